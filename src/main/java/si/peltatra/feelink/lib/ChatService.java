@@ -1,0 +1,255 @@
+package si.peltatra.feelink.lib;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.StrictMode;
+import android.util.Log;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
+
+public class ChatService extends Service {
+
+	public static final String NEW_MESSAGE = "chat_service.new_message";
+	public static final String START_TYPING = "chat_service.start_typing";
+	public static final String STOP_TYPING= "chat_service.stop_typing";
+
+	private final Charset UTF8_CHARSET = Charset.forName("UTF-8");
+
+	private Thread serverThread;
+
+	private boolean stopped = false;
+
+	PrintWriter printwriter;
+	Socket socket = null;
+
+	OnMessageRecieved caller;
+
+	InputStream is = null;
+
+	Activity activity;
+
+	String TAG = getClass().getSimpleName();
+
+	IBinder mBinder = new LocalBinder();
+
+	public interface OnMessageRecieved{
+		public void messageRecieved(String received_msg);
+	}
+
+	public class LocalBinder extends Binder {
+		public ChatService getChatServiceInstance() {
+			return ChatService.this;
+		}
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return mBinder;
+	}
+
+	@Override
+	public void onCreate() {
+
+		super.onCreate();
+
+		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
+				.permitAll()
+				.build();
+		StrictMode.setThreadPolicy(policy);
+
+		socket = new Socket();
+		SocketAddress addr = new InetSocketAddress("203.0.113.10",49154);
+		try {
+			String nick = Settings.Nick;
+			socket.connect(addr, 15000);
+			printwriter = new PrintWriter(socket.getOutputStream(), true);
+
+			//Todo dodej ALIAS nastavitve
+			String connectMsg = "iam|||"+nick+"|||" + Settings.UserID +"|||" + Settings.DeviceID;
+
+			printwriter.write(connectMsg);
+			printwriter.flush();
+
+			is = socket.getInputStream();
+
+			Log.i(TAG, "Socket connected! MSG: " + connectMsg);
+
+		}catch (IOException e1) {
+			Log.e(TAG, "Can't open socket streams - IOException");
+		}
+
+
+		serverThread = new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				try {
+					Helper.Log("SERVER STARTED");
+					int reconnectInterval = 15000;
+					int interval = 50;
+					SocketAddress addr = new InetSocketAddress("203.0.113.10", 49154);
+					ByteBuffer buf = ByteBuffer.allocate(4092);
+					int beat = 0;
+					while (true && !Thread.interrupted()) {
+						if ((socket == null) || !socket.isConnected()) {
+							socket = new Socket();
+							// Loop until a connection is made
+							while (!socket.isConnected()) {
+								try {
+									socket.connect(addr, reconnectInterval);
+								} catch (IOException e) {
+									System.out.println("Can't connect to socket. Reconnecting...");
+									Log.e(TAG,"Error socket: " + e.getMessage());
+									socket = new Socket();
+									Thread.sleep(reconnectInterval);
+								}
+							}
+
+							try {
+								is = socket.getInputStream();
+
+							} catch (IOException e1) {
+								System.out.println("Can't open socket streams - IOException");
+								serverThread.interrupt();
+								return;
+							}
+
+							System.out.println("Socket connected");
+
+						}
+						while (socket.isConnected()) {
+							Thread.sleep(interval);
+							// Simulate heartbeat of the socket
+							if (++beat > 30) {
+								try {
+									is.available();
+									beat = 0;
+								} catch (IOException e1) {
+									System.out.println("Can't send heartbeat");
+									socket = null; // force reconnect
+									beat = 0;
+									break;
+								}
+							}
+
+							try {
+								if (is.available() > 0 && buf.remaining() > 0) {
+									while ((is.available() > 0) && (buf.remaining() > 0)) {
+										buf.put((byte) is.read());
+									}
+								} else if (buf.position() > 0) {
+
+									String stringMsg = new String(buf.array(),UTF8_CHARSET).trim();
+									Log.d(TAG,"msgreceived: "  + stringMsg);
+
+									msgRecieved(stringMsg);
+
+									//所有数据读完后，清空ByteBuffer
+									buf.clear();
+									buf.put(new byte[4092]);
+									buf.clear();
+								}else{
+									buf.clear();
+									buf.put(new byte[4092]);
+									buf.clear();
+								}
+							} catch (IOException e) {
+								System.out.println("Can't read from socket - IOException");
+							}
+						}
+					}
+
+				} catch (InterruptedException e1) {
+					System.out.println("Interrupted exception has occured");
+				}
+			}
+		} , "Server thread");
+		serverThread.start();
+	}
+
+	public void writeMSG(String msg,String uid, String uid_to){
+		Log.d(TAG, "writeMSG: " + msg);
+		String msgToSend = "msg|||" + msg + "|||" + uid + "|||" + uid_to;
+		try {
+			printwriter.write(msgToSend);
+			printwriter.flush();
+		}catch (Exception e){
+			Log.i(TAG,"PrintWriter: " + printwriter);
+			Log.e(TAG,"Error writeMSG: " + e.getMessage());
+		}
+
+	}
+
+	public void sendTypingStart(String msg,String uid, String uid_to){
+		String msgToSend = "start_typing|||" + msg + "|||" + uid + "|||" + uid_to;
+		try{
+			printwriter.write(msgToSend);
+			printwriter.flush();
+		}catch (Exception e){
+			Log.e(TAG,"Error sendTypingStart: " + e.getMessage());
+		}
+	}
+
+	public void sendTypingStop(String msg, String uid, String uid_to){
+		String msgToSend = "stop_typing|||" + msg + "|||" + uid + "|||" + uid_to;
+		try{
+			printwriter.write(msgToSend);
+			printwriter.flush();
+		}catch (Exception e){
+			Log.e(TAG,"Error sendTypingStop: " + e.getMessage());
+		}
+	}
+
+	private void msgRecieved(String msg){
+		Log.d(TAG, "msgReceived: " + msg);
+
+		//broadcast the received message to others
+		Intent chatMessage = new Intent(NEW_MESSAGE);
+		chatMessage.setPackage(getPackageName());
+		chatMessage.putExtra("message", msg);
+		sendBroadcast(chatMessage);
+
+	}
+
+	private void doNotification(DataInputStream is) throws IOException
+	{
+		String id = is.readUTF();
+		displayNotification(id);
+	}
+
+
+	@Override
+	public void onDestroy() {
+
+		stopped = true;
+		try {
+			socket.close();
+		} catch (IOException e) {
+		}
+		serverThread.interrupt();
+		try {
+			serverThread.join();
+		} catch (InterruptedException e) {
+		}
+
+	}
+
+	public void displayNotification(String n_string){
+		Helper.Log("NOTIFICATION RECEIVED");
+
+
+	}
+
+
+}

@@ -1,0 +1,149 @@
+package si.peltatra.feelink.lib.model;
+
+import android.widget.ImageView;
+
+import java.io.Serializable;
+import java.util.Date;
+
+/**
+ * The start and stop dates are computed from the string fields on each call.
+ */
+public class Event implements Serializable {
+	Integer eventID;
+	Integer eventAttendances;
+	String eventName;
+	Date eventStartDate;
+	Date eventStopDate;
+	String eventStartDateString;
+	String eventStopDateString;
+	String eventImageLink;
+	ImageView image;
+	Club club;
+	String isAttending;
+    private String attendeesImgs;
+
+
+    public Event() {
+    }
+
+    public Event(int id, int attendance, String name, String start, String stop, String eventImg, Club c, boolean iam){
+        this.eventID = id;
+        this.eventAttendances = attendance;
+        this.eventName = name;
+
+        this.eventStartDateString = start;
+        this.eventStopDateString = stop;
+
+        this.eventImageLink = eventImg;
+        this.club = c;
+
+        // Stored as the string "1" or "0". isAttending() treats anything other than "0" as
+        // attending.
+        if (iam)
+        this.isAttending  = "1";
+        else
+        this.isAttending  = "0";
+    }
+
+	public Integer getEventID() {
+		return eventID;
+	}
+
+	public Integer getEventAttendances() {
+		return eventAttendances;
+	}
+
+	public String getEventName() {
+		return eventName;
+	}
+
+	public Date getEventStartDate() {
+		// The string holds Unix seconds, and times 1000 gives milliseconds for Date. A null or
+		// non-numeric string throws NumberFormatException.
+		long staart = Long.parseLong(this.eventStartDateString);
+		Date startDate = new Date(staart * 1000);
+
+		return startDate;
+	}
+
+	public Date getEventStopDate() {
+
+		// Same seconds-to-milliseconds conversion as the start date.
+		long stoop = Long.parseLong(this.eventStopDateString);
+		Date stopDate = new Date(stoop * 1000);
+
+		return stopDate;
+	}
+
+    public void setIsAttending(String attending){
+        this.isAttending = attending;
+    }
+
+	public String getEventStartDateString() {
+		return eventStartDateString;
+	}
+
+	public String getEventStopDateString() {
+		return eventStopDateString;
+	}
+
+	public String getEventImageLink() {
+		return eventImageLink;
+	}
+
+	public ImageView getImage() {
+		return image;
+	}
+
+	public Club getClub() {
+		return club;
+	}
+
+	public void setEventID(Integer entID) {
+		this.eventID = entID;
+	}
+
+	public void setEventAttendances(Integer entAt) {
+		this.eventAttendances = entAt;
+	}
+
+	public void setEventName(String entID) {
+		this.eventName = entID;
+	}
+
+	public void setEventStartDateString(String ttt){
+		this.eventStartDateString = ttt;
+	}
+
+	public void setEventStopDateString(String ttt){
+		this.eventStopDateString = ttt;
+	}
+
+	public void setEventImageLink(String ppp){
+		// Each backslash becomes a backslash followed by a slash. A null argument throws
+		// NullPointerException.
+		this.eventImageLink = (ppp.replace("\\", "\\/"));
+	}
+
+	public void setImage(ImageView vv){
+		this.image = vv;
+	}
+
+	public void setClub(Club cl){
+		this.club = cl;
+	}
+
+	public boolean isAttending(){
+		// Throws NullPointerException when isAttending was never set, as after the empty
+		// constructor.
+		return !isAttending.equals("0");
+	}
+
+    public String getAttendeesImgs() {
+        return attendeesImgs;
+    }
+
+    public void setAttendeesImgs(String attendeesImgs) {
+        this.attendeesImgs = attendeesImgs;
+    }
+}
