@@ -390,6 +390,8 @@ public class ChatListActivity extends AppCompatActivity implements AsyncRequest.
 					}
 					else
 					{
+						adapter = new ChatListAdapter(getApplicationContext(), R.layout.chatlist_cell, _listChatUsers);
+						_listView.setAdapter(adapter);
 						_listView.setBackgroundColor(Color.TRANSPARENT);
 					}
 				}

@@ -101,7 +101,7 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
     private final int GET_PURCHASES = 51;
 
     /*CONSTS*/
-    private static final String CONFIG_ENVIRONMENT = PayPalConfiguration.ENVIRONMENT_LIVE;
+    private static final String CONFIG_ENVIRONMENT = PayPalConfiguration.ENVIRONMENT_PRODUCTION;
 
 
     private static final String CONFIG_CLIENT_ID = "YOUR_PAYPAL_CLIENT_ID";

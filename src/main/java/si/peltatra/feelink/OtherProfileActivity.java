@@ -613,10 +613,10 @@ public class OtherProfileActivity extends FragmentActivity implements AsyncReque
 	}
 
 	private void ParseXmlData() {
-		XmlParser parseGroups = new XmlParser((XmlParser.TaskDelegate) this, "groups");
+		XmlParser parseGroups = new XmlParser(this, "groups");
 		parseGroups.execute(Globals.DETAILS_GROUPS_URL);
 
-		XmlParser parseQuestions = new XmlParser((XmlParser.TaskDelegate) this, "questions");
+		XmlParser parseQuestions = new XmlParser(this, "questions");
 		parseQuestions.execute(Globals.DETAILS_QUESTIONS_URL);
 	}
 
@@ -657,7 +657,7 @@ public class OtherProfileActivity extends FragmentActivity implements AsyncReque
 					groupTitle.setTextColor(getResources().getColor(R.color.default_text_color));
 					groupTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 
-					groupTitle.setText(gr.get_langValue().get(Settings.GetLang()).toUpperCase());
+					groupTitle.setText(((String) gr.get_langValue().get(Settings.GetLang())).toUpperCase());
 
 					rltDetails.addView(groupTitle, params);
 
@@ -748,7 +748,7 @@ public class OtherProfileActivity extends FragmentActivity implements AsyncReque
 
 						if(_answers.containsKey(q.get_id())){
 
-							txtQ.setText(q.get_langValue().get(Settings.GetLang()));
+							txtQ.setText((String) q.get_langValue().get(Settings.GetLang()));
 
 							String answer = _answers.get(q.get_id());
 
@@ -775,7 +775,7 @@ public class OtherProfileActivity extends FragmentActivity implements AsyncReque
 												if(multiple.contains(value))
 												{
 													String nVal;
-													nVal = qi.get_langValue().get(Settings.GetLang());
+													nVal = (String) qi.get_langValue().get(Settings.GetLang());
 
 													if(nVal.contains("|||"))
 													{
@@ -803,7 +803,7 @@ public class OtherProfileActivity extends FragmentActivity implements AsyncReque
 
 											if(value.equals(answer))
 											{
-												answer = qi.get_langValue().get(Settings.GetLang());
+												answer = (String) qi.get_langValue().get(Settings.GetLang());
 
 												if(answer.contains("|||"))
 												{

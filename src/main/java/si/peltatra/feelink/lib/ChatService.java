@@ -15,6 +15,7 @@ import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 
@@ -69,7 +70,7 @@ public class ChatService extends Service {
 		StrictMode.setThreadPolicy(policy);
 
 		socket = new Socket();
-		SocketAddress addr = new InetSocketAddress("203.0.113.10",49154);
+		SocketAddress addr = new InetSocketAddress(Globals.CHAT_HOST, Globals.CHAT_PORT);
 		try {
 			String nick = Settings.Nick;
 			socket.connect(addr, 15000);
@@ -98,11 +99,12 @@ public class ChatService extends Service {
 					Helper.Log("SERVER STARTED");
 					int reconnectInterval = 15000;
 					int interval = 50;
-					SocketAddress addr = new InetSocketAddress("203.0.113.10", 49154);
+					SocketAddress addr = new InetSocketAddress(Globals.CHAT_HOST, Globals.CHAT_PORT);
 					ByteBuffer buf = ByteBuffer.allocate(4092);
 					int beat = 0;
 					while (true && !Thread.interrupted()) {
 						if ((socket == null) || !socket.isConnected()) {
+							if (stopped) return;
 							socket = new Socket();
 							// Loop until a connection is made
 							while (!socket.isConnected()) {
@@ -118,6 +120,10 @@ public class ChatService extends Service {
 
 							try {
 								is = socket.getInputStream();
+								// A new connection needs a new writer and the greeting again
+								printwriter = new PrintWriter(socket.getOutputStream(), true);
+								printwriter.write("iam|||"+Settings.Nick+"|||" + Settings.UserID +"|||" + Settings.DeviceID);
+								printwriter.flush();
 
 							} catch (IOException e1) {
 								System.out.println("Can't open socket streams - IOException");
@@ -135,8 +141,19 @@ public class ChatService extends Service {
 								try {
 									is.available();
 									beat = 0;
+									// available() stays 0 at the end of the stream, so a short read tells a closed connection
+									if (is.available() == 0 && buf.position() == 0) {
+										socket.setSoTimeout(interval);
+										try {
+											int b = is.read();
+											if (b < 0) throw new IOException("Connection closed");
+											buf.put((byte) b);
+										} catch (SocketTimeoutException e2) {
+										}
+									}
 								} catch (IOException e1) {
 									System.out.println("Can't send heartbeat");
+									try { socket.close(); } catch (IOException e2) { }
 									socket = null; // force reconnect
 									beat = 0;
 									break;
@@ -166,6 +183,8 @@ public class ChatService extends Service {
 								}
 							} catch (IOException e) {
 								System.out.println("Can't read from socket - IOException");
+								socket = null; // force reconnect
+								break;
 							}
 						}
 					}

@@ -26,7 +26,7 @@ public class ChatThread extends Thread {
 		caller = (OnMessageRecieved) activity;
 
 		socket = new Socket();
-		SocketAddress addr = new InetSocketAddress("203.0.113.10",49154);
+		SocketAddress addr = new InetSocketAddress(Globals.CHAT_HOST, Globals.CHAT_PORT);
 		try {
 			socket.connect(addr, 15000);
 			printwriter = new PrintWriter(socket.getOutputStream(), true);
@@ -66,7 +66,7 @@ public class ChatThread extends Thread {
 			Helper.Log("SERVER STARTED");
 			int reconnectInterval = 15000;
 			int interval = 50;
-			SocketAddress addr = new InetSocketAddress("203.0.113.10", 49154);
+			SocketAddress addr = new InetSocketAddress(Globals.CHAT_HOST, Globals.CHAT_PORT);
 			ByteBuffer buf = ByteBuffer.allocate(4092);
 			int beat = 0;
 			while (true && !interrupted()) {

@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,7 +31,7 @@ import si.peltatra.feelink.lib.model.DetailQuestionItem;
 /**
  * Downloads the XML at the first argument and parses it as either groups or questions, as chosen
  * by the tag given to the constructor. Results reach the caller only through TaskDelegate
- * callbacks, which run on the background thread. doInBackground always returns null.
+ * callbacks, which are posted to the UI thread. doInBackground always returns null.
  */
 public class XmlParser extends AsyncTask<String, Integer, ArrayList<DetailGroup>>  {
 	
@@ -133,7 +135,9 @@ public class XmlParser extends AsyncTask<String, Integer, ArrayList<DetailGroup>
 		                // is </name>.
 		                eventType = xpp.next();  
 	            	} 
-	            	caller.groupsEnded(_groups);
+	            	new Handler(Looper.getMainLooper()).post(new Runnable() {
+	            		public void run() { caller.groupsEnded(_groups); }
+	            	});
                 } else {
                 	throw new NetworkErrorException();
                 }   
@@ -201,7 +205,7 @@ public class XmlParser extends AsyncTask<String, Integer, ArrayList<DetailGroup>
 			                    		_questions.put(question.get_id(), question);
 			                    		break;
 			                    	}
-			                    	while (!(xpp.nextTag() == XmlPullParser.END_TAG && xpp.getName().equals("a"))){			                    		
+			                    	while (!(eventType == XmlPullParser.END_TAG && tagName.equals("a"))){
 			                    		
 			                    		if (eventType == XmlPullParser.START_TAG && tagName.equals("item")) {
 				                    			DetailQuestionItem item = new DetailQuestionItem();				                    			
@@ -237,13 +241,17 @@ public class XmlParser extends AsyncTask<String, Integer, ArrayList<DetailGroup>
 			                    		// keeps only one entry. A question with no <a> element is
 			                    		// never stored.
 			                    		_questions.put(question.get_id(), question);
+			                    		eventType = xpp.nextTag();
+			                    		tagName = xpp.getName();
 			                    	}
 		                    }
 	                        break;		                    
 		                }
 		                eventType = xpp.next();  
             		} 
-            		caller.questionsEnded(_questions);
+            		new Handler(Looper.getMainLooper()).post(new Runnable() {
+            			public void run() { caller.questionsEnded(_questions); }
+            		});
             	} else {
             		throw new NetworkErrorException();
             	}
@@ -288,8 +296,7 @@ public class XmlParser extends AsyncTask<String, Integer, ArrayList<DetailGroup>
     }
 	
 	/**
-	 * Returns null instead of throwing when the request fails with an IOException or
-	 * RuntimeException; the error is only printed.
+	 * Throws an IOException when the request fails, so the caller's catch handles it.
 	 */
 	public static InputStream getUrlData(URL url) throws URISyntaxException, IOException{
         InputStream stream = null;
@@ -307,8 +314,10 @@ public class XmlParser extends AsyncTask<String, Integer, ArrayList<DetailGroup>
             stream = res.getEntity().getContent();                   
         } catch (IOException e){
             System.out.println("Stream error " + e.getMessage());
+            throw e;
         } catch (RuntimeException e) {
             System.out.println("Error reading fromUrl" + e.getMessage());
+            throw new IOException(e);
         }
         return stream;       
     }
