@@ -15,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
+import android.widget.EditText;
+
 import si.peltatra.feelink.lib.Globals;
 import stubs.server.StubServer;
 
@@ -59,6 +61,20 @@ public abstract class AppTestBase {
 			if (System.currentTimeMillis() > end) Assert.fail("timed out waiting for " + what);
 			try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
 		}
+	}
+
+	/**
+	 * The signed-in start as a user makes it: the splash, the login screen with this e-mail and
+	 * password, the splash again, and the tab screen it opens.
+	 */
+	public static TabScreenActivity SignIn(String email, String password) {
+		Robolectric.buildActivity(SplashScreenActivity.class).setup();
+		LoginActivity login = WaitForScreen(LoginActivity.class);
+		((EditText) login.findViewById(R.id.txtLoginEmail)).setText(email);
+		((EditText) login.findViewById(R.id.txtLoginPassword)).setText(password);
+		login.findViewById(R.id.btnLoginSubmit).performClick();
+		WaitForScreen(SplashScreenActivity.class);
+		return WaitForScreen(TabScreenActivity.class);
 	}
 
 	/** The next activity the app started, or null. */

@@ -47,8 +47,10 @@ public class GraphicsUtils {
 				int p = in[start + Clamp(i, len) * step];
 				a += p >>> 24; rr += (p >> 16) & 0xff; g += (p >> 8) & 0xff; b += p & 0xff;
 			}
+			int half = div / 2;
 			for (int i = 0; i < len; i++) {
-				out[start + i * step] = ((a / div) << 24) | ((rr / div) << 16) | ((g / div) << 8) | (b / div);
+				out[start + i * step] = (((a + half) / div) << 24) | (((rr + half) / div) << 16)
+						| (((g + half) / div) << 8) | ((b + half) / div);
 				int pOut = in[start + Clamp(i - r, len) * step];
 				int pIn = in[start + Clamp(i + r + 1, len) * step];
 				a += (pIn >>> 24) - (pOut >>> 24);

@@ -51,19 +51,10 @@ public class RangeSeekBar extends View {
 		try {
 			_absoluteMin = (int) a.getFloat(R.styleable.RangeSeekBar_absoluteMinValue, 0);
 			_absoluteMax = (int) a.getFloat(R.styleable.RangeSeekBar_absoluteMaxValue, 100);
+			_singleThumb = a.getBoolean(R.styleable.RangeSeekBar_singleThumb, false);
 		} finally {
 			a.recycle();
 		}
-		// app:singleThumb is looked up by name, so a build whose RangeSeekBar styleable lacks it
-		// still compiles (the bar then has two thumbs).
-		int singleThumbAttr = getResources().getIdentifier("singleThumb", "attr", context.getPackageName());
-		boolean single = false;
-		if (singleThumbAttr != 0) {
-			TypedArray b = context.obtainStyledAttributes(attrs, new int[] { singleThumbAttr });
-			single = b.getBoolean(0, false);
-			b.recycle();
-		}
-		_singleThumb = single;
 		_selectedMin = _absoluteMin;
 		_selectedMax = _absoluteMax;
 
