@@ -656,12 +656,15 @@ public class Store {
         List<String> imgs = new ArrayList<>();
         for (User a : attendeesOf(e.id)) if (imgs.size() < 3 && !a.profilePhoto.isEmpty()) imgs.add(url(a.profilePhoto));
         Club c = e.club;
-        return Json.obj("event_id", e.id, "event_name", e.name, "event_start", String.valueOf(e.start),
+        Map<String, Object> j = Json.obj("event_id", e.id, "event_name", e.name, "event_start", String.valueOf(e.start),
                 "event_stop", String.valueOf(e.stop), "attendancesNum", attendeesOf(e.id).size(),
                 "is_attending", attends(me.id, e.id) ? "1" : "0", "club_id", c.id, "club_name", c.name,
                 "club_address", c.address, "club_image_link", url(c.image), "club_latitude", c.lat,
                 "club_longitude", c.lon, "dist", dist(me.lat, me.lon, c.lat, c.lon, unit),
                 "event_image_link", url(e.image), "attendees_images", String.join("||", imgs));
+        // attendees_images is optional: sent only when someone with a photo attends.
+        if (imgs.isEmpty()) j.remove("attendees_images");
+        return j;
     }
 
     private String drinksOf(int eventId, Map<String, String> p) {
@@ -760,11 +763,11 @@ public class Store {
         return "1";
     }
 
-    /** The app friends (the user's matches) and, last, {already_attend: "name|name"}. */
+    /** The app friends (the user's matches not yet going to the event) and, last, {already_attend: "name|name"}. */
     private String appFriends(User me, int eventId) {
         List<Object> out = Json.list();
         for (User o : users.values()) {
-            if (isMatch(me.id, o.id) && !blocked(me.id, o.id) && !blocked(o.id, me.id))
+            if (isMatch(me.id, o.id) && !attends(o.id, eventId) && !blocked(me.id, o.id) && !blocked(o.id, me.id))
                 out.add(Json.obj("name", o.firstName + " " + o.lastName, "user_id", o.id, "nickname", o.nickname,
                         "profile_photo_large", url(o.profilePhoto)));
         }

@@ -302,7 +302,7 @@ private BroadcastReceiver _postRequestReciever;
 				if(response.equals("1")) {
 					// On success local state is reset to not attending and the screen is left
 					// through onBackPressed.
-					EventOfferActivity.Unattend(this);
+					NightLifeActivity.Refresh(this);
 					RefreshNotifRecieved();
 					Helper.createSnackbar(this, getString(R.string.event_unattend_success), -1).show();
 					_titleBar.setRightButtonRightDrawable(R.drawable.ic_attend);

@@ -151,10 +151,10 @@ public class ClubActivity extends FragmentActivity implements AsyncRequest.OnAsy
             Event item = getItem(position);
             if (item != null) { // Parse the data from each object and set it.
                 viewHolder.eventName.setText(String.format("%s", item.getEventName()));
-                viewHolder.eventStartDate.setText(String.format("2131165368%s", item.getEventStartDate()));
+                viewHolder.eventStartDate.setText(String.format(getString(R.string.club_event_start) + "%s", item.getEventStartDate()));
                 // The cell layout binds no stop date view
                 if (viewHolder.eventStopDate != null) {
-                    viewHolder.eventStopDate.setText(String.format("2131165369%s", item.getEventStopDate()));
+                    viewHolder.eventStopDate.setText(String.format(getString(R.string.club_event_stop) + "%s", item.getEventStopDate()));
                 }
             }
             return convertView;
@@ -187,6 +187,10 @@ public class ClubActivity extends FragmentActivity implements AsyncRequest.OnAsy
                     event.setEventName(jsonObj.getString("name"));
                     event.setEventStartDateString(jsonObj.getString("start_date"));
                     event.setEventStopDateString(jsonObj.getString("stop_date"));
+                    // EventOfferActivity reads the club, the attending flag and the count.
+                    event.setClub(ClubActivity.this.event.getClub());
+                    event.setIsAttending(jsonObj.optString("is_attending", "0"));
+                    event.setEventAttendances(jsonObj.optInt("attendancesNum"));
 
                     // Events are appended, never cleared, so a second response adds its events
                     // after those already shown.

@@ -217,6 +217,7 @@ public class DrinkPurchasesActivity extends FragmentActivity implements AsyncReq
         // The literal "response_cancelled" is treated as no connection, and the list is left as it
         // is.
         if(output !=null && output.equals("response_cancelled")){
+            if (_progressDialog != null) _progressDialog.dismiss();
             Helper.AlertNoConnection(this).show();
         }else {
 				if (type == GET_PURCHASES) {

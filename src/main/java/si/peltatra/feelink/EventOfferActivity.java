@@ -47,9 +47,11 @@ import com.paypal.android.sdk.payments.PaymentConfirmation;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import org.apache.http.NameValuePair;
@@ -307,6 +309,12 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
 
     }
 
+    public void gotoClub(View v){
+        Intent intent = new Intent(this, ClubActivity.class);
+        intent.putExtra(ClubActivity.INTENT_MESSAGE, event);
+        startActivity(intent);
+    }
+
     public void gotoMap(View v){
         Log.d("map", "going to map!");
         Helper.Log("pregotoMAp: lat: " + event.getClub().getLatitude() + " lng: " + event.getClub().getLongitude());
@@ -348,7 +356,7 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
 
         ArrayList<NameValuePair> args = new ArrayList<NameValuePair>();
 
-        params.add(new BasicNameValuePair("event_id", Integer.toString(event.getEventID())));
+        args.add(new BasicNameValuePair("event_id", Integer.toString(event.getEventID())));
 
 
         AsyncRequest clubOffer = new AsyncRequest(this, "GET", null, GET_OFFERS);
@@ -591,6 +599,8 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
 
                         if (id == R.id.action_payment_paypal) {
                             ProcessBuy((float) _totalSum);
+                        } else if (id == R.id.action_payment_card) {
+                            ProcessCardPayment();
                         }
 
                         return true;
@@ -738,6 +748,8 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
 
                                     imgAtt1.setImageBitmap(bmp);
                                     imgAtt1.setVisibility(View.VISIBLE);
+                                    // onResume hid the row after BindControls showed it
+                                    _rltAttendees.setVisibility(View.VISIBLE);
                                 }
                             }.execute();
                         }else if(i == 1){
@@ -992,7 +1004,7 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
 
     private void ProcessBuy(float total){
         Helper.Log("process buy start");
-        DecimalFormat df = new DecimalFormat("#.##");
+        DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         String res = df.format(total);
 
         String title = String.format("%d %s %s", _totalItems, getString(R.string.items_at), event.getEventName());
@@ -1150,6 +1162,7 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
                         }
 
                         adapter.notifyDataSetChanged();
+                        HandleBuyButton();
 
                         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 
@@ -1318,9 +1331,8 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
 
                                 _linPromosContainer.addView(v, i);
                             }
-                            _rltNoDrinks.setVisibility(View.GONE);
-                            txtMoreInfo.setVisibility(View.VISIBLE);
-                            expand(_linEventDrinks);
+                            _rltNoOffers.setVisibility(View.GONE);
+                            txtMoreInfoVip.setVisibility(View.VISIBLE);
 
                         }
                         _linTitles.setVisibility(View.VISIBLE);

@@ -135,6 +135,10 @@ public class MatchAlertActivity extends Activity implements AsyncRequest.OnAsync
 				i.putExtra("user_id_to", _person.get_userID());
 				i.putExtra("user_name", _person.get_nickname());
 				i.putExtra("show_profile", false);
+				// TabScreenActivity reads these under "new_chat"; CLEAR_TOP replaces the tab screen
+				// below rather than starting a second one.
+				i.putExtra("notification_like", "new_chat");
+				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				finish();
 				startActivity(i);
 				tsa.tabHost.setCurrentTab(3);

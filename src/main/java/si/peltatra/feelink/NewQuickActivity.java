@@ -1612,7 +1612,7 @@ public class NewQuickActivity extends AppCompatActivity implements AsyncRequest.
                     focusedPerson.set_likeTime("false");
                     focusedPerson.set_likeType("false");
                 }
-                else
+                else if(type == GET_SINGLE_DATA)
                 {
                 Log.i(TAG, "Response: " + response);
                 JSONObject json2 = new JSONObject(response);

@@ -384,7 +384,7 @@ public class NightLifeActivity extends AppCompatActivity implements AsyncRequest
         _listSearch.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Event e = (Event)_listSearch.getItemAtPosition(position);
+                Event e = _arraySearch.get(position);
                 gotoClub(e);
             }
         });

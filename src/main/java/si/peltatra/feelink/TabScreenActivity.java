@@ -210,10 +210,10 @@ public class TabScreenActivity extends TabActivity implements AsyncRequest.OnAsy
 		        
 		        // Sliding is disabled only on tab 1.
 		        if (prev == 0) {
-					Settings.SlidingMenu.setSlidingEnabled(true);
+					menu.setSlidingEnabled(true);
 					tabHost.getTabWidget().setVisibility(View.VISIBLE);
 				} else if (prev == 1) {
-					Settings.SlidingMenu.setSlidingEnabled(false);
+					menu.setSlidingEnabled(false);
 					tabHost.getTabWidget().setVisibility(View.VISIBLE);
 				} else if (prev == 3) {
 					// Opening tab 3 clears the match badge; sliding keeps whatever state it had
@@ -221,7 +221,7 @@ public class TabScreenActivity extends TabActivity implements AsyncRequest.OnAsy
 					ResetMatchBadges();
 					tabHost.getTabWidget().setVisibility(View.VISIBLE);
 				} else {
-					Settings.SlidingMenu.setSlidingEnabled(true);
+					menu.setSlidingEnabled(true);
 					tabHost.getTabWidget().setVisibility(View.VISIBLE);
 				}
 				
@@ -251,8 +251,6 @@ public class TabScreenActivity extends TabActivity implements AsyncRequest.OnAsy
 		});
 		
 						
-		// This must be assigned before setCurrentTab below, since the tab listener calls
-		// Settings.SlidingMenu.
 		Settings.SlidingMenu = menu;
 		Settings.TabScreenActivity = this;
 		

@@ -53,9 +53,15 @@ public class AsyncRequest extends AsyncTask<String, Void, String> {
 		if (caller instanceof OnAsyncRequestComplete)
 			_caller = (OnAsyncRequestComplete) caller;
 		_method = method;
-		// Copied, so callers that keep adding to their list after execute do not race the request.
-		_params = params == null ? new ArrayList<NameValuePair>() : new ArrayList<NameValuePair>(params);
+		_params = params;
 		_type = type;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		// Copied when execute is called, so callers that keep adding to their list afterwards do
+		// not race the request.
+		_params = _params == null ? new ArrayList<NameValuePair>() : new ArrayList<NameValuePair>(_params);
 	}
 
 	@Override

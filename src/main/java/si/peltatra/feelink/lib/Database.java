@@ -560,7 +560,7 @@ public class Database extends SQLiteOpenHelper {
 		// to one row. A stored count of 4 becomes 5.
 		String sumQuery = "SELECT sum(chat_count) FROM "+ TABLE_BADGES_CHAT + " WHERE user_id = "+uid + " AND user_id_from = "+uidfrom;
 		Cursor cursorSum = db.rawQuery(sumQuery, null);
-		if(cursorSum.moveToFirst()){
+		if(cursorSum.moveToFirst() && !cursorSum.isNull(0)){
 			chatCnt = cursorSum.getInt(0);
 		}
 		else

@@ -1,8 +1,8 @@
 // Stand-in for Google Play Store's in-app billing service (bound with the action
-// "com.android.vending.billing.InAppBillingService.BIND"). It answers unpaid: billing is
-// supported, no products are for sale and nothing is owned, so no purchase can start.
-// Tests alone may switch it to paid with InAppBillingService.Paid = true: the five like packs
-// are then listed and a buy intent is given; no app setting reaches this switch.
+// "com.android.vending.billing.InAppBillingService.BIND"). It lists the five like packs and
+// answers unpaid: nothing is owned and no buy intent is given, so no purchase can start.
+// Tests alone may switch it to paid with InAppBillingService.Paid = true: a buy intent is then
+// given; no app setting reaches this switch.
 package com.android.vending.billing;
 
 import android.app.PendingIntent;
@@ -47,7 +47,7 @@ public class InAppBillingService extends Service {
         public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
             ArrayList<String> details = new ArrayList<String>();
             ArrayList<String> asked = skusBundle == null ? null : skusBundle.getStringArrayList("ITEM_ID_LIST");
-            if (Paid && asked != null) {
+            if (asked != null) {
                 for (String[] pack : LIKE_PACKS) {
                     if (asked.contains(pack[0]))
                         details.add("{\"productId\":\"" + pack[0] + "\",\"type\":\"inapp\",\"price\":\"" + pack[1]

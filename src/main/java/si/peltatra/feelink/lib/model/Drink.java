@@ -2,6 +2,8 @@ package si.peltatra.feelink.lib.model;
 
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class Drink implements Serializable {
     private int _id;
@@ -60,13 +62,13 @@ public class Drink implements Serializable {
     }
 
     public String getFormattedPrice() {
-        // "#.##" drops trailing zeros: 3.5 gives "3.5" and 3.0 gives "3". The default locale picks
-        // the separator.
-        return (new DecimalFormat("#.##")).format(this._price);
+        // "#.##" drops trailing zeros: 3.5 gives "3.5" and 3.0 gives "3". The separator is always a
+        // point, so callers can parse it back in any locale.
+        return (new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US))).format(this._price);
     }
 
     public String getFormattedDiscount() {
-        return (new DecimalFormat("#.##")).format(this._discount);
+        return (new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US))).format(this._discount);
     }
 
     public int get_quantity() {
