@@ -830,6 +830,10 @@ public class Store {
                 out.add(Json.obj("event", "fb_join", "user_id", u.id, "nickname", u.nickname, "additional", url(u.profilePhoto),
                         "registration_date", u.registered));
         }
+        // A user who linked Facebook gets the item that opens the list of Facebook friends on the app.
+        if (!me.facebookId.isEmpty())
+            out.add(Json.obj("event", "fb_users", "who", me.id, "name", me.firstName + " " + me.lastName, "nickname", me.nickname,
+                    "additional", url(me.profilePhoto), "time", me.registered));
         for (Club c : clubs.values())
             out.add(Json.obj("event", "club", "id", c.id, "name", c.name, "time", c.added, "additional", url(c.image)));
         for (PhotoNews n : photoNews) {

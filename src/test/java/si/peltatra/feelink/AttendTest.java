@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 7: attending events with friends, unattending, and the attendance list. */
-@Config(shadows = { TabHostShadows.Host.class, TabHostShadows.Spec.class, TabHostShadows.Group.class, TabHostShadows.Tabs.class, TabHostShadows.Children.class })
+@Config(instrumentedPackages = "io.card.payment")
 public class AttendTest extends AppTestBase {
 
 	static long Now() {

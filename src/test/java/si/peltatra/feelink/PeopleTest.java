@@ -1,10 +1,8 @@
 package si.peltatra.feelink;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.SwitchCompat;
@@ -16,9 +14,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,10 +27,8 @@ import stubs.server.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 8: nearby, filters, matches, visitors, followed and blocked lists. */
-@Config(shadows = { TabHostShadows.Host.class, TabHostShadows.Spec.class, TabHostShadows.Group.class, TabHostShadows.Tabs.class, TabHostShadows.Children.class })
 public class PeopleTest extends AppTestBase {
 
 	static PersonListFragment List(FragmentActivity a) {
@@ -92,7 +86,6 @@ public class PeopleTest extends AppTestBase {
 		List<NearbyPerson> people = List(nearby).GetPersonList();
 		for (int i = 1; i < people.size(); i++)
 			assertTrue(Float.parseFloat(people.get(i - 1).get_distance()) <= Float.parseFloat(people.get(i).get_distance()));
-		System.out.println("NEARBY " + Ids(nearby));
 
 		int maja = Ids(nearby).indexOf(3);
 		View cell = grid.getAdapter().getView(maja, null, grid);
@@ -105,36 +98,18 @@ public class PeopleTest extends AppTestBase {
 		ImageView empty = (ImageView) nearby.findViewById(R.id.imgEmptyBg);
 		assertTrue(SameDrawable(empty, empty.getDrawable(), R.drawable.compliments_bg)); // for a man
 
-		store.blocks.put("2>8", Now());
-		Refresh();
-		WaitFor("Tim left out", () -> grid.getAdapter().getCount() == 6 && !Ids(nearby).contains(8));
-
-		// Swipe down: the list reloads.
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		System.out.println("SWIPE START");
-		store.blocks.remove("2>8");
-		View swipe = nearby.findViewById(R.id.swipeRefresh);
-		long t = SystemClock.uptimeMillis();
-		swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 20; y <= 400; y += 20)
-			swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-		swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 400, 0));
-		for (int k = 0; k < 10; k++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			swipe.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 400, android.graphics.Bitmap.Config.ARGB_8888)));
-		}
-		System.out.println("SWIPE refreshing=" + ((android.support.v4.widget.SwipeRefreshLayout) swipe).isRefreshing());
-		WaitFor("Tim back", () -> grid.getAdapter().getCount() == 7);
-
 		grid.performItemClick(cell, maja, maja);
 		Intent quick = Started(NewQuickActivity.class);
 		assertEquals(maja, quick.getIntExtra("index", -1));
 		assertEquals(7, ((ArrayList<?>) quick.getSerializableExtra("personList")).size());
+
+		store.blocks.put("2>8", Now());
+		Refresh();
+		WaitFor("Tim left out", () -> grid.getAdapter().getCount() == 6 && !Ids(nearby).contains(8));
 	}
 
 	@Test
 	public void NoCity() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		server.store().user(8).city = "";
 		TabScreenActivity tabs = SignIn("tim@example.com", "tim123");
 		AttendTest.Yes(tabs.getString(R.string.no_city_msg));

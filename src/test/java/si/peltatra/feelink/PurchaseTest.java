@@ -59,19 +59,24 @@ public class PurchaseTest extends AppTestBase {
 	@Test
 	public void BuyWithPayPal() throws Exception {
 		EventOfferActivity e = OpenEvent(NightLife("ana@example.com", "ana123"), 0);
-		Intent service;
-		boolean payPalService = false;
-		while ((service = shadowOf(e).getNextStartedService()) != null)
-			payPalService |= service.getComponent() != null && service.getComponent().getClassName().equals(PayPalService.class.getName());
-		assertTrue(payPalService);
+		Intent service = null, started;
+		while ((started = shadowOf(e).getNextStartedService()) != null)
+			if (started.getComponent() != null && started.getComponent().getClassName().equals(PayPalService.class.getName())) service = started;
+		assertTrue(service.hasExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION));
 		Add(e, 0, 2);
 		Intent pay = Pay(e, 0, PaymentActivity.class);
 		JSONObject payment = ((PayPalPayment) pay.getParcelableExtra(PaymentActivity.EXTRA_PAYMENT)).toJSONObject();
 		assertEquals("6 EUR 2 items at Friday Fever", payment.getString("amount") + " " + payment.getString("currency_code") + " " + payment.getString("short_description"));
 		assertTrue(pay.hasExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION));
 
-		// PayPal's servers are out of reach: the payment screen comes back cancelled, nothing is bought.
-		shadowOf(e).receiveResult(pay, Activity.RESULT_CANCELED, null);
+		// PayPal's own screen, bound to the service the event screen started. PayPal's servers are out
+		// of reach, so the user backs out: cancelled, nothing is bought.
+		PayPalService paypal = Robolectric.buildService(PayPalService.class, service).create().startCommand(0, 1).get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(service.getComponent(), paypal.onBind(service));
+		PaymentActivity screen = Robolectric.buildActivity(PaymentActivity.class, pay).setup().get();
+		screen.onBackPressed();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+		shadowOf(e).receiveResult(pay, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(server.store().purchases(1).isEmpty());
 

@@ -39,6 +39,7 @@ import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,12 +150,13 @@ public class QuickViewTest extends AppTestBase {
 	@Test
 	public void BrowseDragAndVisit() {
 		NewQuickActivity quick = OpenFromNearby("ana@example.com", "ana123", "Maja");
-		View card = Card(quick, R.id.rltEvenPerson, R.id.rltOddPerson);
 		NearbyPerson maja = Listed(quick, 0), next = Listed(quick, 1);
 		assertEquals("Maja, " + maja.get_age(), Text(Card(quick, R.id.txtNameEven, R.id.txtNameOdd)));
 		assertEquals("Ljubljana", Text(Card(quick, R.id.txtLocationEven, R.id.txtLocationOdd)));
 		assertEquals("Coffee by day, cocktails by night.", Text(Card(quick, R.id.txtDescriptionEven, R.id.txtDescriptionOdd)));
 		assertEquals("1/3", Text(Card(quick, R.id.txtPhotosEven, R.id.txtPhotosOdd)));
+		assertEquals("1 " + quick.getString(R.string.hour_ago), Text(Card(quick, R.id.txtLastActionEven, R.id.txtLastActionOdd)));
+		assertEquals(R.drawable.shape_online_big, shadowOf(Card(quick, R.id.linDistanceEven, R.id.linDistanceOdd).getBackground()).getCreatedFromResId());
 		assertFalse(Store().visits.containsKey("1>3"));
 		Idle(5);
 		WaitFor("the visit", () -> Store().visits.containsKey("1>3"));
@@ -172,7 +174,7 @@ public class QuickViewTest extends AppTestBase {
 		Store().photoNews.add(news);
 		_tabs = SignIn("ana@example.com", "ana123");
 		Activity newsScreen = Tab(4);
-		android.widget.ListView list = (android.widget.ListView) newsScreen.findViewById(R.id.listViewNews);
+		ListView list = (ListView) newsScreen.findViewById(R.id.listViewNews);
 		WaitFor("the news", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if ("set_photo".equals(((NearbyPerson) list.getAdapter().getItem(i)).get_profilePhotoLarge())) list.performItemClick(null, i, i);
@@ -243,6 +245,7 @@ public class QuickViewTest extends AppTestBase {
 		WaitFor("the unfollow", () -> !Store().favs.containsKey("1>3"));
 		zoom.findViewById(R.id.btnZoomChat).performClick();
 		assertTrue(zoom.isFinishing());
+		assertEquals(R.anim.fade_in, shadowOf(zoom).getPendingTransitionEnterAnimationResourceId());
 		assertEquals(3, Started(ChatActivity.class).getIntExtra("user_id_to", 0));
 	}
 
@@ -299,6 +302,7 @@ public class QuickViewTest extends AppTestBase {
 		assertTrue(Store().isMatch(1, 4));
 		ImageView photo = (ImageView) alert.findViewById(R.id.imgMatchAlertImage);
 		WaitFor("Luka's photo", () -> photo.getDrawable() != null);
+		assertNotNull(alert.findViewById(R.id.layBigImage).getAnimation());
 
 		alert.findViewById(R.id.btnQuick).performClick();
 		NewQuickActivity quick = WaitForScreen(NewQuickActivity.class);
