@@ -141,6 +141,7 @@ public class EditProfileActivity extends AppCompatActivity implements AsyncReque
         // The keyboard stays hidden when the screen opens.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         BindControls();
+        clickListeners();
         // The photo count is requested before the connectivity check, so it is sent even when
         // offline.
         GetPublicPhotos(Settings.UserID);
@@ -978,6 +979,7 @@ public class EditProfileActivity extends AppCompatActivity implements AsyncReque
                                                 // Matches are collected with a trailing comma, which
                                                 // is cut off below: "X,Y," becomes "X,Y".
                                                 multipleVal += nVal + ",";
+                                                break; // one entry per item, though several languages may match
                                             }
                                         }
                                         else if (value != null && !value.equals("")) {

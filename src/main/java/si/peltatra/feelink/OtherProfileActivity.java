@@ -787,6 +787,7 @@ public class OtherProfileActivity extends FragmentActivity implements AsyncReque
 													}
 
 													multipleVal += nVal + ",";
+													break; // one entry per item, though several languages may match
 												}
 											}
 											else

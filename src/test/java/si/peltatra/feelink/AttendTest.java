@@ -13,13 +13,12 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 
 import si.peltatra.feelink.controls.other.TitleBar;
@@ -34,7 +33,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 7: attending events with friends, unattending, and the attendance list. */
-@Config(instrumentedPackages = "io.card.payment")
 public class AttendTest extends AppTestBase {
 
 	static long Now() {
@@ -140,7 +138,7 @@ public class AttendTest extends AppTestBase {
 		Row(NightLife(tabs), 2).findViewById(R.id.layClickHandler).performClick();
 		EventOfferActivity offer = WaitForScreen(EventOfferActivity.class);
 		offer.findViewById(R.id.txtAttend).performClick();
-		AddAttendancesActivity add = WaitForScreen(AddAttendancesActivity.class);
+		WaitForScreen(AddAttendancesActivity.class);
 		Yes("Friday Fever");
 		WaitFor("Friday Fever left", () -> !store.attends(4, 1));
 	}
@@ -182,7 +180,8 @@ public class AttendTest extends AppTestBase {
 		assertTrue(quick.getBooleanExtra("isSingle2", false));
 		assertEquals(7, ((ArrayList<NearbyPerson>) quick.getSerializableExtra("personList")).get(0).get_userID());
 
-		// Unattending acts on this list's event, with no event screen opened.
+		// Unattending acts on this list's event; no event screen was opened since the app started.
+		ReflectionHelpers.setStaticField(EventOfferActivity.class, "event", null);
 		RightButton(list, R.id.titleBarAttendances);
 		Yes(list.getString(R.string.event_unattend_msg));
 		WaitFor("the list left", list::isFinishing);

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -49,7 +48,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 10: the chat relay, the chat list, a conversation, the other person's profile, a chat picture. */
-@Config(shadows = { TabHostShadows.Host.class, TabHostShadows.Spec.class, TabHostShadows.Group.class, TabHostShadows.Tabs.class, TabHostShadows.Children.class })
 public class ChatTest extends AppTestBase {
 
 	private ServiceController<ChatService> _service;
@@ -194,6 +192,7 @@ public class ChatTest extends AppTestBase {
 	public void OtherProfileShowsThePersonAndActsOnIt() throws Exception {
 		Store store = server.store();
 		store.addMessage(2, 1, "Hi Ana, Marko here");
+		store.user(2).details.put("id-3", "Techno,House");
 		TabScreenActivity tab = SignIn("ana@example.com", "ana123");
 		StartChatService();
 		ChatActivity chat = OpenChat(tab, 2);
@@ -211,7 +210,7 @@ public class ChatTest extends AppTestBase {
 		assertEquals(View.VISIBLE, details.getVisibility());
 		assertEquals(View.GONE, profile.findViewById(R.id.rltBasic).getVisibility());
 		WaitFor("the answers", () -> AllTexts(details).contains("Gin tonic"));
-		assertTrue(AllTexts(details).containsAll(List.of("APPEARANCE", "Eye colour", "Blue", "Music", "Techno", "Non-smoker")));
+		assertTrue(AllTexts(details).containsAll(List.of("APPEARANCE", "Eye colour", "Blue", "Music", "House,Techno", "Non-smoker")));
 
 		// Follow, like and block, each told to the quick view
 		profile.onFavClick(null);
@@ -235,6 +234,9 @@ public class ChatTest extends AppTestBase {
 		grid.performItemClick(null, 0, 0);
 		Intent zoom = NextStarted();
 		assertEquals(ImageZoomActivity.class.getName(), zoom.getComponent().getClassName());
+		assertEquals(List.of(server.baseUrl() + "/images/u2_1.jpg"), List.of(zoom.getStringArrayExtra("bitmaps")));
+		ImageZoomActivity photos = Robolectric.buildActivity(ImageZoomActivity.class, zoom).setup().get();
+		assertEquals(1, ((android.support.v4.view.ViewPager) photos.findViewById(R.id.pagerImageZoom)).getAdapter().getCount());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,7 +12,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -30,9 +30,9 @@ import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 12: news, the Facebook friends list, organizing a party, proposing a nightclub, the local users screen. */
-@Config(shadows = { TabHostShadows.Host.class, TabHostShadows.Spec.class, TabHostShadows.Group.class, TabHostShadows.Tabs.class, TabHostShadows.Children.class })
 public class NewsTest extends AppTestBase {
 
 	/** Each test starts from the seeded store. */
@@ -99,7 +99,7 @@ public class NewsTest extends AppTestBase {
 		assertEquals(org.getResources().getStringArray(R.array.organize_cities)[0], sent.get("city"));
 		WaitFor("the success dialog", () -> DialogMessage().equals(org.getString(R.string.club_request_success)));
 		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(org.isFinishing());
+		WaitFor("back to the menu", org::isFinishing);
 
 		// Anything but 1 (here no server) tells the error
 		OrganizeActivity again = Robolectric.buildActivity(OrganizeActivity.class).setup().get();
@@ -215,6 +215,7 @@ public class NewsTest extends AppTestBase {
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(2027, 5, 20);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void FillClub(UploadNightclubActivity club, String... fields) {

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -35,8 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Issue 5: nightlife events by day, search, club filters, the event screen, the map, one club's events. */
-@Config(shadows = { TabHostShadows.Host.class, TabHostShadows.Spec.class, TabHostShadows.Group.class, TabHostShadows.Tabs.class, TabHostShadows.Children.class },
-		instrumentedPackages = "io.card.payment")
+// card.io's classes carry no stack map frames; instrumenting them lets the JVM load them.
 public class NightLifeTest extends AppTestBase {
 
 	@Test
@@ -136,7 +134,10 @@ public class NightLifeTest extends AppTestBase {
 		WaitFor("the empty view", () -> day.getAdapter().getCount() == 0 && n.findViewById(R.id.rltEmptyList).getVisibility() == View.VISIBLE);
 	}
 
-	/** Offers: discount at least min_discount % of the price, net price within the type's maximum; distance. */
+	/**
+	 * Offers: some drink's discount is at least min_discount % of its price and its net price within
+	 * its type's maximum (glass: drink price, bottle and pack: bottle price); distance; club offers.
+	 */
 	@Test
 	public void FilterRules() {
 		NightLifeActivity n = NightLife("ana@example.com", "ana123");

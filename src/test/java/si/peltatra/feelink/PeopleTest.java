@@ -72,10 +72,6 @@ public class PeopleTest extends AppTestBase {
 		return d.getConstantState() == owner.getResources().getDrawable(res).getConstantState();
 	}
 
-	static long Now() {
-		return System.currentTimeMillis() / 1000;
-	}
-
 	@Test
 	public void Nearby() {
 		Store store = server.store();
@@ -103,7 +99,7 @@ public class PeopleTest extends AppTestBase {
 		assertEquals(maja, quick.getIntExtra("index", -1));
 		assertEquals(7, ((ArrayList<?>) quick.getSerializableExtra("personList")).size());
 
-		store.blocks.put("2>8", Now());
+		store.blocks.put("2>8", AttendTest.Now());
 		Refresh();
 		WaitFor("Tim left out", () -> grid.getAdapter().getCount() == 6 && !Ids(nearby).contains(8));
 	}
@@ -179,7 +175,7 @@ public class PeopleTest extends AppTestBase {
 		Shows(visitors, 3, 7);
 
 		// A visitor not seen before is framed and comes first.
-		store.visits.put("6>1", Now());
+		store.visits.put("6>1", AttendTest.Now());
 		Refresh();
 		Shows(visitors, 6, 3, 7);
 		GridView grid = (GridView) visitors.findViewById(R.id.gridViewPersonList);
@@ -202,8 +198,8 @@ public class PeopleTest extends AppTestBase {
 		assertEquals(blocked.getString(R.string.person_list_empty), ((TextView) blocked.findViewById(R.id.match)).getText().toString());
 
 		// Each reloads on the refresh broadcast: Jan blocked leaves visitors and matches.
-		store.blocks.put("1>6", Now());
-		store.favs.put("1>4", Now());
+		store.blocks.put("1>6", AttendTest.Now());
+		store.favs.put("1>4", AttendTest.Now());
 		Refresh();
 		Shows(visitors, 3, 7);
 		Shows(matches);

@@ -27,11 +27,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Constructor;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -52,8 +50,7 @@ import static si.peltatra.feelink.NightLifeTest.OpenEvent;
 import static si.peltatra.feelink.NightLifeTest.Text;
 
 /** Issue 6: buying drinks with PayPal or a card, and My tickets. */
-@Config(shadows = { TabHostShadows.Host.class, TabHostShadows.Spec.class, TabHostShadows.Group.class, TabHostShadows.Tabs.class, TabHostShadows.Children.class },
-		instrumentedPackages = "io.card.payment")
+// card.io's classes carry no stack map frames; instrumenting them lets the JVM load them.
 public class PurchaseTest extends AppTestBase {
 
 	@Test

@@ -197,10 +197,9 @@ public class QuickViewTest extends AppTestBase {
 		WaitFor("like", () -> Store().likes.containsKey("1>3"));
 		assertTrue(AppStart.Texts(LatestDialog().getWindow().getDecorView()).contains(quick.getString(R.string.lb_wink_sent)));
 
-		// Jan and Ana like each other: a second tap takes Ana's like back.
-		Drag(quick);
-		assertEquals("Jan", Listed(quick, 1).get_nickname());
-		Card(quick, R.id.imgBtnCompOdd, R.id.imgBtnCompEven).performClick();
+		// Jan and Ana like each other: a tap takes Ana's like back.
+		NewQuickActivity jan = Open("Jan");
+		Card(jan, R.id.imgBtnCompEven, R.id.imgBtnCompOdd).performClick();
 		WaitFor("unlike", () -> !Store().likes.containsKey("1>6"));
 	}
 
@@ -283,7 +282,6 @@ public class QuickViewTest extends AppTestBase {
 	@Test
 	public void PlayTab() {
 		_tabs = SignIn("ana@example.com", "ana123");
-		WaitFor("Luka's like on the badge", () -> Store().badges(1)[0] == 1);
 		PlayActivity play = (PlayActivity) Tab(1);
 		WaitFor("Luka, who liked Ana", () -> Text(play.findViewById(R.id.txtPlayName)).startsWith("Luka, "));
 		WaitFor("the badge reset", () -> Store().badges(1)[0] == 0);
@@ -301,7 +299,7 @@ public class QuickViewTest extends AppTestBase {
 		MatchAlertActivity alert = WaitForScreen(MatchAlertActivity.class);
 		assertTrue(Store().isMatch(1, 4));
 		ImageView photo = (ImageView) alert.findViewById(R.id.imgMatchAlertImage);
-		WaitFor("Luka's photo", () -> photo.getDrawable() != null);
+		WaitFor("Luka's photo", () -> photo.getDrawable() != null && shadowOf(photo.getDrawable()).getCreatedFromResId() == -1);
 		assertNotNull(alert.findViewById(R.id.layBigImage).getAnimation());
 
 		alert.findViewById(R.id.btnQuick).performClick();

@@ -66,7 +66,7 @@ public class StartTest extends AppTestBase {
 		assertTrue(splash.isFinishing());
 
 		// Back online, Retry goes on to the login screen.
-		splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+		Robolectric.buildActivity(SplashScreenActivity.class).setup();
 		SetOnline(true);
 		Click(ShownDialog(), DialogInterface.BUTTON_POSITIVE);
 		WaitForScreen(LoginActivity.class);
