@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -22,7 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start (README): starts the stand-ins on this machine, launches the manifest's launcher
  * under Robolectric and prints each screen the app reaches, with the texts it shows.
- * Run: mvn -B test -Dtest=AppStart   (-Dstart.seconds=N: how long to follow the app, default 20)
+ * Run: mvn -B test -Dtest=AppStart   (-Dstart.seconds=N: how long to follow the app, default 20;
+ * -Dstart.email=E -Dstart.password=P: sign in with them on the login screen)
  */
 public class AppStart extends AppTestBase {
 
@@ -41,6 +43,13 @@ public class AppStart extends AppTestBase {
 				Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
 				current = Robolectric.buildActivity(cls, next).setup().get();
 				Print(current);
+				String email = System.getProperty("start.email");
+				if (current instanceof LoginActivity && email != null) {
+					((EditText) current.findViewById(R.id.txtLoginEmail)).setText(email);
+					((EditText) current.findViewById(R.id.txtLoginPassword)).setText(System.getProperty("start.password", ""));
+					System.out.println("  signing in as " + email);
+					current.findViewById(R.id.btnLoginSubmit).performClick();
+				}
 			}
 			Dialog d = ShadowDialog.getLatestDialog();
 			if (d != null && d != shown && d.isShowing()) {

@@ -182,6 +182,7 @@ public class ProfileTest extends AppTestBase {
 		assertEquals(1, cropIntent.intent.getIntExtra("user_id", 0));
 		CropActivity crop = Robolectric.buildActivity(CropActivity.class, cropIntent.intent).setup().get();
 		WaitFor("the picture in the cropper", () -> CropImage(crop).getDrawable() != null);
+		Frames();
 		crop.findViewById(R.id.btnDone).performClick();
 		shadowOf(gallery).receiveResult(cropIntent.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
 		WaitFor("the uploaded photo", () -> grid.getAdapter().getCount() == 3);
@@ -209,10 +210,12 @@ public class ProfileTest extends AppTestBase {
 		CropActivity crop = Robolectric.buildActivity(CropActivity.class, intent).setup().get();
 		ImageView image = CropImage(crop);
 		WaitFor("the decoded picture", () -> image.getDrawable() != null);
+		Frames();
 		int w = image.getDrawable().getIntrinsicWidth(), h = image.getDrawable().getIntrinsicHeight();
 		assertTrue(w > h);
 
 		crop.findViewById(R.id.btnRotate).performClick();
+		Frames();
 		assertEquals(w + "x" + h, image.getDrawable().getIntrinsicHeight() + "x" + image.getDrawable().getIntrinsicWidth());
 
 		crop.findViewById(R.id.btnDone).performClick();
@@ -259,6 +262,11 @@ public class ProfileTest extends AppTestBase {
 	private static View Row(EditProfileActivity edit, int id) {
 		ListView list = (ListView) edit.findViewById(R.id.editProfileList);
 		return list.getAdapter().getView(Question(edit, id), null, list);
+	}
+
+	/** Lets the display draw a few frames (the cropper lays its crop window out for the new picture). */
+	private static void Frames() {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 	}
 
 	/** The next activity of this class the app started. */
