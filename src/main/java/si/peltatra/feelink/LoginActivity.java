@@ -2,6 +2,7 @@ package si.peltatra.feelink;
 
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
@@ -181,7 +182,14 @@ public class LoginActivity extends ActionBarActivity implements AsyncRequest.OnA
             Settings.SetUserNick(nick);
             Database.getInstance().insertActiveUser(uid, user.getString("first_name"), user.getString("last_name"),
                     user.getString("gender"), birthday, user.getString("email"), user.getString("profile_photo"));
-            Database.getInstance().updateActiveUser(uid, "nickname", nick);
+            // The profile fields the user object carries, read back by EditProfileActivity.
+            ContentValues values = new ContentValues();
+            values.put("nickname", nick);
+            values.put("city", user.optString("city"));
+            values.put("description", user.optString("description"));
+            if (user.optInt("height") > 0) values.put("height", user.getString("height"));
+            if (user.optInt("weight") > 0) values.put("weight", user.getString("weight"));
+            Database.getInstance().updateActiveUser(uid, values);
             Settings.SetUserLogged(true);
 
             // The splash, started afresh, goes on for a signed-in user: it registers the device,

@@ -36,7 +36,6 @@ import java.util.Map;
 
 import si.peltatra.feelink.controls.other.TitleBar;
 import si.peltatra.feelink.lib.Database;
-import si.peltatra.feelink.lib.Settings;
 import si.peltatra.feelink.lib.model.ActiveUser;
 import si.peltatra.feelink.lib.model.DetailQuestion;
 import si.peltatra.feelink.lib.model.GalleryImage;
@@ -68,6 +67,7 @@ public class ProfileTest extends AppTestBase {
 		assertEquals("Ana", Text(edit, R.id.txtEditProfileNickname));
 		assertEquals("Ana", Text(edit, R.id.lblUserLabel));
 		assertEquals("12/4/1995", Text(edit, R.id.btnEditProfileDob));
+		assertEquals("Ljubljana|Love dancing and good music.", Text(edit, R.id.btnEditProfileCity) + "|" + Text(edit, R.id.txtEditProfileDescription));
 		WaitFor("the photo count", () -> Text(edit, R.id.lblImgCount).equals("2"));
 		WaitFor("the blurred and the round photo", () -> ((ImageView) edit.findViewById(R.id.imgEditProfilePicture)).getDrawable() != null
 				&& ((ImageView) edit.findViewById(R.id.imgUserPictureCircular)).getDrawable() != null);
@@ -98,6 +98,7 @@ public class ProfileTest extends AppTestBase {
 		assertFalse(done.isEnabled());
 
 		// No city: the dialog, and nothing is sent
+		((EditText) edit.findViewById(R.id.btnEditProfileCity)).setText("");
 		((EditText) edit.findViewById(R.id.txtEditProfileDescription)).setText("Techno fan");
 		assertTrue(done.isEnabled());
 		Done(edit);
