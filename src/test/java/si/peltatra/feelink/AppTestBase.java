@@ -4,10 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,24 +21,20 @@ import stubs.server.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts the stand-in server for each test class and points the app's settings at it. */
+/** Starts the stand-in server, seeded afresh, for each test and points the app's settings at it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	protected static StubServer server;
 
-	@BeforeClass
-	public static void StartServer() throws Exception {
-		server = StubServer.start(0, 0);
-	}
-
-	@AfterClass
-	public static void StopServer() {
-		server.stop();
-	}
-
 	@Before
-	public void PointAtServer() {
+	public void StartServer() throws Exception {
+		server = StubServer.start(0, 0);
 		UseServer(server);
+	}
+
+	@After
+	public void StopServer() {
+		server.stop();
 	}
 
 	public static void UseServer(StubServer s) {
@@ -82,16 +77,19 @@ public abstract class AppTestBase {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	/** Waits for the app to start an activity of the given class, and creates it as the system would. */
-	public static <T extends Activity> T WaitForScreen(Class<T> cls) {
+	/** Waits for the app to start an activity of the given class, and returns the intent it used. */
+	public static Intent Started(Class<?> cls) {
 		final Intent[] found = new Intent[1];
 		WaitFor(cls.getSimpleName(), () -> {
-			Intent i;
-			while ((i = NextStarted()) != null) {
+			for (Intent i; (i = NextStarted()) != null; )
 				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) { found[0] = i; return true; }
-			}
 			return false;
 		});
-		return Robolectric.buildActivity(cls, found[0]).setup().get();
+		return found[0];
+	}
+
+	/** Waits for the app to start an activity of the given class, and creates it as the system would. */
+	public static <T extends Activity> T WaitForScreen(Class<T> cls) {
+		return Robolectric.buildActivity(cls, Started(cls)).setup().get();
 	}
 }

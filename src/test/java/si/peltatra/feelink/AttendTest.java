@@ -176,7 +176,7 @@ public class AttendTest extends AppTestBase {
 		assertEquals(1, fragment.GetPersonList().size());
 		assertEquals(7, fragment.GetPersonList().get(0).get_userID());
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-		Intent quick = PeopleTest.Started(NewQuickActivity.class);
+		Intent quick = Started(NewQuickActivity.class);
 		assertTrue(quick.getBooleanExtra("isSingle2", false));
 		assertEquals(7, ((ArrayList<NearbyPerson>) quick.getSerializableExtra("personList")).get(0).get_userID());
 
@@ -198,13 +198,13 @@ public class AttendTest extends AppTestBase {
 
 		AttendanceActivity retro = AttendanceList(n, 3);
 		RightButton(retro, R.id.titleBarAttendances);
-		assertEquals(3, ((Event) PeopleTest.Started(AddAttendancesActivity.class).getSerializableExtra("selectedEvent")).getEventID().intValue());
+		assertEquals(3, ((Event) Started(AddAttendancesActivity.class).getSerializableExtra("selectedEvent")).getEventID().intValue());
 		assertTrue(store.attends(1, 3));
 
 		AttendanceActivity jazz = AttendanceList(n, 2);
 		RightButton(jazz, R.id.titleBarAttendances);
 		Yes("Retro Party");
-		assertEquals(2, ((Event) PeopleTest.Started(AddAttendancesActivity.class).getSerializableExtra("selectedEvent")).getEventID().intValue());
+		assertEquals(2, ((Event) Started(AddAttendancesActivity.class).getSerializableExtra("selectedEvent")).getEventID().intValue());
 		assertTrue(store.attends(1, 2));
 		assertFalse(Settings.getEventById(3).isAttending());
 	}

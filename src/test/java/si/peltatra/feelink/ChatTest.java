@@ -51,14 +51,6 @@ public class ChatTest extends AppTestBase {
 	private ServiceController<ChatService> _service;
 	private final List<Socket> _peers = new ArrayList<Socket>();
 
-	/** Each test starts from the seeded store (likes, blocks and deleted chats of one test stay out of the others). */
-	@Before
-	public void FreshServer() throws IOException {
-		server.stop();
-		server = StubServer.start(0, 0);
-		UseServer(server);
-	}
-
 	@After
 	public void StopChat() throws IOException {
 		if (_service != null) _service.destroy();

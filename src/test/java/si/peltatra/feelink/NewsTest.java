@@ -9,12 +9,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +24,6 @@ import si.peltatra.feelink.lib.model.Event;
 import si.peltatra.feelink.lib.model.NearbyPerson;
 import si.peltatra.feelink.lib.model.User;
 import stubs.server.Store;
-import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,14 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 12: news, the Facebook friends list, organizing a party, proposing a nightclub, the local users screen. */
 public class NewsTest extends AppTestBase {
-
-	/** Each test starts from the seeded store. */
-	@Before
-	public void FreshServer() throws IOException {
-		server.stop();
-		server = StubServer.start(0, 0);
-		UseServer(server);
-	}
 
 	@Test
 	public void NewsListsItemsNewestFirstAndOpensThem() throws Exception {

@@ -49,17 +49,6 @@ public class PeopleTest extends AppTestBase {
 		});
 	}
 
-	/** The next started activity of this class (others are passed over). */
-	static Intent Started(Class<?> cls) {
-		final Intent[] found = new Intent[1];
-		WaitFor(cls.getSimpleName(), () -> {
-			for (Intent i; (i = NextStarted()) != null; )
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) { found[0] = i; return true; }
-			return false;
-		});
-		return found[0];
-	}
-
 	static void Refresh() {
 		Intent i = new Intent("si.peltatra.feelink.refreshNearby");
 		Bundle b = new Bundle();

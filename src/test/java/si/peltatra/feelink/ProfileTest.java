@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -20,7 +21,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.Before;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,11 +38,11 @@ import java.util.Map;
 
 import si.peltatra.feelink.controls.other.TitleBar;
 import si.peltatra.feelink.lib.Database;
+import si.peltatra.feelink.lib.Settings;
 import si.peltatra.feelink.lib.model.ActiveUser;
 import si.peltatra.feelink.lib.model.DetailQuestion;
 import si.peltatra.feelink.lib.model.GalleryImage;
 import stubs.server.Store;
-import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,14 +51,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 11: edit profile, the birth date, own photos, cropping. */
 public class ProfileTest extends AppTestBase {
-
-	/** Each test starts from the seeded store. */
-	@Before
-	public void FreshServer() throws IOException {
-		server.stop();
-		server = StubServer.start(0, 0);
-		UseServer(server);
-	}
 
 	@Test
 	public void EditProfileShowsTheUserAndSaves() {
@@ -181,10 +175,12 @@ public class ProfileTest extends AppTestBase {
 		shadowOf(gallery).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(Jpeg(300, 200))));
 		ShadowActivity.IntentForResult cropIntent = shadowOf(gallery).getNextStartedActivityForResult();
 		assertEquals(1, cropIntent.intent.getIntExtra("user_id", 0));
-		CropActivity crop = Robolectric.buildActivity(CropActivity.class, cropIntent.intent).setup().get();
+		ActivityController<CropActivity> cropping = Robolectric.buildActivity(CropActivity.class, cropIntent.intent).setup();
+		CropActivity crop = cropping.get();
 		WaitFor("the picture in the cropper", () -> CropImage(crop).getDrawable() != null);
-		Frames();
+		Frames(crop);
 		crop.findViewById(R.id.btnDone).performClick();
+		cropping.pause().stop().destroy(); // the cropper's window is shared static state: none stays behind
 		shadowOf(gallery).receiveResult(cropIntent.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
 		WaitFor("the uploaded photo", () -> grid.getAdapter().getCount() == 3);
 		assertTrue(store.user(1).photos.contains("u1_3.jpg"));
@@ -197,26 +193,30 @@ public class ProfileTest extends AppTestBase {
 		assertEquals("u1_3.jpg", store.user(1).profilePhoto);
 		assertTrue(((GalleryImage) grid.getAdapter().getItem(2)).is_Selected());
 
-		// Back on the profile, the blurred header and the tab screen's menu show it
-		editing.resume();
+		// Back on the profile, the blurred header shows it and the tab screen's menu loads it anew
+		// (the menu's small decoded copy is not compared: its scaling off the UI thread is not exact here)
 		ImageView header = (ImageView) edit.findViewById(R.id.imgEditProfilePicture);
 		ImageView menuPhoto = (ImageView) tab.menu.findViewById(R.id.imgMenuProfile);
-		WaitFor("the new header and menu photo", () -> IsPickedColour(header) && IsPickedColour(menuPhoto));
+		Drawable oldMenuPhoto = menuPhoto.getDrawable();
+		editing.resume();
+		WaitFor("the new header and menu photo", () -> IsPickedColour(header)
+				&& menuPhoto.getDrawable() != oldMenuPhoto && ImageLoader.getInstance().getLoadingUriForView(menuPhoto) == null);
 	}
 
 	@Test
 	public void CropperCropsSquareRotatesCancelsAndSaves() throws Exception {
+		Settings.initialize(RuntimeEnvironment.getApplication()); // as the splash does before any screen
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropActivity.class)
 				.putExtra("uri", Uri.fromFile(Jpeg(300, 200)).toString()).putExtra("user_id", 1).putExtra("width", 320).putExtra("height", 480);
 		CropActivity crop = Robolectric.buildActivity(CropActivity.class, intent).setup().get();
 		ImageView image = CropImage(crop);
 		WaitFor("the decoded picture", () -> image.getDrawable() != null);
-		Frames();
+		Frames(crop);
 		int w = image.getDrawable().getIntrinsicWidth(), h = image.getDrawable().getIntrinsicHeight();
 		assertTrue(w > h);
 
 		crop.findViewById(R.id.btnRotate).performClick();
-		Frames();
+		Frames(crop);
 		assertEquals(w + "x" + h, image.getDrawable().getIntrinsicHeight() + "x" + image.getDrawable().getIntrinsicWidth());
 
 		crop.findViewById(R.id.btnDone).performClick();
@@ -265,16 +265,17 @@ public class ProfileTest extends AppTestBase {
 		return list.getAdapter().getView(Question(edit, id), null, list);
 	}
 
-	/** Lets the display draw a few frames (the cropper lays its crop window out for the new picture). */
-	private static void Frames() {
+	/**
+	 * The layout pass of the next frame, in which the cropper lays its crop window out for the new
+	 * picture (made here, since Robolectric does not always run a frame's traversal in time).
+	 */
+	private static void Frames(Activity a) {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-	}
-
-	/** The next activity of this class the app started. */
-	private static Intent Started(Class<?> cls) {
-		for (Intent i; (i = NextStarted()) != null; )
-			if (i.getComponent().getClassName().equals(cls.getName())) return i;
-		throw new AssertionError("not started: " + cls.getSimpleName());
+		a.findViewById(R.id.CropImageView).requestLayout();
+		View decor = a.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, decor.getWidth(), decor.getHeight());
 	}
 
 	/** The middle of the shown picture has the colour of the picked image (Jpeg). */

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -35,7 +34,6 @@ import si.peltatra.feelink.lib.Settings;
 import si.peltatra.feelink.lib.model.ChatUser;
 import si.peltatra.feelink.lib.model.NearbyPerson;
 import stubs.server.Store;
-import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,14 +47,6 @@ public class QuickViewTest extends AppTestBase {
 	static TabScreenActivity _tabs;
 	static GridView _grid;
 	static ActivityController<NewQuickActivity> _quick;
-
-	/** Likes, follows and blocks change the store: every test starts from the seeded one. */
-	@Before
-	public void FreshServer() throws Exception {
-		server.stop();
-		server = StubServer.start(0, 0);
-		UseServer(server);
-	}
 
 	static Store Store() {
 		return server.store();
@@ -86,17 +76,6 @@ public class QuickViewTest extends AppTestBase {
 			}
 		}
 		throw new AssertionError(nickname + " is not in the list");
-	}
-
-	/** The next started activity of this class (others are passed over), not created. */
-	static Intent Started(Class<?> cls) {
-		final Intent[] found = new Intent[1];
-		WaitFor(cls.getSimpleName(), () -> {
-			for (Intent i; (i = NextStarted()) != null; )
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) { found[0] = i; return true; }
-			return false;
-		});
-		return found[0];
 	}
 
 	/** The focused card's view: a list starts on the even card at even indices, a single person on the odd one. */

@@ -178,14 +178,6 @@ public class TabScreenTest extends AppTestBase {
 		return WaitForScreen(TabScreenActivity.class);
 	}
 
-	/** The next started intent for this screen (others before it are skipped), or null. */
-	private static Intent Started(Class<?> screen) {
-		Intent i;
-		while ((i = NextStarted()) != null)
-			if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return i;
-		return null;
-	}
-
 	/** The text of the shown badge on a tab, or null. */
 	private static String BadgeOn(TabScreenActivity tabs, int tab) {
 		return BadgeIn(tabs.getTabWidget().getChildTabViewAt(tab));
