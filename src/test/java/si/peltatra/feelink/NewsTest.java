@@ -36,6 +36,7 @@ public class NewsTest extends AppTestBase {
 	public void NewsListsItemsNewestFirstAndOpensThem() throws Exception {
 		Store store = server.store();
 		store.handle("set_profile_photo", Map.of("user_id", "3", "photo", "u3_2.jpg"));
+		store.photoNews.get(store.photoNews.size() - 1).time -= 60; // a minute ago, so the later upload is the newest whatever the test's speed
 		TabScreenActivity tab = SignIn("ana@example.com", "ana123");
 		ListView lv = OpenNews(tab);
 

@@ -175,12 +175,10 @@ public class ProfileTest extends AppTestBase {
 		shadowOf(gallery).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(Jpeg(300, 200))));
 		ShadowActivity.IntentForResult cropIntent = shadowOf(gallery).getNextStartedActivityForResult();
 		assertEquals(1, cropIntent.intent.getIntExtra("user_id", 0));
-		ActivityController<CropActivity> cropping = Robolectric.buildActivity(CropActivity.class, cropIntent.intent).setup();
-		CropActivity crop = cropping.get();
+		CropActivity crop = Robolectric.buildActivity(CropActivity.class, cropIntent.intent).setup().get();
 		WaitFor("the picture in the cropper", () -> CropImage(crop).getDrawable() != null);
-		Frames(crop);
+		Frames();
 		crop.findViewById(R.id.btnDone).performClick();
-		cropping.pause().stop().destroy(); // the cropper's window is shared static state: none stays behind
 		shadowOf(gallery).receiveResult(cropIntent.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
 		WaitFor("the uploaded photo", () -> grid.getAdapter().getCount() == 3);
 		assertTrue(store.user(1).photos.contains("u1_3.jpg"));
@@ -208,15 +206,19 @@ public class ProfileTest extends AppTestBase {
 		Settings.initialize(RuntimeEnvironment.getApplication()); // as the splash does before any screen
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropActivity.class)
 				.putExtra("uri", Uri.fromFile(Jpeg(300, 200)).toString()).putExtra("user_id", 1).putExtra("width", 320).putExtra("height", 480);
-		CropActivity crop = Robolectric.buildActivity(CropActivity.class, intent).setup().get();
+		// The picture arrives before the first layout (cropper 1.0.1 loses its fixed ratio when it is
+		// laid out empty first; see the issue note), so the result does not hang on thread timing.
+		ActivityController<CropActivity> cropping = Robolectric.buildActivity(CropActivity.class, intent).create();
+		CropActivity crop = cropping.get();
 		ImageView image = CropImage(crop);
 		WaitFor("the decoded picture", () -> image.getDrawable() != null);
-		Frames(crop);
+		cropping.start().resume().visible();
+		Frames();
 		int w = image.getDrawable().getIntrinsicWidth(), h = image.getDrawable().getIntrinsicHeight();
 		assertTrue(w > h);
 
 		crop.findViewById(R.id.btnRotate).performClick();
-		Frames(crop);
+		Frames();
 		assertEquals(w + "x" + h, image.getDrawable().getIntrinsicHeight() + "x" + image.getDrawable().getIntrinsicWidth());
 
 		crop.findViewById(R.id.btnDone).performClick();
@@ -265,17 +267,9 @@ public class ProfileTest extends AppTestBase {
 		return list.getAdapter().getView(Question(edit, id), null, list);
 	}
 
-	/**
-	 * The layout pass of the next frame, in which the cropper lays its crop window out for the new
-	 * picture (made here, since Robolectric does not always run a frame's traversal in time).
-	 */
-	private static void Frames(Activity a) {
+	/** Lets the display draw a few frames (the cropper lays its crop window out for the new picture). */
+	private static void Frames() {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-		a.findViewById(R.id.CropImageView).requestLayout();
-		View decor = a.getWindow().getDecorView();
-		decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
-		decor.layout(0, 0, decor.getWidth(), decor.getHeight());
 	}
 
 	/** The middle of the shown picture has the colour of the picked image (Jpeg). */
