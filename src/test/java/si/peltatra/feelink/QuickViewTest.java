@@ -174,7 +174,7 @@ public class QuickViewTest extends AppTestBase {
 		WaitFor("follow", () -> Store().favs.containsKey("1>3"));
 		like.performClick();
 		WaitFor("like", () -> Store().likes.containsKey("1>3"));
-		assertTrue(AppStart.Texts(LatestDialog().getWindow().getDecorView()).contains(quick.getString(R.string.lb_wink_sent)));
+		WaitFor("the wink-sent dialog", () -> AppStart.Texts(LatestDialog().getWindow().getDecorView()).contains(quick.getString(R.string.lb_wink_sent)));
 
 		// Jan and Ana like each other: a tap takes Ana's like back.
 		NewQuickActivity jan = Open("Jan");
