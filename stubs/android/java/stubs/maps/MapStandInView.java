@@ -33,14 +33,6 @@ public class MapStandInView extends View {
 		invalidate();
 	}
 
-	public double getLatitude() {
-		return _lat;
-	}
-
-	public double getLongitude() {
-		return _lng;
-	}
-
 	public String getCoordinatesText() {
 		return String.format(Locale.US, "%.5f, %.5f", _lat, _lng);
 	}

@@ -221,7 +221,7 @@ public class Store {
             case "update_user_location": return location(me, s(p, "location"));
             case "get_gps_by_ip": return gps;
             case "update_language": me.language = s(p, "language"); return "1";
-            case "update_birthday": return "1";
+            case "update_birthday": return updateBirthday(me, p);
             case "update_badge": return resetBadge(me, p);
             case "get_likes": return likesList(me, p);
             case "change_password": return changePassword(me, p);
@@ -294,6 +294,14 @@ public class Store {
     private String updateFbId(User me, Map<String, String> p) {
         if (me == null) return "0";
         me.facebookId = s(p, "facebook_id");
+        return "1";
+    }
+
+    /** update_birthday: the Facebook birthday ("d/M/yyyy") and names of the signed-in user. */
+    private String updateBirthday(User me, Map<String, String> p) {
+        if (!s(p, "user_birthday").isEmpty()) me.birthday = isoDate(p.get("user_birthday"));
+        if (!s(p, "first_name").isEmpty()) me.firstName = p.get("first_name");
+        if (!s(p, "last_name").isEmpty()) me.lastName = p.get("last_name");
         return "1";
     }
 

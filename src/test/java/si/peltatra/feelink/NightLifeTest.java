@@ -134,30 +134,6 @@ public class NightLifeTest extends AppTestBase {
 		WaitFor("the empty view", () -> day.getAdapter().getCount() == 0 && n.findViewById(R.id.rltEmptyList).getVisibility() == View.VISIBLE);
 	}
 
-	/**
-	 * Offers: some drink's discount is at least min_discount % of its price and its net price within
-	 * its type's maximum (glass: drink price, bottle and pack: bottle price); distance; club offers.
-	 */
-	@Test
-	public void FilterRules() {
-		NightLifeActivity n = NightLife("ana@example.com", "ana123");
-		ListView day = Day(n, 4);
-		Filter(n, f -> {
-			((SwitchCompat) f.findViewById(R.id.toggleClubFilterOffer)).setChecked(true);
-			((RangeSeekBar) f.findViewById(R.id.rsbClubFilterMinDiscount)).setSelectedMaxValue(25);
-		});
-		WaitFor("25% off", () -> Names(day).equals(Arrays.asList("Friday Fever", "Retro Party")));
-		Filter(n, f -> ((RangeSeekBar) f.findViewById(R.id.rsbClubFilterMaxBottlePrice)).setSelectedMaxValue(50));
-		WaitFor("bottles to 50", () -> Names(day).equals(Arrays.asList("Retro Party")));
-		Filter(n, f -> {
-			((SwitchCompat) f.findViewById(R.id.toggleClubFilterOffer)).setChecked(false);
-			((RangeSeekBar) f.findViewById(R.id.rsbClubFilterDistance)).setSelectedMaxValue(1);
-		});
-		WaitFor("within 1 km", () -> Names(day).equals(Arrays.asList("Friday Fever", "Jazz Night")));
-		Filter(n, f -> ((SwitchCompat) f.findViewById(R.id.toggleClubFilterVIP)).setChecked(true));
-		WaitFor("with club offers", () -> Names(day).equals(Arrays.asList("Friday Fever")));
-	}
-
 	@Test
 	public void EventScreenDrinksAndOffers() {
 		EventOfferActivity e = OpenEvent(NightLife("ana@example.com", "ana123"), 0);

@@ -101,11 +101,10 @@ public class PeopleTest extends AppTestBase {
 		Started(EditProfileActivity.class);
 	}
 
-	/** Drags the thumb at value `from` of the bar to value `to`. */
-	static void Drag(RangeSeekBar bar, int from, int to) {
+	/** Drags the thumb at value `from` of the bar (bounds `min` and `max` in its layout) to value `to`. */
+	static void Drag(RangeSeekBar bar, int min, int max, int from, int to) {
 		float r = 12 * bar.getResources().getDisplayMetrics().density;
 		float start = bar.getPaddingLeft() + r, width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight() - 2 * r;
-		int min = bar.getAbsoluteMinValue(), max = bar.getAbsoluteMaxValue();
 		float x0 = start + width * (from - min) / (max - min), x1 = start + width * (to - min) / (max - min);
 		long t = SystemClock.uptimeMillis();
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, 5, 0));
@@ -124,8 +123,8 @@ public class PeopleTest extends AppTestBase {
 		TextView height = (TextView) filter.findViewById(R.id.lblFilterHeight);
 		assertEquals("140-210 cm", height.getText().toString());
 		RangeSeekBar heights = (RangeSeekBar) filter.findViewById(R.id.rsbFilterHeight);
-		Drag(heights, 140, 171);
-		Drag(heights, 210, 175);
+		Drag(heights, 130, 220, 140, 171);
+		Drag(heights, 130, 220, 210, 175);
 		assertEquals("171-175 cm", height.getText().toString());
 		((SwitchCompat) filter.findViewById(R.id.toggleFilterOnline)).performClick();
 		((TitleBar) filter.findViewById(R.id.titleBarFilter)).getRightButton().performClick();
@@ -146,7 +145,7 @@ public class PeopleTest extends AppTestBase {
 		((TitleBar) nearby.findViewById(R.id.titleBarQuickView)).getRightButton().performClick();
 		FilterActivity again = WaitForScreen(FilterActivity.class);
 		assertEquals("171-175 cm", ((TextView) again.findViewById(R.id.lblFilterHeight)).getText().toString());
-		Drag((RangeSeekBar) again.findViewById(R.id.rsbFilterAge), 18, 30);
+		Drag((RangeSeekBar) again.findViewById(R.id.rsbFilterAge), 18, 99, 18, 30);
 		((TitleBar) again.findViewById(R.id.titleBarFilter)).getLeftButton().performClick();
 		assertTrue(again.isFinishing());
 		assertEquals("18-60", Settings.GetFilterValue(FilterActivity.TYPE_AGE_1));

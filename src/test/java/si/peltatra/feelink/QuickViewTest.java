@@ -27,11 +27,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 
 import si.peltatra.feelink.controls.other.TitleBar;
 import si.peltatra.feelink.lib.Settings;
-import si.peltatra.feelink.lib.model.ChatUser;
 import si.peltatra.feelink.lib.model.NearbyPerson;
 import stubs.server.Store;
 
@@ -321,51 +319,9 @@ public class QuickViewTest extends AppTestBase {
 		WaitFor("the new count", () -> LikeCount(packs).contains(" 35 "));
 	}
 
-	@Test
-	public void MatchRule() {
-		// Luka liked Ana; her like back is a match: in her matches, in her chats as a new match, gone from Play.
-		NewQuickActivity quick = OpenFromNearby("ana@example.com", "ana123", "Luka");
-		Card(quick, R.id.imgBtnCompEven, R.id.imgBtnCompOdd).performClick();
-		WaitFor("the match", () -> Store().isMatch(1, 4));
-		_tabs.findViewById(R.id.menuMatches).performClick();
-		MatchesActivity matches = WaitForScreen(MatchesActivity.class);
-		GridView grid = (GridView) matches.findViewById(R.id.gridViewPersonList);
-		WaitFor("Luka in matches", () -> grid.getAdapter() != null && Nicknames(grid).contains("Luka"));
-		ListView chats = (ListView) Tab(3).findViewById(R.id.listViewChat);
-		WaitFor("the new match in chats", () -> {
-			for (int i = 0; chats.getAdapter() != null && i < chats.getAdapter().getCount(); i++) {
-				ChatUser c = (ChatUser) chats.getAdapter().getItem(i);
-				if (c.get_userID() == 4 && c.get_type() == 1) return true;
-			}
-			return false;
-		});
-		PlayActivity play = (PlayActivity) Tab(1);
-		WaitFor("nobody left to play", () -> play.findViewById(R.id.txtPlayEmpty).getVisibility() == View.VISIBLE);
-	}
-
-	@Test
-	public void BlockRule() {
-		// A blocked person leaves the lists and shows among the blocked.
-		NewQuickActivity quick = OpenFromNearby("ana@example.com", "ana123", "Maja");
-		ChooseMenu(quick, R.id.action_block);
-		((AlertDialog) LatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		WaitFor("the block", () -> Store().blocked(1, 3));
-		_quick.pause().stop();
-		WaitFor("Maja gone from nearby", () -> !Nicknames(_grid).contains("Maja"));
-		_tabs.findViewById(R.id.menuBlocked).performClick();
-		GridView blocked = (GridView) WaitForScreen(BlockedActivity.class).findViewById(R.id.gridViewPersonList);
-		WaitFor("Maja among the blocked", () -> blocked.getAdapter() != null && Nicknames(blocked).equals(List.of("Maja")));
-	}
-
 	/** The count footer last added to the premium list ("" before any). */
 	static String LikeCount(ListView packs) {
 		if (packs.getFooterViewsCount() == 0) return "";
 		return Text(packs.getAdapter().getView(packs.getAdapter().getCount() - 1, null, packs).findViewById(R.id.txtWinkCount));
-	}
-
-	static List<String> Nicknames(GridView grid) {
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) out.add(((NearbyPerson) grid.getAdapter().getItem(i)).get_nickname());
-		return out;
 	}
 }

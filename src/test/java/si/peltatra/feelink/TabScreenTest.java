@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.TranslateAnimation;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import si.peltatra.feelink.controls.other.BadgeView;
+import si.peltatra.feelink.controls.slidingmenu.SlidingMenu;
 import si.peltatra.feelink.lib.Settings;
 import stubs.server.Store;
 
@@ -48,7 +51,7 @@ public class TabScreenTest extends AppTestBase {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(screens[i], tabs.getCurrentActivity().getClass());
 			assertSame(tabs, tabs.getCurrentActivity().getParent());
-			assertEquals("menu swipe on tab " + i, i != 1, tabs.menu.isSlidingEnabled());
+			assertEquals("menu swipe on tab " + i, i != 1, SwipeOpensMenu(tabs.menu));
 		}
 	}
 
@@ -62,8 +65,8 @@ public class TabScreenTest extends AppTestBase {
 		assertNotSame(tabs.menu, Settings.SlidingMenu);
 
 		tabs.getTabWidget().getChildTabViewAt(1).performClick();
-		assertFalse(tabs.menu.isSlidingEnabled());
-		assertTrue(Settings.SlidingMenu.isSlidingEnabled());
+		assertFalse(SwipeOpensMenu(tabs.menu));
+		assertTrue(SwipeOpensMenu(Settings.SlidingMenu));
 	}
 
 	/** Job 2: the hamburger opens the menu and Back closes it; the items open their screens; log out goes back to the start. */
@@ -176,6 +179,19 @@ public class TabScreenTest extends AppTestBase {
 	private static TabScreenActivity FromNotification(Intent extras) {
 		Robolectric.buildActivity(SplashScreenActivity.class, extras.setClass(RuntimeEnvironment.getApplication(), SplashScreenActivity.class)).setup();
 		return WaitForScreen(TabScreenActivity.class);
+	}
+
+	/** A swipe to the right over the screen: whether it opened the side menu (closed again after). */
+	private static boolean SwipeOpensMenu(SlidingMenu menu) {
+		long t = SystemClock.uptimeMillis();
+		menu.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 100, 0));
+		menu.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 100, 0));
+		menu.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 1000, 100, 0));
+		menu.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 1000, 100, 0));
+		boolean opened = menu.isMenuShowing();
+		if (opened)
+			menu.toggle(false);
+		return opened;
 	}
 
 	/** The text of the shown badge on a tab, or null. */

@@ -31,14 +31,9 @@ public class TaggableFriends {
 
 	public static class PictureData {
 		private String url;
-		private boolean is_silhouette;
 
 		public String getUrl() {
 			return url;
-		}
-
-		public boolean isSilhouette() {
-			return is_silhouette;
 		}
 	}
 }

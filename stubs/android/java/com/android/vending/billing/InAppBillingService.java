@@ -39,11 +39,6 @@ public class InAppBillingService extends Service {
     static class BillingBinder extends IInAppBillingService.Stub {
 
         @Override
-        public int isBillingSupported(int apiVersion, String packageName, String type) {
-            return RESULT_OK;
-        }
-
-        @Override
         public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
             ArrayList<String> details = new ArrayList<String>();
             ArrayList<String> asked = skusBundle == null ? null : skusBundle.getStringArrayList("ITEM_ID_LIST");
@@ -51,7 +46,7 @@ public class InAppBillingService extends Service {
                 for (String[] pack : LIKE_PACKS) {
                     if (asked.contains(pack[0]))
                         details.add("{\"productId\":\"" + pack[0] + "\",\"type\":\"inapp\",\"price\":\"" + pack[1]
-                                + "\",\"title\":\"" + pack[2] + " (Feelink)\",\"description\":\"" + pack[2] + "\"}");
+                                + "\",\"title\":\"" + pack[2] + "\",\"description\":\"" + pack[2] + "\"}");
                 }
             }
             Bundle reply = new Bundle();

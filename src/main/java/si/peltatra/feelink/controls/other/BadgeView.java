@@ -62,10 +62,6 @@ public class BadgeView extends TextView {
 		update();
 	}
 
-	public int getBadgeBackgroundColor() {
-		return _badgeColor;
-	}
-
 	/** Distance from the target's right and top edges, in pixels. */
 	public void setBadgeMargin(int horizontal, int vertical) {
 		_marginH = horizontal;
@@ -83,10 +79,6 @@ public class BadgeView extends TextView {
 
 	public void show() {
 		setVisibility(View.VISIBLE);
-	}
-
-	public void hide() {
-		setVisibility(View.GONE);
 	}
 
 	private void ApplyMargins() {

@@ -1,7 +1,6 @@
 package si.peltatra.feelink.controls.pulltorefresh;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -19,9 +18,5 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	public PullToRefreshBase(Context context) {
 		super(context);
-	}
-
-	public PullToRefreshBase(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 }

@@ -1,7 +1,6 @@
 package si.peltatra.feelink.controls.pulltorefresh;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.GridView;
 
 /**
@@ -11,9 +10,5 @@ public class PullToRefreshGridView extends PullToRefreshBase<GridView> {
 
 	public PullToRefreshGridView(Context context) {
 		super(context);
-	}
-
-	public PullToRefreshGridView(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 }

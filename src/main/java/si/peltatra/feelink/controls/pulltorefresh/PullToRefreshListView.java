@@ -1,7 +1,6 @@
 package si.peltatra.feelink.controls.pulltorefresh;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.ListView;
 
 /**
@@ -11,9 +10,5 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
 	public PullToRefreshListView(Context context) {
 		super(context);
-	}
-
-	public PullToRefreshListView(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 }

@@ -66,14 +66,6 @@ public class RangeSeekBar extends View {
 
 	/* ---------------------------- values ---------------------------- */
 
-	public Integer getAbsoluteMinValue() {
-		return _absoluteMin;
-	}
-
-	public Integer getAbsoluteMaxValue() {
-		return _absoluteMax;
-	}
-
 	public Integer getSelectedMinValue() {
 		return _selectedMin;
 	}

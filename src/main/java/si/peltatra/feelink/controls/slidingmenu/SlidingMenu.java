@@ -45,7 +45,6 @@ import si.peltatra.feelink.lib.model.ActiveUser;
 public class SlidingMenu extends FrameLayout {
 
 	public static final int LEFT = 0;
-	public static final int TOUCHMODE_MARGIN = 0;
 	public static final int TOUCHMODE_FULLSCREEN = 1;
 	public static final int SLIDING_CONTENT = 1;
 
@@ -152,10 +151,6 @@ public class SlidingMenu extends FrameLayout {
 		_slidingEnabled = enabled;
 	}
 
-	public boolean isSlidingEnabled() {
-		return _slidingEnabled;
-	}
-
 	public void setOnMenuClickedListener(OnMenuItemClicked listener) {
 		_listener = listener;
 	}
@@ -199,17 +194,9 @@ public class SlidingMenu extends FrameLayout {
 			showMenu(animate);
 	}
 
-	public void showMenu() {
-		showMenu(true);
-	}
-
 	public void showMenu(boolean animate) {
 		_showing = true;
 		SlideTo(_behindWidth, animate);
-	}
-
-	public void showContent() {
-		showContent(true);
 	}
 
 	public void showContent(boolean animate) {

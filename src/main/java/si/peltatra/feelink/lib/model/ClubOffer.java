@@ -12,20 +12,11 @@ public class ClubOffer {
 	private String _boys;
 	private String _girls;
 
-	public String getId() {
-		return _id;
-	}
 	public void setId(String id) {
 		_id = id;
 	}
-	public String getFrom() {
-		return _from;
-	}
 	public void setFrom(String from) {
 		_from = from;
-	}
-	public String getTo() {
-		return _to;
 	}
 	public void setTo(String to) {
 		_to = to;

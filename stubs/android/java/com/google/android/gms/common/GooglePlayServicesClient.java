@@ -20,8 +20,4 @@ public interface GooglePlayServicesClient {
     void connect();
 
     void disconnect();
-
-    boolean isConnected();
-
-    boolean isConnecting();
 }

@@ -25,11 +25,4 @@ public class GoogleCloudMessaging {
     public String register(String... senderIds) throws IOException {
         throw new IOException(ERROR_SERVICE_NOT_AVAILABLE);
     }
-
-    public void unregister() throws IOException {
-        throw new IOException(ERROR_SERVICE_NOT_AVAILABLE);
-    }
-
-    public void close() {
-    }
 }

@@ -21,7 +21,6 @@ public class LocationClient implements GooglePlayServicesClient {
 
     private final LocationManager _manager;
     private final ConnectionCallbacks _callbacks;
-    private final OnConnectionFailedListener _failedListener;
     private final Map<LocationListener, android.location.LocationListener> _listeners =
             new HashMap<LocationListener, android.location.LocationListener>();
     private boolean _connected;
@@ -29,7 +28,6 @@ public class LocationClient implements GooglePlayServicesClient {
     public LocationClient(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
         _manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         _callbacks = callbacks;
-        _failedListener = failedListener;
     }
 
     /** Connects at once; onConnected follows on the main thread. */
@@ -52,16 +50,6 @@ public class LocationClient implements GooglePlayServicesClient {
         _connected = false;
         if (_callbacks != null)
             _callbacks.onDisconnected();
-    }
-
-    @Override
-    public boolean isConnected() {
-        return _connected;
-    }
-
-    @Override
-    public boolean isConnecting() {
-        return false;
     }
 
     /** The newest last-known position of the enabled providers, or null. */
