@@ -1163,7 +1163,7 @@ public class AddAttendancesActivity extends AppCompatActivity implements AsyncRe
                     String eventName = splitItems[4];
                     AlertDialog.Builder builder = new AlertDialog.Builder(AddAttendancesActivity.this, R.style.AppDialogs);
                     builder.setCancelable(false)
-                            .setMessage(String.format("%s. %s %s", getString(R.string.other_club_event), eventName, getString(R.string.other_club_event_msg2)))
+                            .setMessage(String.format("%s. %s %s %s", getString(R.string.other_club_event), getString(R.string.other_club_event_msg1), eventName, getString(R.string.other_club_event_msg2)))
                             .setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

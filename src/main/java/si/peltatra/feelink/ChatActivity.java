@@ -228,6 +228,8 @@ public class ChatActivity extends AppCompatActivity implements AsyncRequest.OnAs
 		person.set_height(personJson.optString("height", null));
 		person.set_weight(personJson.optString("weight", null));
 		person.set_profilePhotoLarge(json.getString("profile_photo_path"));
+		person.set_photos(json.optString("photos", null));
+		person.set_numOfPhotos(person.get_all_photos_urls().size());
 		person.set_distance(json.getString("distance"));
 		person.set_favTime(json.getString("fav_time"));
 		person.set_likeTime(json.getString("like_time"));

@@ -80,15 +80,15 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
     private TextView eventTitle, lblStartTime;
     private TitleBar _titleBar;
     private TextView txtMoreInfo, txtMoreInfoVip;
-    private static Event event;
+    private Event event;
     private RelativeLayout _rltMain, _rltNoDrinks, _rltClubOffer, _rltNoOffers, _rltAttendees;
     private LinearLayout _linPromosContainer, _linTitles;
     private ListView _listView;
     private Button _btnPay;
     private LinearLayout _linEventDrinks;
     private ImageView clubImageView, imgBlurredBg;
-    private static ImageView imgAtt1, imgAtt2, imgAtt3;
-    public static TextView lblAttend, lblAttendance;
+    private ImageView imgAtt1, imgAtt2, imgAtt3;
+    public TextView lblAttend, lblAttendance;
     private DrinksArrayAdapter adapter;
     private ImageLoader imageLoader;
 
@@ -143,7 +143,7 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
     public static final int TYPE_MAX_DISTANCE = 23;
     public static final int TYPE_SHOW_OFFERS = 24;
 
-    public static void Unattend(Context ctx){
+    public void Unattend(Context ctx){
         event.setIsAttending("0");
 
         lblAttend.setText(ctx.getString(R.string.button_attend));
@@ -154,7 +154,7 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
         NightLifeActivity.Refresh(ctx);
     }
 
-    public static void Attend(Context ctx){
+    public void Attend(Context ctx){
         event.setIsAttending("1");
         lblAttend.setText(ctx.getString(R.string.button_unattend));
         lblAttend.setCompoundDrawablesWithIntrinsicBounds(ctx.getResources().getDrawable(R.drawable.ic_unattend), null, null, null);
@@ -1272,7 +1272,7 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
                     }
                 }else if(type == UNATTEND){
                     if(response.equals("1")){
-                        EventOfferActivity.Unattend(this);
+                        Unattend(this);
                     }else{
                         Helper.createSnackbar(this, getString(R.string.club_request_error), Snackbar.LENGTH_SHORT).show();
                     }

@@ -156,6 +156,7 @@ public class MatchAlertActivity extends Activity implements AsyncRequest.OnAsync
 				// persons holds at most one entry, the fetched user, so the list starts at index
 				// 0.
 				i.putExtra("personList", persons);
+				i.putExtra("isSingle2", true);
 				startActivity(i);
 			}
 

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -138,8 +137,8 @@ public class AttendTest extends AppTestBase {
 		Row(NightLife(tabs), 2).findViewById(R.id.layClickHandler).performClick();
 		EventOfferActivity offer = WaitForScreen(EventOfferActivity.class);
 		offer.findViewById(R.id.txtAttend).performClick();
-		WaitForScreen(AddAttendancesActivity.class);
-		Yes("Friday Fever");
+		AddAttendancesActivity add = WaitForScreen(AddAttendancesActivity.class);
+		Yes(add.getString(R.string.other_club_event_msg1) + " Friday Fever " + add.getString(R.string.other_club_event_msg2));
 		WaitFor("Friday Fever left", () -> !store.attends(4, 1));
 	}
 
@@ -180,8 +179,6 @@ public class AttendTest extends AppTestBase {
 		assertTrue(quick.getBooleanExtra("isSingle2", false));
 		assertEquals(7, ((ArrayList<NearbyPerson>) quick.getSerializableExtra("personList")).get(0).get_userID());
 
-		// Unattending acts on this list's event; no event screen was opened since the app started.
-		ReflectionHelpers.setStaticField(EventOfferActivity.class, "event", null);
 		RightButton(list, R.id.titleBarAttendances);
 		Yes(list.getString(R.string.event_unattend_msg));
 		WaitFor("the list left", list::isFinishing);

@@ -193,6 +193,7 @@ public class ChatTest extends AppTestBase {
 		TextView description = (TextView) profile.findViewById(R.id.txtOtherDescription);
 		WaitFor("get_user_info", () -> "Weekend DJ.".equals(description.getText().toString()));
 		assertEquals("Ljubljana, Osrednjeslovenska", ((TextView) profile.findViewById(R.id.lblOtherProfileLocation)).getText().toString());
+		assertEquals("1", ((TextView) profile.findViewById(R.id.txtPhotosOdd)).getText().toString());
 
 		// The details tab: the answers under their questions
 		profile.findViewById(R.id.btnDetails).performClick();

@@ -215,6 +215,12 @@ public class NightLifeTest extends AppTestBase {
 		assertEquals("House Session", Title(e2, R.id.titleBarDrinkOffer));
 		assertEquals("Club Orbita", Text(e2, R.id.event_offer_title));
 		assertEquals("1 going", Text(e2, R.id.event_attendance));
+
+		// Back on the first screen: it reports its own event still
+		((TitleBar) e.findViewById(R.id.titleBarDrinkOffer)).getRightButton().performClick();
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, 1, 1);
+		WaitFor("the report", () -> server.store().records("report_club").size() == 1);
+		assertEquals("1", server.store().records("report_club").get(0).get("event_id"));
 	}
 
 	/* ---------------------------- helpers (PurchaseTest uses them too) ---------------------------- */

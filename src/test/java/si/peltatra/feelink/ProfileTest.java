@@ -68,6 +68,7 @@ public class ProfileTest extends AppTestBase {
 		WaitFor("the questions", () -> Question(edit, 7) >= 0);
 
 		// Done saves the changed fields on the server and in the local row
+		((EditText) edit.findViewById(R.id.txtEditProfileNickname)).setText("Anna");
 		((EditText) edit.findViewById(R.id.btnEditProfileCity)).setText("Maribor");
 		((EditText) edit.findViewById(R.id.txtEditProfileDescription)).setText("Techno fan");
 		((SeekBar) edit.findViewById(R.id.seekEditProfileHeight)).setProgress(45);
@@ -76,6 +77,8 @@ public class ProfileTest extends AppTestBase {
 		assertEquals("Techno fan|175", store.user(1).description + "|" + store.user(1).height);
 		ActiveUser local = Database.getInstance().getActiveUser(1);
 		assertEquals("Maribor|Techno fan|175", local.get_city() + "|" + local.get_description() + "|" + local.get_height());
+		tab.toggleMenu();
+		assertEquals("Anna", ((TextView) tab.menu.findViewById(R.id.lblMenuNick)).getText().toString());
 
 		// Back after a change saves and leaves
 		((EditText) edit.findViewById(R.id.txtEditProfileDescription)).setText("House fan");

@@ -269,6 +269,7 @@ public class QuickViewTest extends AppTestBase {
 
 	@Test
 	public void MatchAlert() {
+		Store().user(4).description = "Out every Friday.";
 		_tabs = SignIn("ana@example.com", "ana123");
 		PlayActivity play = (PlayActivity) Tab(1);
 		WaitFor("Luka", () -> Text(play.findViewById(R.id.txtPlayName)).startsWith("Luka, "));
@@ -282,6 +283,7 @@ public class QuickViewTest extends AppTestBase {
 		alert.findViewById(R.id.btnQuick).performClick();
 		NewQuickActivity quick = WaitForScreen(NewQuickActivity.class);
 		assertEquals("Luka", Listed(quick, 0).get_nickname());
+		WaitFor("Luka's card", () -> Text(quick.findViewById(R.id.txtDescriptionOdd)).equals("Out every Friday."));
 
 		alert.findViewById(R.id.btnChat).performClick();
 		assertTrue(alert.isFinishing());

@@ -195,6 +195,7 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	public void showMenu(boolean animate) {
+		RefreshProfilePhoto();
 		_showing = true;
 		SlideTo(_behindWidth, animate);
 	}
@@ -333,7 +334,8 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	/**
-	 * Reloads the header from the local database: the signed-in user's photo and nickname.
+	 * Reloads the header from the local database: the signed-in user's photo and nickname. Done
+	 * at each opening, so the header shows a profile saved since.
 	 */
 	public void RefreshProfilePhoto() {
 		if (_menuView == null)
@@ -342,7 +344,8 @@ public class SlidingMenu extends FrameLayout {
 		ActiveUser user = new Database(getContext()).getActiveUser(Settings.UserID);
 
 		TextView lblNick = (TextView) _menuView.findViewById(R.id.lblMenuNick);
-		String nick = Settings.Nick != null && !Settings.Nick.equals("") ? Settings.Nick : user.get_nick();
+		// The saved profile's nickname: Edit profile writes it there, not to Settings.Nick.
+		String nick = user.get_nick() != null && !user.get_nick().equals("") ? user.get_nick() : Settings.Nick;
 		lblNick.setText(nick == null ? "" : nick);
 
 		ImageView imgPhoto = (ImageView) _menuView.findViewById(R.id.imgMenuProfile);
