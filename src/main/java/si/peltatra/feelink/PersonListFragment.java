@@ -313,6 +313,50 @@ public class PersonListFragment extends Fragment implements AsyncRequest.OnAsync
         }
     }
 
+    /** One person of a list reply. */
+    static NearbyPerson ParsePerson(JSONObject json) throws JSONException {
+        NearbyPerson person = new NearbyPerson();
+
+        // Keys read with getInt, getString or getBoolean are required. Only keys
+        // checked with has() are optional.
+        person.set_userID(json.getInt("user_id"));
+        person.set_city(json.getString("city"));
+        person.set_region(json.getString("region"));
+        person.set_country(json.getString("country"));
+        person.set_profilePhoto(json.getString("profile_photo"));
+        person.set_nickname(json.getString("nickname"));
+        person.set_gender(json.getString("gender"));
+        person.set_age(json.getString("age"));
+        person.set_favTime(json.getString("fav_time"));
+        person.set_lastAction(json.getString("last_action"));
+
+        if (json.has("profile_photo_src"))
+            person.set_profilePhotoSrc(json.getString("profile_photo_src"));
+        if (json.has("profile_photo_large"))
+            person.set_profilePhotoLarge(json.getString("profile_photo_large"));
+        if (json.has("height"))
+            person.set_height(json.getString("height"));
+        if (json.has("weight"))
+            person.set_weight(json.getString("weight"));
+        if (json.has("photos"))
+            person.set_photos(json.getString("photos"));
+
+        person.set_likeTime(json.getString("like_time"));
+        person.set_likeType(json.getString("like_type"));
+        person.set_Online(json.getBoolean("online"));
+        person.set_blockTime(json.getString("block_time"));
+
+        person.set_distance(json.getString("dist"));
+        person.set_name(json.getString("name"));
+
+        if (json.has("description"))
+            person.set_description(json.getString("description"));
+
+        if (json.has("details"))
+            person.set_details(json.getString("details"));
+        return person;
+    }
+
     @Override
     public void asyncResponse(String response, int type) throws JSONException {
         // Response cases: null or "response_cancelled" shows the no-connection alert, "" is the
@@ -332,45 +376,7 @@ public class PersonListFragment extends Fragment implements AsyncRequest.OnAsync
                 JSONArray jArray = new JSONArray(response);
                 for (int i = 0; i < jArray.length(); i++) {
                     JSONObject json = jArray.getJSONObject(i);
-                    NearbyPerson person = new NearbyPerson();
-
-                    // Keys read with getInt, getString or getBoolean are required. Only keys
-                    // checked with has() are optional.
-                    person.set_userID(json.getInt("user_id"));
-                    person.set_city(json.getString("city"));
-                    person.set_region(json.getString("region"));
-                    person.set_country(json.getString("country"));
-                    person.set_profilePhoto(json.getString("profile_photo"));
-                    person.set_nickname(json.getString("nickname"));
-                    person.set_gender(json.getString("gender"));
-                    person.set_age(json.getString("age"));
-                    person.set_favTime(json.getString("fav_time"));
-                    person.set_lastAction(json.getString("last_action"));
-
-                    if (json.has("profile_photo_src"))
-                        person.set_profilePhotoSrc(json.getString("profile_photo_src"));
-                    if (json.has("profile_photo_large"))
-                        person.set_profilePhotoLarge(json.getString("profile_photo_large"));
-                    if (json.has("height"))
-                        person.set_height(json.getString("height"));
-                    if (json.has("weight"))
-                        person.set_weight(json.getString("weight"));
-                    if (json.has("photos"))
-                        person.set_photos(json.getString("photos"));
-
-                    person.set_likeTime(json.getString("like_time"));
-                    person.set_likeType(json.getString("like_type"));
-                    person.set_Online(json.getBoolean("online"));
-                    person.set_blockTime(json.getString("block_time"));
-
-                    person.set_distance(json.getString("dist"));
-                    person.set_name(json.getString("name"));
-
-                    if (json.has("description"))
-                        person.set_description(json.getString("description"));
-
-                    if (json.has("details"))
-                        person.set_details(json.getString("details"));
+                    NearbyPerson person = ParsePerson(json);
 
                     if(json.getInt("user_id") == 2051){
                         Log.d(TAG, "USER2: " + json.getString("nickname"));

@@ -18,7 +18,6 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 import si.peltatra.feelink.controls.other.TitleBar;
 import si.peltatra.feelink.lib.AsyncRequest;
@@ -174,41 +173,6 @@ public class PlayActivity extends Activity implements AsyncRequest.OnAsyncReques
 		ShowPerson();
 	}
 
-	private NearbyPerson ParsePerson(JSONObject json) throws JSONException {
-		NearbyPerson person = new NearbyPerson();
-		person.set_userID(json.getInt("user_id"));
-		person.set_city(json.getString("city"));
-		person.set_region(json.getString("region"));
-		person.set_country(json.getString("country"));
-		person.set_profilePhoto(json.getString("profile_photo"));
-		person.set_nickname(json.getString("nickname"));
-		person.set_gender(json.getString("gender"));
-		person.set_age(json.getString("age"));
-		person.set_favTime(json.getString("fav_time"));
-		person.set_lastAction(json.getString("last_action"));
-		if (json.has("profile_photo_src"))
-			person.set_profilePhotoSrc(json.getString("profile_photo_src"));
-		if (json.has("profile_photo_large"))
-			person.set_profilePhotoLarge(json.getString("profile_photo_large"));
-		if (json.has("height"))
-			person.set_height(json.getString("height"));
-		if (json.has("weight"))
-			person.set_weight(json.getString("weight"));
-		if (json.has("photos"))
-			person.set_photos(json.getString("photos"));
-		person.set_likeTime(json.getString("like_time"));
-		person.set_likeType(json.getString("like_type"));
-		person.set_Online(json.getBoolean("online"));
-		person.set_blockTime(json.getString("block_time"));
-		person.set_distance(json.getString("dist"));
-		person.set_name(json.getString("name"));
-		if (json.has("description"))
-			person.set_description(json.getString("description"));
-		if (json.has("details"))
-			person.set_details(json.getString("details"));
-		return person;
-	}
-
 	@Override
 	public void asyncResponse(String response, int type) throws JSONException {
 		Helper.Log(TAG + " response " + type + ": " + response);
@@ -220,7 +184,7 @@ public class PlayActivity extends Activity implements AsyncRequest.OnAsyncReques
 			if (!response.equals("") && !response.equals("null")) {
 				JSONArray jArray = new JSONArray(response);
 				for (int i = 0; i < jArray.length(); i++) {
-					NearbyPerson person = ParsePerson(jArray.getJSONObject(i));
+					NearbyPerson person = PersonListFragment.ParsePerson(jArray.getJSONObject(i));
 					if (person.get_userID() != Settings.UserID)
 						_listPersons.add(person);
 				}
