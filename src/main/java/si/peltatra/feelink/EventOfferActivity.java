@@ -1161,7 +1161,10 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
                             d.set_numOfItems(0);
                         }
 
-                        adapter.notifyDataSetChanged();
+                        _linEventDrinks.removeAllViews();
+                        for (int i = 0; i < adapter.getCount(); i++) {
+                            _linEventDrinks.addView(adapter.getView(i, null, _linEventDrinks));
+                        }
                         HandleBuyButton();
 
                         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();

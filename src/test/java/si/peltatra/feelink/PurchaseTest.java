@@ -84,6 +84,8 @@ public class PurchaseTest extends AppTestBase {
 		Store.Purchase bought = server.store().purchases(1).get(0);
 		assertEquals("101 Beer 3 2", String.join(" ", bought.items.get(0)));
 		assertEquals("Buy", Text(e, R.id.btnDrinkOfferPay)); // the cart is cleared
+		View row = ((LinearLayout) e.findViewById(R.id.linEventDrinks)).getChildAt(0);
+		assertEquals("0 x\n3.0 € save 0.00 €", Text(row, R.id.lblDrinkNumItems) + " " + Text(row, R.id.lblDrinkDiscount));
 		WaitFor("the stored ticket", () -> Database.getInstance().getPurchaseTickets().size() == 1);
 		assertEquals(bought.code, Database.getInstance().getPurchaseTickets().get(0).get_code());
 	}
