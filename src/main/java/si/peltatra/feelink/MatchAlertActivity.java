@@ -128,8 +128,9 @@ public class MatchAlertActivity extends Activity implements AsyncRequest.OnAsync
 			public void onClick(View v) {
 				
 				// The tab host reference is read before finish() and switched after the new intent
-				// is started. _person is assigned only in asyncResponse, so this relies on the
-				// user info having arrived.
+				// is started. _person is assigned only in asyncResponse; until the user info has
+				// arrived the tap does nothing.
+				if (_person == null) return;
 				TabScreenActivity tsa = Settings.TabScreenActivity;
 				Intent i = new Intent(getApplicationContext(), TabScreenActivity.class);
 				i.putExtra("user_id_to", _person.get_userID());
@@ -241,11 +242,11 @@ public class MatchAlertActivity extends Activity implements AsyncRequest.OnAsync
 				_person.set_blockTime(json.getString("block_time"));
 				_person.set_Online(json.getBoolean("online"));
 
-				if (json.has("height")) {
+				if (personJson.has("height")) {
 					_person.set_height(personJson.getString("height"));
 				}
 
-				if (json.has("weight")) {
+				if (personJson.has("weight")) {
 					_person.set_weight(personJson.getString("weight"));
 				}
 

@@ -143,7 +143,7 @@ public class NearbyActivity extends FragmentActivity implements
 	 */
 	private void changeLanguage(){
 		Helper.Log("CHANGING LANGUAGE...");
-		Locale locale = new Locale("sl_SI");
+		Locale locale = new Locale("sl", "SI");
 		Locale.setDefault(locale);
 		Configuration config = new Configuration();
 		config.locale = locale;

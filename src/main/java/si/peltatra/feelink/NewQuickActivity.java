@@ -232,7 +232,7 @@ public class NewQuickActivity extends AppCompatActivity implements AsyncRequest.
 
         // register listener
         IntentFilter intentFilter = new IntentFilter("si.peltatra.feelink.refreshNearby");
-        registerReceiver(mReceiver, intentFilter);
+        registerReceiver(mReceiver, intentFilter, "si.peltatra.feelink.permission.REFRESH", null);
     }
 
     boolean isOdd(int val) {
@@ -1128,7 +1128,8 @@ public class NewQuickActivity extends AppCompatActivity implements AsyncRequest.
                         protected Object doInBackground(Object[] params) {
                             String url = ((String[])params)[0];
                             Log.i(TAG, "URL blur: " + url);
-                            bluredBmp = GraphicsUtils.fastblur(Bitmap.createScaledBitmap(mImageLoader.loadImageSync(url), 300, 300, true), 30);
+                            Bitmap loaded = mImageLoader.loadImageSync(url);
+                            bluredBmp = loaded == null ? null : GraphicsUtils.fastblur(Bitmap.createScaledBitmap(loaded, 300, 300, true), 30);
                             Log.e(TAG, "FuturePicLoader blur done");
                             return bluredBmp;
                         }
@@ -1206,6 +1207,9 @@ public class NewQuickActivity extends AppCompatActivity implements AsyncRequest.
                         }
                     });
 
+                } else {
+                    imgPagerFocused.setAdapter(new ImageAdapter(this, new int[]{R.drawable.blank_picture}));
+                    txtPhotosFocused.setText("0");
                 }
 
                 imgPagerFocused.setBackgroundColor(Color.BLACK);
@@ -1355,7 +1359,7 @@ public class NewQuickActivity extends AppCompatActivity implements AsyncRequest.
 
             if (personImages != null && !personImages.equals("") && !personImages.equals("false")) {
                 getPersonImages(personImages, false);
-                if (mBgLinks.size() > 0) {
+                if (mBgLinks != null && mBgLinks.size() > 0) {
                     String[] urls = new String[mBgLinks.size()];
                     urls = mBgLinks.toArray(urls);
                     final String[] imgUrls = urls;
@@ -1370,6 +1374,8 @@ public class NewQuickActivity extends AppCompatActivity implements AsyncRequest.
                                 protected Object doInBackground(Object[] params) {
                                     Log.i(TAG, "Img PRELOAD URL: " + bgPerson.get_profilePhotoLarge());
                                     Bitmap nextImg = mImageLoader.loadImageSync(bgPerson.get_profilePhotoLarge());
+                                    if (nextImg == null)
+                                        return null;
                                     Log.i(TAG, "Img POSTLOAD, SCALING");
                                     Bitmap scaledNext = Bitmap.createScaledBitmap(nextImg, 300, 300, true);
 
@@ -1419,6 +1425,8 @@ public class NewQuickActivity extends AppCompatActivity implements AsyncRequest.
                         }
                     });
 
+                } else {
+                    imgPagerBg.setAdapter(new ImageAdapter(this, new int[]{R.drawable.blank_picture}));
                 }
 
                 imgPagerBg.setBackgroundColor(Color.BLACK);

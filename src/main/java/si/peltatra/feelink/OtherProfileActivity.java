@@ -182,7 +182,7 @@ public class OtherProfileActivity extends FragmentActivity implements AsyncReque
 		};
 
 		IntentFilter intentFilter = new IntentFilter("si.peltatra.feelink.refreshNearby");
-		registerReceiver(_receiver, intentFilter);
+		registerReceiver(_receiver, intentFilter, "si.peltatra.feelink.permission.REFRESH", null);
 	}
 
 

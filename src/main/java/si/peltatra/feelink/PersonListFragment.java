@@ -222,23 +222,25 @@ public class PersonListFragment extends Fragment implements AsyncRequest.OnAsync
     }
 
     /**
-     * Pull-to-refresh entry point. Any exception from RefreshData is discarded and the result is
-     * always null. The refresh indicator is cleared only in asyncResponse.
+     * Pull-to-refresh entry point. RefreshData touches the grid, so it runs on the UI thread in
+     * onPostExecute; the result is always null. The refresh indicator is cleared in asyncResponse,
+     * or here when RefreshData throws.
      */
     private class GetDataTask extends AsyncTask<Void, Void, String[]> {
         @Override
         protected String[] doInBackground(Void... params) {
-            try {
-                RefreshData();
-            } catch (Exception e) {
-
-            }
             return null;
         }
 
         @Override
         protected void onPostExecute(String[] result) {
             super.onPostExecute(result);
+            try {
+                RefreshData();
+            } catch (Exception e) {
+                Log.e(TAG, "RefreshData failed", e);
+                swipeRefreshLayout.setRefreshing(false);
+            }
         }
     }
 
@@ -380,7 +382,7 @@ public class PersonListFragment extends Fragment implements AsyncRequest.OnAsync
 
                     if(json.getInt("user_id") == 2051){
                         Log.d(TAG, "USER2: " + json.getString("nickname"));
-                        Log.d(TAG, "USER2 det: " + json.getString("details"));
+                        Log.d(TAG, "USER2 det: " + json.optString("details"));
                         Log.d(TAG, "USER2 all: " + json);
                     }
 
@@ -402,7 +404,8 @@ public class PersonListFragment extends Fragment implements AsyncRequest.OnAsync
                             float dis2 = Float.parseFloat(s2.get_distance());
                             return Float.compare(dis1, dis2);
                         } else {
-                            return -1;
+                            // An unknown distance ("nan") sorts after every known one.
+                            return Boolean.compare(s1.get_distance().equals("nan"), s2.get_distance().equals("nan"));
                         }
                     }
                 });
@@ -531,6 +534,8 @@ public class PersonListFragment extends Fragment implements AsyncRequest.OnAsync
                 _progressBar.setVisibility(View.GONE);
                 _gridView.setBackgroundColor(Color.TRANSPARENT);
                 Helper.Log("SEZNAM JE PRAZEN");
+                _listPersons.clear();
+                if (adapter != null) adapter.notifyDataSetChanged();
 
             }
         } else {

@@ -41,6 +41,7 @@ public class PremiumActivity extends AppCompatActivity implements AsyncRequest.O
     private TitleBar _titleBar;
     private ListView _listLikes;
     private SkuItem _itemToBuy;
+    private View _footer;
 
     // Ostale spremenljivke:
     private final int BUY_LIKE = 9;
@@ -148,7 +149,8 @@ public class PremiumActivity extends AppCompatActivity implements AsyncRequest.O
                 TextView txtCount = (TextView) footer.findViewById(R.id.txtWinkCount);
                 txtCount.setText(String.format("%s %d %s", getString(R.string.wink_count), winks, getString(R.string.wink_count2)));
 
-                _listLikes.addFooterView(footer);
+                if (_footer != null) _listLikes.removeFooterView(_footer);
+                _listLikes.addFooterView(_footer = footer);
             }
         }
     }

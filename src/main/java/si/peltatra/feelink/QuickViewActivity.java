@@ -161,6 +161,10 @@ public class QuickViewActivity extends FragmentActivity implements AsyncRequest.
         ImageView blankImg = (ImageView) findViewById(R.id.imageView);
         if (!_listPersons.isEmpty())
             blankImg.setVisibility(View.GONE);
+        else {
+            finish();
+            return;
+        }
 
         rltCurrentPerson = (RelativeLayout) findViewById(R.id.rltCurrentPerson);
         frame = rltCurrentPerson;
@@ -240,7 +244,7 @@ public class QuickViewActivity extends FragmentActivity implements AsyncRequest.
         };
         // register for intents
         IntentFilter intentFilter = new IntentFilter("si.peltatra.feelink.refreshNearby");
-        registerReceiver(_receiver, intentFilter);
+        registerReceiver(_receiver, intentFilter, "si.peltatra.feelink.permission.REFRESH", null);
     }
 
     private void RefreshStatus(String type) {
@@ -545,7 +549,7 @@ public class QuickViewActivity extends FragmentActivity implements AsyncRequest.
                                 float posX = frame.getX();
                                 float posY = frame.getY();
                                 float slope=0, n=0;
-                                slope = (y_cord-startY)/(x_cord-startX);
+                                slope = (float) (y_cord-startY)/(x_cord-startX);
                                 n = y_cord-(x_cord*slope);
 
                                 float newY = (width*slope)+n;
@@ -996,7 +1000,7 @@ public class QuickViewActivity extends FragmentActivity implements AsyncRequest.
                                     public void onAnimationEnd(Animator animation) {
                                         if (_personBitmaps.size() > i ) {
                                             imgBlurredUserImg.setImageBitmap(_personBitmaps.get(i));
-                                            imgBlurredUserImg.animate().alpha(1.0f).setDuration(400);
+                                            imgBlurredUserImg.animate().alpha(1.0f).setDuration(400).setListener(null);
                                         }
                                     }
 
@@ -1022,7 +1026,7 @@ public class QuickViewActivity extends FragmentActivity implements AsyncRequest.
                                 public void onAnimationEnd(Animator animation) {
                                     if (_personBitmaps.size() > i) {
                                         imgBlurredUserImg.setImageBitmap(_personBitmaps.get(i));
-                                        imgBlurredUserImg.animate().alpha(1.0f).setDuration(400);
+                                        imgBlurredUserImg.animate().alpha(1.0f).setDuration(400).setListener(null);
                                     }
                                 }
 
@@ -1053,7 +1057,7 @@ public class QuickViewActivity extends FragmentActivity implements AsyncRequest.
                     _personBitmaps.clear();
                     _personBitmaps.add(0, _imgPersonBlurFromPrevious);
                     imgBlurredUserImg.setImageBitmap(_personBitmaps.get(0));
-                    imgBlurredUserImg.animate().alpha(1.0f).setDuration(400);
+                    imgBlurredUserImg.animate().alpha(1.0f).setDuration(400).setListener(null);
                 } else {
 
                     final String userImageLink = _person.get_profilePhotoLarge();
@@ -1090,7 +1094,7 @@ public class QuickViewActivity extends FragmentActivity implements AsyncRequest.
                                     @Override
                                     public void onAnimationEnd(Animator animation) {
                                         imgBlurredUserImg.setImageBitmap(_personBitmaps.get(0));
-                                        imgBlurredUserImg.animate().alpha(1).setDuration(400);
+                                        imgBlurredUserImg.animate().alpha(1).setDuration(400).setListener(null);
                                     }
 
                                     @Override
@@ -1115,11 +1119,13 @@ public class QuickViewActivity extends FragmentActivity implements AsyncRequest.
                         };
 
                         Handler handler = new Handler();
+                        final AsyncTask loader = firstPicLoader;
 
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                firstPicLoader.execute();
+                                if (!loader.isCancelled())
+                                    loader.execute();
                             }
                         }, 500);
                     } else {
@@ -1128,6 +1134,9 @@ public class QuickViewActivity extends FragmentActivity implements AsyncRequest.
                         _titleBar.setBackgroundColor(Color.BLACK);
                     }
                 }
+            } else {
+                imgPager.setAdapter(new ImageAdapter(QuickViewActivity.this, new int[] { R.drawable.blank_picture }));
+                lblPhotos.setText("0");
             }
 
             imgPager.setBackgroundColor(Color.BLACK);
@@ -1356,7 +1365,7 @@ public class QuickViewActivity extends FragmentActivity implements AsyncRequest.
                 public void onAnimationEnd(Animator animation) {
                     if (_personBitmaps.size() > result) {
                         imgBlurredUserImg.setImageBitmap(_personBitmaps.get(result));
-                        imgBlurredUserImg.animate().alpha(1.0f).setDuration(400);
+                        imgBlurredUserImg.animate().alpha(1.0f).setDuration(400).setListener(null);
                     }
                 }
 
@@ -1452,7 +1461,7 @@ public class QuickViewActivity extends FragmentActivity implements AsyncRequest.
                                             @Override
                                             public void onAnimationEnd(Animator animation) {
                                                 imgBlurredUserImg.setImageBitmap(_personBitmaps.get(i));
-                                                imgBlurredUserImg.animate().alpha(1.0f).setDuration(400);
+                                                imgBlurredUserImg.animate().alpha(1.0f).setDuration(400).setListener(null);
                                             }
 
                                             @Override
@@ -1476,7 +1485,7 @@ public class QuickViewActivity extends FragmentActivity implements AsyncRequest.
                                         @Override
                                         public void onAnimationEnd(Animator animation) {
                                             imgBlurredUserImg.setImageBitmap(_personBitmaps.get(i));
-                                            imgBlurredUserImg.animate().alpha(1.0f).setDuration(400);
+                                            imgBlurredUserImg.animate().alpha(1.0f).setDuration(400).setListener(null);
                                         }
 
                                         @Override
@@ -1549,6 +1558,8 @@ public class QuickViewActivity extends FragmentActivity implements AsyncRequest.
                 SetData();
             } else if (type == LIKE) {
                 if (response.equals("0")) {
+                    _person.set_likeTime("false");
+                    btnQuickLike.setImageResource(R.drawable.ic_compliment_big_empty);
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(getResources().getString(R.string.in_app_alert_title));
                     CharSequence[] items = new CharSequence[Settings.SkuItems.size()];
@@ -1775,7 +1786,7 @@ public class QuickViewActivity extends FragmentActivity implements AsyncRequest.
     protected void onDestroy() {
         super.onDestroy();
 
-        unregisterReceiver(_receiver);
+        if (_receiver != null) unregisterReceiver(_receiver);
     }
 
     @Override
@@ -1817,7 +1828,7 @@ public class QuickViewActivity extends FragmentActivity implements AsyncRequest.
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     imgBlurredUserImg.setImageBitmap(_personBitmaps.get(result));
-                    imgBlurredUserImg.animate().alpha(1.0f).setDuration(400);
+                    imgBlurredUserImg.animate().alpha(1.0f).setDuration(400).setListener(null);
                 }
 
                 @Override

@@ -123,7 +123,8 @@ public class VisitorsActivity extends FragmentActivity implements PersonListFrag
     {
         super.onResume();
 
-        // Receive info about new notification
+        // Receive info about new notification; the one registered on an earlier resume goes first
+        if(_receiver != null) unregisterReceiver(_receiver);
         _receiver = new BroadcastReceiver()
         {
             @Override

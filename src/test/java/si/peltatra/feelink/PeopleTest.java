@@ -13,7 +13,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +29,7 @@ import stubs.server.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 8: nearby, filters, matches, visitors, followed and blocked lists. */
 public class PeopleTest extends AppTestBase {
@@ -201,5 +204,30 @@ public class PeopleTest extends AppTestBase {
 			((TitleBar) screens[b[0]].findViewById(b[1])).getRightButton().performClick();
 			Started(FilterActivity.class);
 		}
+	}
+
+	@Test
+	public void UnknownDistancesLast() {
+		Store store = server.store();
+		store.user(3).lat = null;
+		store.user(5).lat = null;
+		TabScreenActivity tabs = SignIn("marko@example.com", "marko123");
+		NearbyActivity nearby = (NearbyActivity) tabs.getLocalActivityManager().getCurrentActivity();
+		WaitFor("the people nearby", () -> Ids(nearby).size() == 7);
+		List<NearbyPerson> people = List(nearby).GetPersonList();
+		for (int i = 1; i < 5; i++)
+			assertTrue(Float.parseFloat(people.get(i - 1).get_distance()) <= Float.parseFloat(people.get(i).get_distance()));
+		assertEquals("nan", people.get(5).get_distance());
+		assertEquals("nan", people.get(6).get_distance());
+	}
+
+	@Test
+	public void VisitorsResumeKeepsOneReceiver() {
+		SignIn("ana@example.com", "ana123");
+		ActivityController<VisitorsActivity> visitors = Robolectric.buildActivity(VisitorsActivity.class).setup();
+		Intent refresh = new Intent("si.peltatra.feelink.refreshNearby");
+		int receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(refresh).size();
+		visitors.pause().resume().pause().resume();
+		assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(refresh).size());
 	}
 }

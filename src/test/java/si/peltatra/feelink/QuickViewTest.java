@@ -6,12 +6,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -21,12 +23,16 @@ import com.android.vending.billing.InAppBillingService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import si.peltatra.feelink.controls.other.TitleBar;
 import si.peltatra.feelink.lib.Settings;
@@ -283,6 +289,7 @@ public class QuickViewTest extends AppTestBase {
 		alert.findViewById(R.id.btnQuick).performClick();
 		NewQuickActivity quick = WaitForScreen(NewQuickActivity.class);
 		assertEquals("Luka", Listed(quick, 0).get_nickname());
+		assertEquals("178", Listed(quick, 0).get_height());
 		WaitFor("Luka's card", () -> Text(quick.findViewById(R.id.txtDescriptionOdd)).equals("Out every Friday."));
 
 		alert.findViewById(R.id.btnChat).performClick();
@@ -319,6 +326,133 @@ public class QuickViewTest extends AppTestBase {
 		}
 		WaitFor("35 likes", () -> Store().user(1).likesLeft == 35);
 		WaitFor("the new count", () -> LikeCount(packs).contains(" 35 "));
+		assertEquals(1, packs.getFooterViewsCount());
+	}
+
+	@Test
+	public void MatchAlertChatBeforeInfo() {
+		// No user info (an unknown user): the chat button waits for it instead of crashing.
+		MatchAlertActivity alert = Robolectric.buildActivity(MatchAlertActivity.class, new Intent().putExtra("user_id_from", "99")).setup().get();
+		alert.findViewById(R.id.btnChat).performClick();
+		assertFalse(alert.isFinishing());
+	}
+
+	@Test
+	public void NextCardWithoutLargePhoto() {
+		_tabs = SignIn("ana@example.com", "ana123");
+		FragmentActivity nearby = (FragmentActivity) _tabs.getLocalActivityManager().getCurrentActivity();
+		_grid = (GridView) nearby.findViewById(R.id.gridViewPersonList);
+		WaitFor("nearby list", () -> _grid.getAdapter() != null && _grid.getAdapter().getCount() > 1);
+		List<NearbyPerson> live = PeopleTest.List(nearby).GetPersonList();
+		int maja = 0;
+		while (!live.get(maja).get_nickname().equals("Maja")) maja++;
+		live.get((maja + 1) % live.size()).set_profilePhotoLarge("");
+		NewQuickActivity quick = Open("Maja");
+		assertEquals(1, ((ViewPager) Card(quick, R.id.imgPagerOdd, R.id.imgPagerEven)).getAdapter().getCount());
+	}
+
+	@Test
+	public void PhotoThatFailsToLoad() throws Exception {
+		// Maja's photo does not load: neither her card nor the card before hers, which preloads it, crashes.
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		try {
+			Store().user(3).profilePhoto = "%zz.jpg"; // a name the server cannot serve
+			OpenFromNearby("ana@example.com", "ana123", "Maja");
+			List<NearbyPerson> live = PeopleTest.List((FragmentActivity) _tabs.getLocalActivityManager().getCurrentActivity()).GetPersonList();
+			int maja = 0;
+			while (!live.get(maja).get_nickname().equals("Maja")) maja++;
+			Open(live.get((maja + live.size() - 1) % live.size()).get_nickname());
+			Thread.sleep(1500);
+			Idle(1);
+			assertEquals(null, crash[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+	}
+
+	/** Signs in as Ana and opens the older quick view on the Nearby list at Maja; the list is `people`. */
+	static ActivityController<QuickViewActivity> OldQuick(ArrayList<NearbyPerson> people) {
+		return Robolectric.buildActivity(QuickViewActivity.class, OldQuickIntent(people)).setup();
+	}
+
+	static Intent OldQuickIntent(ArrayList<NearbyPerson> people) {
+		_tabs = SignIn("ana@example.com", "ana123");
+		FragmentActivity nearby = (FragmentActivity) _tabs.getLocalActivityManager().getCurrentActivity();
+		WaitFor("nearby list", () -> PeopleTest.List(nearby).GetPersonList().size() > 1);
+		people.addAll(PeopleTest.List(nearby).GetPersonList());
+		int maja = 0;
+		while (!people.get(maja).get_nickname().equals("Maja")) maja++;
+		Collections.rotate(people, -maja);
+		return new Intent(RuntimeEnvironment.getApplication(), QuickViewActivity.class).putExtra("personList", people).putExtra("index", 0);
+	}
+
+	static void DragOld(QuickViewActivity q, int toX) {
+		View pager = q.findViewById(R.id.pagerLayout);
+		int w = q.getWindowManager().getDefaultDisplay().getWidth(), h = q.getWindowManager().getDefaultDisplay().getHeight();
+		Touch(pager, MotionEvent.ACTION_DOWN, w / 2, h / 2);
+		Touch(pager, MotionEvent.ACTION_MOVE, w / 2, h / 2 + 100);
+		Touch(pager, MotionEvent.ACTION_MOVE, w / 2 + toX, h / 2 + 250);
+		Touch(pager, MotionEvent.ACTION_UP, w / 2 + toX, h / 2 + 250);
+		Idle(1);
+	}
+
+	@Test
+	public void OldQuickViewEmptyList() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), QuickViewActivity.class).putExtra("personList", new ArrayList<NearbyPerson>());
+		ActivityController<QuickViewActivity> c = Robolectric.buildActivity(QuickViewActivity.class, i).create();
+		assertTrue(c.get().isFinishing());
+		c.destroy();
+	}
+
+	@Test
+	public void OldQuickViewStraightDrag() {
+		ArrayList<NearbyPerson> people = new ArrayList<NearbyPerson>();
+		QuickViewActivity q = OldQuick(people).get();
+		Idle(1);
+		DragOld(q, 0);
+		assertEquals(people.get(1).get_name(), Text(q.findViewById(R.id.lblTitleBarTitle)));
+	}
+
+	@Test
+	public void OldQuickViewQuickChange() throws Exception {
+		// The next person within the first half second, while the first photo's loader waits.
+		ArrayList<NearbyPerson> people = new ArrayList<NearbyPerson>();
+		Intent i = OldQuickIntent(people);
+		ShadowChoreographer.setPaused(true); // no frame moves the clock on until the change
+		QuickViewActivity q = Robolectric.buildActivity(QuickViewActivity.class, i).create().get();
+		java.lang.reflect.Method change = QuickViewActivity.class.getDeclaredMethod("changePerson", boolean.class);
+		change.setAccessible(true);
+		change.invoke(q, true);
+		ShadowChoreographer.setPaused(false);
+		Idle(1);
+		assertEquals(people.get(1).get_name(), Text(q.findViewById(R.id.lblTitleBarTitle)));
+	}
+
+	@Test
+	public void OldQuickViewNoLargePhoto() {
+		ArrayList<NearbyPerson> people = new ArrayList<NearbyPerson>();
+		QuickViewActivity q = OldQuick(people).get();
+		people.get(1).set_profilePhotoLarge("");
+		Idle(1);
+		ViewPager pager = (ViewPager) q.findViewById(R.id.imgPagerZoom);
+		assertEquals(3, pager.getAdapter().getCount());
+		DragOld(q, -100);
+		assertEquals(1, pager.getAdapter().getCount());
+	}
+
+	@Test
+	public void OldQuickViewLikeRefused() {
+		Store().user(1).likesLeft = 0;
+		QuickViewActivity q = OldQuick(new ArrayList<NearbyPerson>()).get();
+		ImageButton like = (ImageButton) q.findViewById(R.id.btnQuickLike);
+		like.performClick();
+		WaitFor("the like taken back", () -> shadowOf(like.getDrawable()).getCreatedFromResId() == R.drawable.ic_compliment_big_empty);
+		View pager = q.findViewById(R.id.pagerLayout);
+		Touch(pager, MotionEvent.ACTION_DOWN, 100, 100);
+		Touch(pager, MotionEvent.ACTION_UP, 100, 100);
+		assertFalse(Started(ImageZoomActivity.class).getBooleanExtra("is_like", true));
 	}
 
 	/** The count footer last added to the premium list ("" before any). */

@@ -418,8 +418,8 @@ public class NearbyPerson implements Serializable {
 	}
 	/**
 	 * Commas are stripped before parsing, so "1,234.5" becomes 1234.5, rounded to 1235. Above 999
-	 * only the leading digit is kept with "K": 1235 and 1999 both give "1K", and 12345 also gives
-	 * "1K". A null distance or "nan" gives "nan". Any other non-numeric text throws
+	 * the whole thousands are kept with "K": 1235 and 1999 both give "1K", and 12345 gives
+	 * "12K". A null distance or "nan" gives "nan". Any other non-numeric text throws
 	 * NumberFormatException.
 	 */
 	public String get_distance_string() {
@@ -428,7 +428,7 @@ public class NearbyPerson implements Serializable {
         	String strDist = _distance.replace(",", "");
             int dist = Math.round(Float.parseFloat(strDist));
             if (dist > 999) {
-                dist = firstDigit(dist);
+                dist = dist / 1000;
                 s = Integer.toString(dist) + "K";
             } else
                 s = Integer.toString(dist);
