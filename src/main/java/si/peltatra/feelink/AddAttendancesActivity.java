@@ -361,10 +361,10 @@ public class AddAttendancesActivity extends AppCompatActivity implements AsyncRe
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // count is the number of characters just inserted, so 0 means a deletion. The
-                // search list then points at the full list again (the same list, not a copy) so
-                // the filter can widen.
+                // search list then starts again from a copy of the Facebook list (already
+                // attending friends removed, sorted) so the filter can widen.
                 if (count == 0) {
-                    _arraySearchFriends = _arrayAllFriends;
+                    _arraySearchFriends = new ArrayList<>(_arrayFacebookFriends);
                 }
                 // Filtering starts from the current _arraySearchFriends, so typing narrows the
                 // previous result and only deletions restart from all friends.
@@ -1154,10 +1154,10 @@ public class AddAttendancesActivity extends AppCompatActivity implements AsyncRe
                     alert11.show();
                 }
             } else if (type == CHECK_ATTENDANCE) {
-                if (response.length() != 0) {
+                if (response.split("\\|").length >= 5) {
                     // The attendance check reply is pipe-separated: field 2 is parsed as the other
-                    // event's id and field 4 is its name. Any non-empty reply opens the dialog,
-                    // and it needs at least five fields.
+                    // event's id and field 4 is its name. Only a reply of at least five fields
+                    // opens the dialog.
                     String[] splitItems = response.split("\\|");
                     final int unattEventId = Integer.parseInt(splitItems[2]);
                     String eventName = splitItems[4];

@@ -118,7 +118,7 @@ private BroadcastReceiver _postRequestReciever;
 		_titleBar.setLeftButtonLeftDrawable(R.drawable.back_selector);
 		_titleBar.setLeftButtonText("");
 
-		_titleBar.setRightButtonRightDrawable(R.drawable.ic_unattend);
+		_titleBar.setRightButtonRightDrawable(event.isAttending() ? R.drawable.ic_unattend : R.drawable.ic_attend);
 		_titleBar.setRightButtonText("");
 
 
@@ -267,14 +267,14 @@ private BroadcastReceiver _postRequestReciever;
 					startActivity(intent);
 
 				}
-				else  if(response.equals("0")) {
+				else  if(response.equals("0") || response.split("\\|").length < 5) {
 					Helper.createSnackbar(this, getString(R.string.club_request_error), -1).show();
 				}
 				else{
-					// Any reply other than "1" or "0" is read as a pipe-separated conflict; the
-					// pipe is escaped because split takes a regex. For "a|b|42|c|Cup" the
-					// conflicting id is 42 and the name "Cup". Fewer than five fields, or a
-					// non-numeric third field, throws here.
+					// Any other reply of five or more fields is read as a pipe-separated conflict;
+					// the pipe is escaped because split takes a regex. For "a|b|42|c|Cup" the
+					// conflicting id is 42 and the name "Cup". A non-numeric third field throws
+					// here.
 					String data[] = response.split("\\|");
 					// Conflict with another attended event: data[2] is its id, data[4] its name
 

@@ -99,8 +99,7 @@ public class ClubFilterActivity extends FragmentActivity {
         // Switch values are stored as strings. parseBoolean yields true only for "true" in any
         // case, and false for anything else, including null.
         toggleBtnShowOnline.setChecked(Boolean.parseBoolean(Settings.GetFilterValue(TYPE_SHOW_OFFERS)));
-        // Only the fade is set here. The seek bars' enabled state changes only when the switch is
-        // toggled.
+        // The fade is set here, the seek bars' enabled state once they are found below.
         if(toggleBtnShowOnline.isChecked())
             findViewById(R.id.rltToDisable).setAlpha(1);
         else
@@ -121,6 +120,10 @@ public class ClubFilterActivity extends FragmentActivity {
 
         _rsbMaxDistance = (RangeSeekBar) findViewById(R.id.rsbClubFilterDistance);
         _lblMaxDistance = (MyTextView) findViewById(R.id.lblClubFilterMaxDistance);
+
+        _rsbMinDiscount.setEnabled(toggleBtnShowOnline.isChecked());
+        _rsbMaxDrinkPrice.setEnabled(toggleBtnShowOnline.isChecked());
+        _rsbMaxBotlePrice.setEnabled(toggleBtnShowOnline.isChecked());
 
         // Toggling offers fades the offer section to half opacity and turns the three price and
         // discount bars on or off. The distance bar is not touched.

@@ -402,7 +402,8 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
         super.onResume();
 
 
-        _rltAttendees.setVisibility(View.GONE);
+        if(event.getAttendeesImgs() == null)
+            _rltAttendees.setVisibility(View.GONE);
 
         if (Settings.RefreshAttendance) {
             Log.i(TAG, "inside RefreshAttendance, isAttending: " + event.isAttending());
@@ -734,6 +735,7 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
                                 protected Object doInBackground(Object[] params) {
 
                                     Bitmap bitmap = imageLoader.loadImageSync(attImgs[0]);
+                                    if(bitmap == null) return null;
                                     Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, 84, 84, false);
                                     Bitmap bitmap3 = Helper.getRoundedRectBitmapBig(bitmap2);
 
@@ -748,7 +750,7 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
 
                                     imgAtt1.setImageBitmap(bmp);
                                     imgAtt1.setVisibility(View.VISIBLE);
-                                    // onResume hid the row after BindControls showed it
+                                    // the row shows with the first picture
                                     _rltAttendees.setVisibility(View.VISIBLE);
                                 }
                             }.execute();
@@ -757,6 +759,7 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
                                 @Override
                                 protected Object doInBackground(Object[] params) {
                                     Bitmap bitmap = imageLoader.loadImageSync(attImgs[1]);
+                                    if(bitmap == null) return null;
                                     Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, 84, 84, false);
                                     Bitmap bitmap3 = Helper.getRoundedRectBitmapBig(bitmap2);
 
@@ -779,6 +782,7 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
                                 @Override
                                 protected Object doInBackground(Object[] params) {
                                     Bitmap bitmap = imageLoader.loadImageSync(attImgs[2]);
+                                    if(bitmap == null) return null;
                                     Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, 84, 84, false);
                                     Bitmap bitmap3 = Helper.getRoundedRectBitmapBig(bitmap2);
 
@@ -805,6 +809,7 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
                     @Override
                     protected Object doInBackground(Object[] params) {
                         Bitmap bitmap = imageLoader.loadImageSync(attString);
+                        if(bitmap == null) return null;
                         Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, 84, 84, false);
                         Bitmap bitmap3 = Helper.getRoundedRectBitmapBig(bitmap2);
                         return bitmap3;

@@ -178,7 +178,7 @@ public class FriendListActivity extends Activity implements AsyncRequest.OnAsync
 			
 			/** FACEBOOK LIST **/
 			ListPerson person;
-			// Takes the value of the last event entry carrying is_facebook. It stays false for the
+			// Whether the event entry being parsed is a Facebook user. It stays false for the
 			// Facebook list.
 			boolean isFacebook = false;
 			if(type == TYPE_FACEBOOK){
@@ -266,15 +266,15 @@ public class FriendListActivity extends Activity implements AsyncRequest.OnAsync
 			_listView.setAdapter(_adapter);
 			
 			/** ITEM CLICK **/
-			if(!isFacebook){
+			if(_listPersons.size() > 0){
 				_listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						// A person parsed without gender has null here, so the click does nothing.
 						ListPerson person = (ListPerson)parent.getItemAtPosition(position);
 						
-						// Skip persons with the same gender as the logged in user
-						if(person.getGender() != null && !person.getGender().equals(
+						// Skip Facebook users and persons with the same gender as the logged in user
+						if(!person.getUserType().equals("Facebook user") && person.getGender() != null && !person.getGender().equals(
 								Database.getInstance().getActiveUser(Settings.UserID).get_gender())){
 							// The next screen gets a one-element list, starting at index 0.
 							Intent i = new Intent(_activity, NewQuickActivity.class);

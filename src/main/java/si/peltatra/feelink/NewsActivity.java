@@ -465,11 +465,12 @@ public class NewsActivity extends Activity implements AsyncRequest.OnAsyncReques
 				holder = (ViewHolder) v.getTag();
 			}
 
-			// Reads from _listNewsUsers directly, which is the same list the adapter was built
-			// with.
-			final NearbyPerson p = _listNewsUsers.get(position);
+			// Reads the adapter's own list, which stays whole while a refresh replaces
+			// _listNewsUsers.
+			final NearbyPerson p = getItem(position);
 			String msg = "";
 			boolean setImage = true;
+			holder.icon.setVisibility(View.VISIBLE);
 			if(p.get_profilePhotoLarge().equalsIgnoreCase("set_photo")) {
 				msg = p.get_nickname() + " " + getResources().getString(R.string.changed_profile_photo);
 				imageLoader.displayImage(p.get_profilePhoto(), holder.image);

@@ -9,6 +9,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.format.DateFormat;
 import android.util.Log;
+import android.util.Patterns;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -237,7 +238,7 @@ public class OrganizeActivity extends AppCompatActivity implements AsyncRequest.
 
     public static boolean isEmailValid(String email) {
         boolean isValid = false;
-        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         CharSequence inputStr = email;
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(inputStr);
@@ -249,7 +250,7 @@ public class OrganizeActivity extends AppCompatActivity implements AsyncRequest.
 
     public static boolean isPhoneNumberValid(String phone) {
         boolean isValid = false;
-        if(phone.length()<=9) {
+        if(Patterns.PHONE.matcher(phone).matches()) {
             isValid = true;
         }
         return isValid;

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
+import android.util.Patterns;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -106,7 +107,7 @@ public class UploadNightclubActivity extends Activity implements AsyncRequest.On
     }
 
     /**
-     * Checks run in this order: minimum lengths, then email format, then phone length. Only the
+     * Checks run in this order: minimum lengths, then email format, then phone number. Only the
      * first failing check shows a dialog, and nothing is sent unless all of them pass.
      */
     private void doneClicked()
@@ -276,7 +277,7 @@ public class UploadNightclubActivity extends Activity implements AsyncRequest.On
 	    {
 	    	boolean isValid = false;
 
-	    	String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+	    	String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 	    	CharSequence inputStr = email;
 
 	    	Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
@@ -289,14 +290,14 @@ public class UploadNightclubActivity extends Activity implements AsyncRequest.On
 	    }
 
 	 /**
-	  * Only the length is checked, not the characters. Together with the 3-character minimum in
-	  * doneClicked, 3 to 9 characters pass: "041123456" (9) passes, "+38641123456" (12) fails.
+	  * A number as the platform's phone pattern reads it: digits with an optional "+" country
+	  * code, spaces, dashes, dots or brackets. "041123456" and "+38641123456" pass, "abc" fails.
 	  */
 	 public static boolean isPhoneNumberValid(String phone)
 	    {
 	    	boolean isValid = false;
 
-	    	if(phone.length() <= 9){
+	    	if(Patterns.PHONE.matcher(phone).matches()){
 	    		isValid = true;
 	    	}
 

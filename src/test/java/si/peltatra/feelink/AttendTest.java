@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -204,5 +205,33 @@ public class AttendTest extends AppTestBase {
 		assertEquals(2, ((Event) Started(AddAttendancesActivity.class).getSerializableExtra("selectedEvent")).getEventID().intValue());
 		assertTrue(store.attends(1, 2));
 		assertFalse(Settings.getEventById(3).isAttending());
+	}
+
+	@Test
+	public void AttendFromTheListWhenTheReplyIsAnError() {
+		server.store().attendance.remove(1);
+		NightLifeActivity n = NightLife(SignIn("ana@example.com", "ana123"));
+		AttendanceActivity list = AttendanceList(n, 3);
+		server.stop(); // the attend request fails: its reply is response_cancelled
+		RightButton(list, R.id.titleBarAttendances);
+		WaitFor("the error", () -> {
+			TextView t = list.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+			return t != null && t.getText().toString().equals(list.getString(R.string.club_request_error));
+		});
+	}
+
+	@Test
+	public void PersonsAnotherUserBroughtOpen() {
+		Store store = server.store();
+		store.attend(4, 1, 2, Now()); // Marko brought Luka and a Facebook friend to Friday Fever
+		store.attend(2, 1, 2, Now()).fbFriends.add(new String[] { "Pia Zorman", server.baseUrl() + "/images/fb_pia.jpg" });
+		SignIn("ana@example.com", "ana123");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), FriendListActivity.class).putExtra("type", "event")
+				.putExtra("other_user_id", "2").putExtra("event_id", "1").putExtra("person_name", "Marko");
+		FriendListActivity friends = Robolectric.buildActivity(FriendListActivity.class, i).setup().get();
+		ListView lv = (ListView) friends.findViewById(R.id.listViewFriendList);
+		WaitFor("the two persons", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0); // Luka; Pia, last, is a Facebook user
+		assertEquals(4, ((ArrayList<NearbyPerson>) Started(NewQuickActivity.class).getSerializableExtra("personList")).get(0).get_userID());
 	}
 }

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -131,7 +132,7 @@ public class NewsTest extends AppTestBase {
 		FillOrganize(org, "Birthday bash", "ana@example", "041123456");
 		Send(org, R.id.titleBarOrganize);
 		assertEquals(org.getString(R.string.enter_valid_email), DialogMessage());
-		FillOrganize(org, "Birthday bash", "ana@example.com", "0038641123456"); // over 9 digits
+		FillOrganize(org, "Birthday bash", "ana@example.com", "ana"); // not a number
 		Send(org, R.id.titleBarOrganize);
 		assertEquals(org.getString(R.string.enter_valid_num), DialogMessage());
 
@@ -143,11 +144,47 @@ public class NewsTest extends AppTestBase {
 		FillClub(club, "Club Nova", "Slovenska 1", "Petra", "Zupan", "petra.example.com", "041555666");
 		Send(club, R.id.titleBarUploadNightclub);
 		assertEquals(club.getString(R.string.enter_valid_email), DialogMessage());
-		FillClub(club, "Club Nova", "Slovenska 1", "Petra", "Zupan", "petra@example.com", "+38641555666");
+		FillClub(club, "Club Nova", "Slovenska 1", "Petra", "Zupan", "petra@example.com", "Petra");
 		Send(club, R.id.titleBarUploadNightclub);
 		assertEquals(club.getString(R.string.enter_valid_num), DialogMessage());
 
 		assertTrue(server.store().records("organize_party").isEmpty() && server.store().records("register_club").isEmpty());
+	}
+
+	@Test
+	public void TheFormsTakeANumberWithItsCountryCode() throws Exception {
+		TabScreenActivity tab = SignIn("ana@example.com", "ana123");
+		tab.menu.findViewById(R.id.menuOrganize).performClick();
+		OrganizeActivity org = WaitForScreen(OrganizeActivity.class);
+		FillOrganize(org, "Birthday bash", "ana@example.com", "+386 41 123 456");
+		Send(org, R.id.titleBarOrganize);
+		WaitFor("organize_party", () -> server.store().records("organize_party").size() == 1);
+		assertEquals("+386 41 123 456", server.store().records("organize_party").get(0).get("phone"));
+
+		tab.menu.findViewById(R.id.menuUploadNightclub).performClick();
+		UploadNightclubActivity club = WaitForScreen(UploadNightclubActivity.class);
+		FillClub(club, "Club Nova", "Slovenska 1", "Petra", "Zupan", "petra@example.com", "0038641555666");
+		Send(club, R.id.titleBarUploadNightclub);
+		WaitFor("register_club", () -> server.store().records("register_club").size() == 1);
+		assertEquals("0038641555666", server.store().records("register_club").get(0).get("club_contact_phone"));
+	}
+
+	@Test
+	public void ARefreshThatFailsToParseKeepsTheList() throws Exception {
+		TabScreenActivity tab = SignIn("ana@example.com", "ana123");
+		ListView lv = OpenNews(tab);
+		String first = Message(lv, 0);
+		Store store = server.store();
+		Store.User ana;
+		synchronized (store) { ana = store.users.remove(1); } // the server answers "" for an unknown user
+		Field list = NewsActivity.class.getDeclaredField("_listNewsUsers");
+		list.setAccessible(true);
+		ChatTest.Pull(tab.getCurrentActivity().findViewById(R.id.swipeRefresh));
+		WaitFor("the empty reply", () -> {
+			try { return ((List<?>) list.get(tab.getCurrentActivity())).isEmpty(); } catch (IllegalAccessException e) { throw new RuntimeException(e); }
+		});
+		synchronized (store) { store.users.put(1, ana); }
+		assertEquals(first, Message(lv, 0));
 	}
 
 	@Test

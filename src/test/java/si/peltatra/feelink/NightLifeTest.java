@@ -6,13 +6,18 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -22,11 +27,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import si.peltatra.feelink.controls.other.TitleBar;
 import si.peltatra.feelink.controls.rangeseekbar.RangeSeekBar;
 import si.peltatra.feelink.lib.Settings;
+import si.peltatra.feelink.lib.model.Event;
 import stubs.maps.MapStandInView;
 import stubs.server.Store;
 
@@ -165,6 +172,41 @@ public class NightLifeTest extends AppTestBase {
 		assertEquals(View.VISIBLE, e.findViewById(R.id.txtClubInfoVip).getVisibility());
 		e.findViewById(R.id.layClubOffer).performClick();
 		assertEquals(View.VISIBLE, offers.getVisibility());
+	}
+
+	@Test
+	public void EventScreenAttendeesAfterReturningAndAFailedPicture() {
+		NightLifeActivity n = NightLife("ana@example.com", "ana123");
+		Event friday = (Event) Day(n, 4).getAdapter().getItem(0);
+		String[] pictures = friday.getAttendeesImgs().split("\\|\\|");
+		friday.setAttendeesImgs(pictures[0] + "||" + pictures[1] + "||http://127.0.0.1:1/gone.jpg"); // the third cannot be loaded
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, ex) -> crashes.add(ex));
+		try {
+			Row(Day(n, 4), 0).findViewById(R.id.layClickHandler).performClick();
+			ActivityController<EventOfferActivity> c = Robolectric.buildActivity(EventOfferActivity.class, Started(EventOfferActivity.class)).setup();
+			EventOfferActivity e = c.get();
+			WaitFor("the pictures", () -> !crashes.isEmpty() || e.findViewById(R.id.attImg2).getVisibility() == View.VISIBLE
+					&& e.findViewById(R.id.attImg3).getVisibility() == View.VISIBLE);
+			assertEquals(Arrays.asList(), crashes);
+			c.pause().stop().restart().start().resume(); // back from another screen
+			assertEquals(View.VISIBLE, e.findViewById(R.id.rltAttContainer).getVisibility());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+	}
+
+	@Test
+	public void EventsKeepTheirImageLinkAndPassWithTheirImages() throws Exception {
+		Store st = server.store();
+		synchronized (st) { st.events.get(1).image = "events\\/event_1.jpg"; } // a link with an escaped slash
+		NightLifeActivity n = NightLife("ana@example.com", "ana123");
+		Event friday = (Event) Day(n, 4).getAdapter().getItem(0);
+		assertEquals(server.baseUrl() + "/images/events/event_1.jpg", friday.getEventImageLink());
+		friday.setImage(new ImageView(n));
+		friday.getClub().setImage(new ImageView(n));
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(friday); // as an intent extra carries it
 	}
 
 	@Test

@@ -15,7 +15,7 @@ public class Club implements Serializable{
 	Double longitude;
 	Double latitude;
 	String imageLink;
-	ImageView image;
+	transient ImageView image;
 
     /**
      * Stays null until setDistance is called; nothing here computes it.

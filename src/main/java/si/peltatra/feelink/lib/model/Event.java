@@ -17,7 +17,7 @@ public class Event implements Serializable {
 	String eventStartDateString;
 	String eventStopDateString;
 	String eventImageLink;
-	ImageView image;
+	transient ImageView image;
 	Club club;
 	String isAttending;
     private String attendeesImgs;
@@ -120,9 +120,9 @@ public class Event implements Serializable {
 	}
 
 	public void setEventImageLink(String ppp){
-		// Each backslash becomes a backslash followed by a slash. A null argument throws
-		// NullPointerException.
-		this.eventImageLink = (ppp.replace("\\", "\\/"));
+		// Each escaped slash becomes a plain slash: "http:\/\/a.jpg" gives "http://a.jpg". A null
+		// argument throws NullPointerException.
+		this.eventImageLink = (ppp.replace("\\/", "/"));
 	}
 
 	public void setImage(ImageView vv){
