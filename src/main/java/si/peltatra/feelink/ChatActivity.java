@@ -172,7 +172,10 @@ public class ChatActivity extends AppCompatActivity implements AsyncRequest.OnAs
 			return;
 		}
 
-		_chatService.writeMSG(text, Integer.toString(Settings.UserID), Integer.toString(_userIdTo));
+		if (!_chatService.writeMSG(text, Integer.toString(Settings.UserID), Integer.toString(_userIdTo))) {
+			Helper.AlertNoConnection(this).show();
+			return;
+		}
 		AddMessage(Settings.UserID, _userIdTo, text);
 		_txtMessage.setText("");
 	}

@@ -160,7 +160,7 @@ public class ChatListActivity extends AppCompatActivity implements AsyncRequest.
 			public void onItemClick(AdapterView parent, View view, int position, long id)
 			{
 				Log.i("ChatList", "Clicked on item");
-				ChatUser item = _listChatUsers.get(position);
+				ChatUser item = (ChatUser) parent.getItemAtPosition(position);
 
 				if (!item.is_isRead())
 				{
@@ -185,6 +185,7 @@ public class ChatListActivity extends AppCompatActivity implements AsyncRequest.
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id)
 			{
+				final ChatUser userToDelete = (ChatUser) parent.getItemAtPosition(position);
 				PopupMenu pMenu = new PopupMenu(ChatListActivity.this, view);
 				pMenu.getMenuInflater().inflate(R.menu.menu_delete, pMenu.getMenu());
 				pMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -209,8 +210,6 @@ public class ChatListActivity extends AppCompatActivity implements AsyncRequest.
 								@Override
 								public void onClick(DialogInterface dialog, int which)
 								{
-									ChatUser userToDelete = _listChatUsers.get(position);
-
 									ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 									params.add(new BasicNameValuePair("user_id", Integer.toString(Settings.UserID)));
 									params.add(new BasicNameValuePair("other_user_id", Integer.toString(userToDelete.get_userID())));
@@ -516,9 +515,9 @@ public class ChatListActivity extends AppCompatActivity implements AsyncRequest.
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			if (_listChatUsers.size() > 0)
+			if (items.size() > 0)
 			{
-				final ChatUser item = _listChatUsers.get(position);
+				final ChatUser item = items.get(position);
 
 				imageLoader.displayImage(item.get_profilePhoto(), holder.image, options);
 				holder.name.setText(item.get_name());

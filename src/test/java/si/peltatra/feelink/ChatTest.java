@@ -1,10 +1,13 @@
 package si.peltatra.feelink;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -22,11 +25,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +42,9 @@ import java.util.Map;
 import si.peltatra.feelink.controls.other.BadgeView;
 import si.peltatra.feelink.controls.other.TitleBar;
 import si.peltatra.feelink.lib.ChatService;
+import si.peltatra.feelink.lib.ChatThread;
 import si.peltatra.feelink.lib.Database;
+import si.peltatra.feelink.lib.Globals;
 import si.peltatra.feelink.lib.Settings;
 import si.peltatra.feelink.lib.model.ChatUser;
 import stubs.server.Store;
@@ -81,6 +91,46 @@ public class ChatTest extends AppTestBase {
 		WaitFor("the message through the new connection", () -> restarted.messages(1, 2).size() == 1);
 	}
 
+	/** ChatThread, which no screen starts today, rejoins a relay that dropped it, as the service does. */
+	@Test
+	public void ChatThreadRejoinsARelayThatDroppedIt() throws Exception {
+		try (ServerSocket relay = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			relay.setSoTimeout(15000);
+			Globals.CHAT_PORT = relay.getLocalPort();
+			ChatThread thread = new ChatThread(Robolectric.buildActivity(ThreadHost.class).get(), "1");
+			thread.start();
+			Socket first = relay.accept();
+			assertEquals("iam|||User-android|||1|||987654321", Read(first));
+			first.close();
+			Socket second = relay.accept();
+			_peers.add(second);
+			assertEquals("iam|||User-android|||1|||987654321", Read(second));
+			thread.writeMSG("I'm back", "1", "2");
+			assertEquals("msg|||I'm back|||1|||2", Read(second));
+			thread.pause();
+		}
+	}
+
+	public static class ThreadHost extends Activity implements ChatThread.OnMessageRecieved {
+		public void messageRecieved(String received_msg) { }
+	}
+
+	@Test
+	public void ServiceStartsAtOnceWhileTheRelayIsSlow() throws Exception {
+		// A relay whose queue is full: a connect to it waits out its whole timeout
+		ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		for (int i = 0; i < 4; i++) {
+			Socket s = new Socket();
+			_peers.add(s);
+			try { s.connect(slow.getLocalSocketAddress(), 300); } catch (IOException e) { }
+		}
+		Globals.CHAT_PORT = slow.getLocalPort();
+		long start = System.currentTimeMillis();
+		_service = Robolectric.buildService(ChatService.class).create();
+		assertTrue(System.currentTimeMillis() - start < 5000);
+		slow.close();
+	}
+
 	@Test
 	public void ChatListOrdersRowsAndOpensAndDeletesAConversation() throws Exception {
 		Store store = server.store();
@@ -124,6 +174,39 @@ public class ChatTest extends AppTestBase {
 		store.addMessage(8, 1, "Hi");
 		Pull(list.findViewById(R.id.swipeRefresh));
 		WaitFor("tim's chat", () -> Row(lv, 8) >= 0);
+	}
+
+	@Test
+	public void DeleteTakesThePressedChatThoughTheListReloadsMeanwhile() throws Exception {
+		Store store = server.store();
+		store.addMessage(6, 1, "Hi Ana!");        // Jan, offline
+		store.addMessage(3, 1, "Coffee later?");  // Maja, online
+		TabScreenActivity tab = SignIn("ana@example.com", "ana123");
+		ListView lv = (ListView) OpenChatList(tab).findViewById(R.id.listViewChat);
+		WaitFor("the rows", () -> Row(lv, 3) == 0 && Row(lv, 6) == 1);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(1, null, lv), 1, 0);
+		ClickMenuItem(R.id.action_delete);
+
+		// Sara (online) writes while the question is open, and her row comes first
+		store.addMessage(7, 1, "Dancing?");
+		App().sendBroadcast(new Intent(ChatService.NEW_MESSAGE).putExtra("message", "msg||7||Dancing?|||END"));
+		WaitFor("sara's chat", () -> Row(lv, 7) == 0 && Row(lv, 6) == 2);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		WaitFor("delete_chat", () -> !store.handle("get_chat", Map.of("user_id", "1")).contains("\"user_id\":6"));
+		assertTrue(store.handle("get_chat", Map.of("user_id", "1")).contains("\"user_id\":3"));
+	}
+
+	@Test
+	public void TheLastChatDeletedStillOpensFromItsRowTillTheServerAnswers() throws Exception {
+		TabScreenActivity tab = SignIn("ana@example.com", "ana123");
+		ListView lv = (ListView) OpenChatList(tab).findViewById(R.id.listViewChat);
+		WaitFor("jan's row alone", () -> Row(lv, 6) == 0 && lv.getAdapter().getCount() == 1);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(0, null, lv), 0, 0);
+		ClickMenuItem(R.id.action_delete);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		assertEquals(6, NextStarted().getIntExtra("user_id_to", 0));
 	}
 
 	@Test
@@ -248,12 +331,42 @@ public class ChatTest extends AppTestBase {
 		Intent open = NextStarted();
 		assertEquals(url, open.getStringExtra("bitmap"));
 
+		// A row of the picture used again for a message with a plain link shows that text
+		Write(_peers.get(0), "msg|||See http://example.com/page|||2|||1");
+		WaitFor("the link message", () -> lv.getAdapter().getCount() == 2);
+		View linkRow = lv.getAdapter().getView(1, row, lv);
+		assertEquals(View.VISIBLE, linkRow.findViewById(R.id.chatMessageText).getVisibility());
+		assertEquals(View.GONE, linkRow.findViewById(R.id.rltImg).getVisibility());
+
 		ImageZoomChatActivity zoom = Robolectric.buildActivity(ImageZoomChatActivity.class, open).setup().get();
 		ImageView image = (ImageView) zoom.findViewById(R.id.imgZoomChat);
 		WaitFor("the picture shown", () -> image.getDrawable() != null);
 		Tap(image, 0);
 		Tap(image, 150);
 		assertEquals(ImageView.ScaleType.MATRIX, image.getScaleType());
+	}
+
+	@Test
+	public void AnAudioRowTappedWhileAnotherPreparesPlaysAlone() throws Exception {
+		server.store().addMessage(2, 1, "Listen");
+		String a = server.baseUrl() + "/a.mp3", b = server.baseUrl() + "/b.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a), new ShadowMediaPlayer.MediaInfo(3000, 100));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(b), new ShadowMediaPlayer.MediaInfo(3000, 500));
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT); // as a device: a wrong call throws
+			players.add(player);
+		});
+		TabScreenActivity tab = SignIn("ana@example.com", "ana123");
+		Database.getInstance().insertChatMessage(1, 2, 1, a, 1000, true, false);
+		Database.getInstance().insertChatMessage(1, 2, 1, b, 2000, true, false);
+		ChatActivity chat = OpenChat(tab, 2);
+		ListView lv = (ListView) chat.findViewById(R.id.listViewChatMessages);
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.linearPlayer).performClick();
+		lv.getAdapter().getView(1, null, lv).findViewById(R.id.linearPlayer).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+		assertTrue(players.get(1).isPlaying());
 	}
 
 	// ------------------------------------------------------------------ helpers
@@ -293,6 +406,13 @@ public class ChatTest extends AppTestBase {
 		s.getOutputStream().write(record.getBytes(StandardCharsets.UTF_8));
 		s.getOutputStream().flush();
 		try { Thread.sleep(200); } catch (InterruptedException e) { throw new RuntimeException(e); }
+	}
+
+	private static String Read(Socket s) throws IOException {
+		s.setSoTimeout(15000);
+		byte[] buf = new byte[4096];
+		int n = s.getInputStream().read(buf);
+		return new String(buf, 0, Math.max(n, 0), StandardCharsets.UTF_8);
 	}
 
 	private static String ChatBadge(TabScreenActivity tab) {

@@ -71,30 +71,30 @@ public class ChatService extends Service {
 
 		socket = new Socket();
 		SocketAddress addr = new InetSocketAddress(Globals.CHAT_HOST, Globals.CHAT_PORT);
-		try {
-			String nick = Settings.Nick;
-			socket.connect(addr, 15000);
-			printwriter = new PrintWriter(socket.getOutputStream(), true);
-
-			//Todo dodej ALIAS nastavitve
-			String connectMsg = "iam|||"+nick+"|||" + Settings.UserID +"|||" + Settings.DeviceID;
-
-			printwriter.write(connectMsg);
-			printwriter.flush();
-
-			is = socket.getInputStream();
-
-			Log.i(TAG, "Socket connected! MSG: " + connectMsg);
-
-		}catch (IOException e1) {
-			Log.e(TAG, "Can't open socket streams - IOException");
-		}
-
-
 		serverThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
+				// The first connect runs here too, off the main thread
+				try {
+					String nick = Settings.Nick;
+					socket.connect(addr, 15000);
+					printwriter = new PrintWriter(socket.getOutputStream(), true);
+
+					//Todo dodej ALIAS nastavitve
+					String connectMsg = "iam|||"+nick+"|||" + Settings.UserID +"|||" + Settings.DeviceID;
+
+					printwriter.write(connectMsg);
+					printwriter.flush();
+
+					is = socket.getInputStream();
+
+					Log.i(TAG, "Socket connected! MSG: " + connectMsg);
+
+				}catch (IOException e1) {
+					Log.e(TAG, "Can't open socket streams - IOException");
+				}
+
 				try {
 					Helper.Log("SERVER STARTED");
 					int reconnectInterval = 15000;
@@ -197,15 +197,17 @@ public class ChatService extends Service {
 		serverThread.start();
 	}
 
-	public void writeMSG(String msg,String uid, String uid_to){
+	public boolean writeMSG(String msg,String uid, String uid_to){
 		Log.d(TAG, "writeMSG: " + msg);
 		String msgToSend = "msg|||" + msg + "|||" + uid + "|||" + uid_to;
 		try {
 			printwriter.write(msgToSend);
 			printwriter.flush();
+			return true;
 		}catch (Exception e){
 			Log.i(TAG,"PrintWriter: " + printwriter);
 			Log.e(TAG,"Error writeMSG: " + e.getMessage());
+			return false;
 		}
 
 	}

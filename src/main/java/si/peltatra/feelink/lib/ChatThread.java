@@ -8,6 +8,7 @@ import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 
@@ -22,8 +23,11 @@ public class ChatThread extends Thread {
 
 	InputStream is = null;
 
+	String uid;
+
 	public ChatThread(Activity activity, String uid){
 		caller = (OnMessageRecieved) activity;
+		this.uid = uid;
 
 		socket = new Socket();
 		SocketAddress addr = new InetSocketAddress(Globals.CHAT_HOST, Globals.CHAT_PORT);
@@ -85,6 +89,10 @@ public class ChatThread extends Thread {
 
 					try {
 						is = socket.getInputStream();
+						// A new connection needs a new writer and the greeting again
+						printwriter = new PrintWriter(socket.getOutputStream(), true);
+						printwriter.write("iam|||User-android|||" + uid +"|||" + "987654321");
+						printwriter.flush();
 
 					} catch (IOException e1) {
 						System.out.println("Can't open socket streams - IOException");
@@ -102,8 +110,19 @@ public class ChatThread extends Thread {
 						try {
 							is.available();
 							beat = 0;
+							// available() stays 0 at the end of the stream, so a short read tells a closed connection
+							if (is.available() == 0 && buf.position() == 0) {
+								socket.setSoTimeout(interval);
+								try {
+									int b = is.read();
+									if (b < 0) throw new IOException("Connection closed");
+									buf.put((byte) b);
+								} catch (SocketTimeoutException e2) {
+								}
+							}
 						} catch (IOException e1) {
 							System.out.println("Can't send heartbeat");
+							try { socket.close(); } catch (IOException e2) { }
 							socket = null; // force reconnect
 							beat = 0;
 							break;
@@ -126,6 +145,8 @@ public class ChatThread extends Thread {
 						}
 					} catch (IOException e) {
 						System.out.println("Can't read from socket - IOException");
+						socket = null; // force reconnect
+						break;
 					}
 				}
 			}

@@ -660,6 +660,7 @@ public class Database extends SQLiteOpenHelper {
 		{
 			db.insert(TABLE_CHAT_LIST, null, contentValues);
 		}
+		cursor.close();
 
 		return true;
 	}

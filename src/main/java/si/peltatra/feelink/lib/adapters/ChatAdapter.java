@@ -206,6 +206,7 @@ public class ChatAdapter extends BaseAdapter {
 			
 			if(result != null && !result.equalsIgnoreCase("")) {
 				Log.d(TAG, "Link is NOT null");					
+				holder.message.setVisibility(LinearLayout.GONE);
 				// Extension checks are case-sensitive apart from the upper-case variants listed,
 				// so ".jpeg" and ".Jpg" fall to the last branch.
 				if(result.endsWith(".jpg") || result.endsWith(".png") || result.endsWith(".JPG") || result.endsWith(".PNG")) {					
@@ -278,11 +279,14 @@ public class ChatAdapter extends BaseAdapter {
 								// in onPrepared, and the spinner replaces the button until then.
 								if (Helper.IsNetworkAvailable(mContext.getSystemService(Context.CONNECTIVITY_SERVICE))) { 
 									try {
+										if (mPlayer != null) mPlayer.release();
 										mPlayer = new MediaPlayer();
 										mPlayer.setOnErrorListener(new OnErrorListener() {
 								        public boolean onError(MediaPlayer mp, int what, int extra) {
 								        	Helper.createSnackbar(mContext, mContext.getString(R.string.club_request_error), 0).show();	
 								        	Log.e(TAG, "Error: "+ what + " Extra: "+ extra);
+								        	fHolder.prepareProgress.setVisibility(ProgressBar.GONE);
+								        	fHolder.playerBtn.setVisibility(ImageView.VISIBLE);
 								        	return true;
 								        }
 										});
@@ -300,7 +304,7 @@ public class ChatAdapter extends BaseAdapter {
 									        	fHolder.playerBtn.setImageResource((message.isMine() ? R.drawable.ic_stop_white : R.drawable.ic_stop_black));
 									        	fHolder.playerBtn.setVisibility(ImageView.VISIBLE);
 									        	fHolder.prepareProgress.setVisibility(ProgressBar.GONE);										        
-								                mPlayer.start();
+								                mp.start();
 									        }				                                
 								        });
 								        
@@ -322,8 +326,12 @@ public class ChatAdapter extends BaseAdapter {
 					// result always starts with "http:", so it has at least five characters and
 					// this substring stays in range.
 					Log.d(TAG, "Link end: " + result.substring(result.length() - 5, result.length()));
+					// Any other link is shown as the text it is
+					holder.linInner.setVisibility(LinearLayout.VISIBLE);
+					holder.message.setVisibility(TextView.VISIBLE);
+					holder.linPlayer.setVisibility(LinearLayout.GONE);
+					holder.imgContainer.setVisibility(RelativeLayout.GONE);
 				}	
-				holder.message.setVisibility(LinearLayout.GONE);				
 			} else {
 				holder.linInner.setVisibility(LinearLayout.VISIBLE);
 				holder.message.setVisibility(TextView.VISIBLE);
