@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 
 import com.edmodo.cropper.CropImageView;
 
@@ -90,7 +91,9 @@ public class CropActivity extends Activity{
         btnRotate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Each press turns the image a further 90 degrees.
+                // Each press turns the image a further 90 degrees. An empty cropper (no picture
+                // could be read) has nothing to turn or crop.
+                if (((ImageView) findViewById(com.edmodo.cropper.R.id.ImageView_image)).getDrawable() == null) return;
                 cropImageView.rotateImage(90);
             }
         });
@@ -111,6 +114,7 @@ public class CropActivity extends Activity{
             @Override
             public void onClick(View v) {
                 Helper.Log("Done pressed");
+                if (((ImageView) findViewById(com.edmodo.cropper.R.id.ImageView_image)).getDrawable() == null) return;
 
                 Bitmap bitmap = cropImageView.getCroppedImage();
 
@@ -172,14 +176,14 @@ public class CropActivity extends Activity{
 
     private String getRealPathFromURI(Uri contentURI) {
         Cursor cursor = getContentResolver().query(contentURI, null, null, null, null);
-        // A content URI yields the file path from the DATA column. A null cursor falls back to the
-        // URI's own path.
+        // A content URI yields the file path from the DATA column, or null when the provider has
+        // none. A null cursor falls back to the URI's own path.
         if (cursor == null) { // No content provider row, use the URI path directly
             return contentURI.getPath();
         } else {
             cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            String result = cursor.getString(idx);
+            String result = idx < 0 ? null : cursor.getString(idx);
             cursor.close();
             return result;
         }

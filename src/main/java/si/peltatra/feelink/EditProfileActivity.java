@@ -128,7 +128,7 @@ public class EditProfileActivity extends AppCompatActivity implements AsyncReque
     private DetailsListAdapter _detailsAdapter;
     private String _currentProfilePhoto;
     ActiveUser _activeUser;
-    private ImageLoader imageLoader;
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     DisplayImageOptions circularImgOptions;
     String TAG = this.getClass().getSimpleName();
 
@@ -347,6 +347,7 @@ public class EditProfileActivity extends AppCompatActivity implements AsyncReque
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 _titleBar.setRightButtonEnabled(true);
+                needsSaving = true;
             }
         });
         _seekWeight.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -365,6 +366,7 @@ public class EditProfileActivity extends AppCompatActivity implements AsyncReque
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 _titleBar.setRightButtonEnabled(true);
+                needsSaving = true;
             }
         });
         Log.d(TAG, "PostHeader bind");
@@ -931,7 +933,8 @@ public class EditProfileActivity extends AppCompatActivity implements AsyncReque
                             item = items;
                         }
                         // Radio items whose text is "null" become empty entries so positions stay
-                        // aligned. Checkbox items with that text leave their array slot null.
+                        // aligned. Checkbox items with that text leave their array slot null, and
+                        // the checkbox dialog leaves them out.
                         if (item.equals("null") && dq.get_type().equals("radio")) {
                             arrayItemsSorted[itemIndex] = "";
                         }
@@ -1118,7 +1121,9 @@ public class EditProfileActivity extends AppCompatActivity implements AsyncReque
                                 final Button noBtn = (Button) custom.findViewById(R.id.noBtn);
                                 LinearLayout layout = (LinearLayout) custom.findViewById(R.id.layBtns);
                                 multiList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-                                multiList.setAdapter(new ArrayAdapter(EditProfileActivity.this,R.layout.dialog_item_checked,arrayItemsSorted));
+                                final ArrayList<String> checkItems = new ArrayList<>(Arrays.asList(arrayItemsSorted));
+                                checkItems.removeAll(Collections.singleton(null));
+                                multiList.setAdapter(new ArrayAdapter(EditProfileActivity.this,R.layout.dialog_item_checked,checkItems));
                                 for (int checkIndex = 0; checkIndex < multiList.getAdapter().getCount(); checkIndex++) {
                                     String currentItem =  (String) multiList.getAdapter().getItem(checkIndex);
                                     if (answersArray.contains(currentItem)) {
@@ -1150,9 +1155,9 @@ public class EditProfileActivity extends AppCompatActivity implements AsyncReque
                                             // B, C] gives "A,C". With nothing checked the answer
                                             // becomes "".
                                             SparseBooleanArray sba = multiList.getCheckedItemPositions();
-                                            for (int i = 0; i < arrayItemsSorted.length; ++i) {
+                                            for (int i = 0; i < checkItems.size(); ++i) {
                                                 if (sba.get(i, false))
-                                                    sb.append(arrayItemsSorted[i] + ",");
+                                                    sb.append(checkItems.get(i) + ",");
                                             }
 
                                             if (sb.toString().length() > 1)

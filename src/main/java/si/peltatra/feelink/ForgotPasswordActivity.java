@@ -56,6 +56,8 @@ public class ForgotPasswordActivity extends ActionBarActivity implements AsyncRe
                 // Typing is the only path that enables done again, including after a send.
                 if (isEmailValid(s.toString())) {
                     _titleBar.setRightButtonEnabled(true);
+                } else {
+                    _titleBar.setRightButtonEnabled(false);
                 }
             }
         });

@@ -674,8 +674,11 @@ public class SplashScreenActivity extends Activity implements AsyncRequest.OnAsy
     @Override
     public void asyncResponse(String response, int type) throws JSONException {
         Log.d(TAG, "responseSplash: " + response);
-        // Null, empty and "response_cancelled" replies are dropped. For BADGES_INFO or
-        // GET_CHAT_LIST this means no navigation happens from here.
+        // A failed or empty badge or chat list reply reads as no badges or no chats, so the start
+        // still goes on to the tab screen.
+        if ((type == BADGES_INFO || type == GET_CHAT_LIST) && (response == null || response.equals("") || response.equals("response_cancelled")))
+            response = type == BADGES_INFO ? "[]" : "null";
+        // Other null, empty and "response_cancelled" replies are dropped.
         if (response != null && !response.equals("") && !response.equals("response_cancelled")) {
             if (type == BADGES_INFO) {
                 Log.d(TAG, "USERID: " + Settings.UserID);

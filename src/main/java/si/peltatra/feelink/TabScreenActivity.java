@@ -371,7 +371,7 @@ public class TabScreenActivity extends TabActivity implements AsyncRequest.OnAsy
 	            				bday = tmp[1] + "/" + tmp[0] + "/" + tmp[2];
 	            			}
 	            			else if (tmp.length == 2){
-	            				bday = tmp[1] + "/" + tmp[0] + "0";
+	            				bday = tmp[1] + "/" + tmp[0] + "/0";
 	            			}
 	            			
 	            		}
@@ -612,7 +612,7 @@ public class TabScreenActivity extends TabActivity implements AsyncRequest.OnAsy
 		 mServiceConn = new ServiceConnection() {
 		        @Override
 		        public void onServiceDisconnected(ComponentName name) {
-		            // onDestroy unbinds only while mService is non-null.
+		            // The binding stays; onDestroy unbinds it.
 		            mService = null;
 		        }
 
@@ -1111,10 +1111,10 @@ public class TabScreenActivity extends TabActivity implements AsyncRequest.OnAsy
         
         UpdateBadges();
         
-        // A pending "like" notification switches to the first tab. The type is cleared below, so
+        // A pending "like" notification switches to the likes tab. The type is cleared below, so
         // this happens only once per notification.
         if (Settings.GetNotificationType().equals("like")) {
-        	getTabHost().setCurrentTab(0);
+        	getTabHost().setCurrentTab(1);
         }
         
         Settings.SetNoficationType("");
@@ -1155,7 +1155,7 @@ public class TabScreenActivity extends TabActivity implements AsyncRequest.OnAsy
 	 * ****************************************************************/
 	@Override
 	protected void onDestroy() {
-		if (mService != null) {
+		if (mServiceConn != null) {
 			unbindService(mServiceConn);
 		}
 		

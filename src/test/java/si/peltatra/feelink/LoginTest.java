@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import si.peltatra.feelink.controls.other.TitleBar;
 import si.peltatra.feelink.lib.Database;
+import si.peltatra.feelink.lib.Globals;
 import si.peltatra.feelink.lib.Settings;
 import si.peltatra.feelink.lib.model.BadgeInfo;
 import si.peltatra.feelink.lib.model.ChatUser;
@@ -72,6 +73,15 @@ public class LoginTest extends AppTestBase {
 			return i != null && i.getComponent().getClassName().equals(TabScreenActivity.class.getName());
 		});
 		AssertBadgesAndChatsOfAna();
+	}
+
+	/** Signed in, the start reaches the tab screen also when the badge and chat requests fail (issue 27). */
+	@Test
+	public void StartSignedInGoesOnWhenBadgesFail() {
+		SignIn("ana@example.com", "ana123");
+		Globals.APP_URL = "http://127.0.0.1:1/app.php";
+		Robolectric.buildActivity(SplashScreenActivity.class).setup();
+		assertNotNull(Started(TabScreenActivity.class));
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,6 +42,7 @@ import si.peltatra.feelink.lib.Database;
 import si.peltatra.feelink.lib.Settings;
 import si.peltatra.feelink.lib.model.ActiveUser;
 import si.peltatra.feelink.lib.model.DetailQuestion;
+import si.peltatra.feelink.lib.model.DetailQuestionItem;
 import si.peltatra.feelink.lib.model.GalleryImage;
 import stubs.server.Store;
 
@@ -122,6 +124,53 @@ public class ProfileTest extends AppTestBase {
 		((EditText) edit.findViewById(R.id.btnEditProfileCity)).setText("Ljubljana");
 		Done(edit);
 		WaitFor("update_signup_user", () -> server.store().user(1).birthday.equals("1996-06-07"));
+	}
+
+	/** A height set with the seek bar alone is saved when the user goes back (issue 27). */
+	@Test
+	public void SeekBarChangeIsSavedOnBack() {
+		TabScreenActivity tab = SignIn("ana@example.com", "ana123");
+		EditProfileActivity edit = OpenEditProfile(tab);
+		SeekBar seek = (SeekBar) edit.findViewById(R.id.seekEditProfileHeight);
+		shadowOf(Looper.getMainLooper()).idle();
+		long t = android.os.SystemClock.uptimeMillis();
+		float x = seek.getWidth() * 0.9f, y = seek.getHeight() / 2f;
+		seek.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		seek.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		int height = seek.getProgress() + 130;
+		assertTrue(height != 175);
+		edit.onBackPressed();
+		WaitFor("the height saved on back", () -> server.store().user(1).height == height && edit.isFinishing());
+	}
+
+	/** Opened offline, the screen shows the blurred photo once it resumes online (issue 27). */
+	@Test
+	public void OpenedOfflineShowsThePhotoWhenOnlineAgain() {
+		TabScreenActivity tab = SignIn("ana@example.com", "ana123");
+		StartTest.SetOnline(false);
+		tab.menu.findViewById(R.id.menuEditProfile).performClick();
+		ActivityController<EditProfileActivity> editing = Robolectric.buildActivity(EditProfileActivity.class, Started(EditProfileActivity.class)).setup();
+		StartTest.SetOnline(true);
+		editing.pause().resume();
+		ImageView header = (ImageView) editing.get().findViewById(R.id.imgEditProfilePicture);
+		WaitFor("the blurred header", () -> header.getDrawable() != null);
+	}
+
+	/** A checkbox answer without a text in the app's language is left out of the choice dialog (issue 27). */
+	@Test
+	public void ChoiceWithoutTextInTheLanguageIsLeftOut() {
+		TabScreenActivity tab = SignIn("ana@example.com", "ana123");
+		DetailQuestionItem jazz = new DetailQuestionItem();
+		jazz.set_id(99);
+		jazz.set_langValue(new java.util.HashMap<>(Map.of("si", "Jazz")));
+		Settings.DetailQuestions.get(3).get_questionItems().add(jazz);
+		EditProfileActivity edit = OpenEditProfile(tab);
+		WaitFor("the questions", () -> Question(edit, 7) >= 0);
+		Row(edit, 3).findViewById(R.id.rltItem).performClick();
+		ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, items.getAdapter().getCount());
+		assertEquals(4, items.getChildCount());
 	}
 
 	@Test
@@ -237,6 +286,26 @@ public class ProfileTest extends AppTestBase {
 		cancelled.findViewById(R.id.btnCancel).performClick();
 		assertTrue(cancelled.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
+	}
+
+	/** A picture from a provider without a file path column: the cropper opens empty, closes the cursor, and only Cancel acts (issue 27). */
+	@Test
+	public void CropperTakesAPictureWithoutAFilePath() {
+		Settings.initialize(RuntimeEnvironment.getApplication());
+		Uri uri = Uri.parse("content://si.peltatra.feelink.documents/image/7");
+		RoboCursor cursor = new RoboCursor();
+		cursor.setColumnNames(java.util.Arrays.asList("_display_name"));
+		cursor.setResults(new Object[][] { { "picked.jpg" } });
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(uri, cursor);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropActivity.class)
+				.putExtra("uri", uri.toString()).putExtra("user_id", 1).putExtra("width", 320).putExtra("height", 480);
+		CropActivity crop = Robolectric.buildActivity(CropActivity.class, intent).setup().get();
+		assertTrue(cursor.isClosed());
+		crop.findViewById(R.id.btnRotate).performClick();
+		crop.findViewById(R.id.btnDone).performClick();
+		assertFalse(crop.isFinishing());
+		crop.findViewById(R.id.btnCancel).performClick();
+		assertTrue(crop.isFinishing());
 	}
 
 	// ------------------------------------------------------------------ helpers

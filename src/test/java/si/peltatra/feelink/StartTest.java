@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.ArrayList;
 
 import si.peltatra.feelink.lib.Database;
+import si.peltatra.feelink.lib.Globals;
 import si.peltatra.feelink.lib.MyDisplay;
 import si.peltatra.feelink.lib.Settings;
 import si.peltatra.feelink.lib.model.DetailQuestion;
@@ -45,6 +46,15 @@ public class StartTest extends AppTestBase {
 		assertEquals("Music", music.get_langValue().get("en"));
 		assertEquals(4, music.get_questionItems().size());
 		assertEquals("Techno", music.get_questionItems().get(1).get_langValue().get("en"));
+	}
+
+	/** A details file that does not parse still lets the start go on (issue 27). */
+	@Test
+	public void StartGoesOnWhenTheDetailsDoNotParse() {
+		Globals.DETAILS_QUESTIONS_URL = server.baseUrl() + "/details/missing.xml";
+		Robolectric.buildActivity(SplashScreenActivity.class).setup();
+		WaitForScreen(LoginActivity.class);
+		assertEquals(0, Settings.DetailQuestions.size());
 	}
 
 	@Test
@@ -105,7 +115,7 @@ public class StartTest extends AppTestBase {
 		return purchases;
 	}
 
-	private static void SetOnline(boolean online) {
+	static void SetOnline(boolean online) {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);

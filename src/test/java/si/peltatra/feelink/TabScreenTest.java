@@ -3,6 +3,7 @@ package si.peltatra.feelink;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import si.peltatra.feelink.controls.other.BadgeView;
+import si.peltatra.feelink.controls.other.TitleBar;
 import si.peltatra.feelink.controls.slidingmenu.SlidingMenu;
 import si.peltatra.feelink.lib.Settings;
 import stubs.server.Store;
@@ -115,6 +117,26 @@ public class TabScreenTest extends AppTestBase {
 		assertEquals(1, server.store().badges(2)[1]);
 		tabs.getTabWidget().getChildTabViewAt(3).performClick();
 		WaitFor("match count reset", () -> server.store().badges(2)[1] == 0);
+	}
+
+	/** Issue 27: a title bar without a colour takes the default; detached and attached again, its badge still refreshes. */
+	@Test
+	public void TitleBarDefaultColourAndBadgeAfterReattach() {
+		TabScreenActivity tabs = SignIn("ana@example.com", "ana123");
+		TitleBar bar = new TitleBar(tabs, null);
+		assertEquals(tabs.getResources().getColor(R.color.default_text_color),
+				((ColorDrawable) bar.findViewById(R.id.titleBarBackground).getBackground()).getColor());
+
+		ViewGroup root = (ViewGroup) tabs.getWindow().getDecorView();
+		root.addView(bar);
+		root.removeView(bar);
+		root.addView(bar);
+		View badge = bar.findViewById(R.id.badgeTitleBar);
+		badge.setVisibility(View.GONE);
+		tabs.sendBroadcast(new Intent("si.peltatra.feelink.refreshBadges").putExtra("action", "refreshMenuBadges"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		root.removeView(bar);
 	}
 
 	/** Job 4: the device's last position goes to the server through the fused provider, and so does a new one. */

@@ -86,7 +86,7 @@ public class XmlParserTest extends AppTestBase {
 		Caller caller = new Caller();
 		// get() throws an ExecutionException if doInBackground throws.
 		assertNull(new XmlParser(caller, "questions").execute("http://127.0.0.1:1/questions.xml").get(15, TimeUnit.SECONDS));
-		WaitFor("the main looper", () -> true);
-		assertNull(caller.questions);
+		WaitFor("questionsEnded, with nothing read", () -> caller.questions != null);
+		assertTrue(caller.questions.isEmpty());
 	}
 }

@@ -538,12 +538,12 @@ public class Helper {
 			else if (value.equalsIgnoreCase("femení")) res = "female";
 		}
 		else if (lng.equals("es")) {
-			if (value.equalsIgnoreCase("masculí")) res = "male";
+			if (value.equalsIgnoreCase("masculino")) res = "male";
 			else if (value.equalsIgnoreCase("femenino")) res = "female";
 		}
 		else {
 			if (value.equalsIgnoreCase("male") || value.equalsIgnoreCase("moški") ||
-					value.equalsIgnoreCase("masculí") || value.equalsIgnoreCase("masculí")) 
+					value.equalsIgnoreCase("masculí") || value.equalsIgnoreCase("masculino")) 
 				res = "male";
 			else if (value.equalsIgnoreCase("female") || value.equalsIgnoreCase("ženska") ||
 					value.equalsIgnoreCase("femení") || value.equalsIgnoreCase("femenino")) 

@@ -62,6 +62,7 @@ public class XmlParser extends AsyncTask<String, Integer, ArrayList<DetailGroup>
 	
 	public void SetDelegate(TaskDelegate del) {
 		delegate=del;
+		caller=del;
 		
 	}
 	
@@ -86,7 +87,7 @@ public class XmlParser extends AsyncTask<String, Integer, ArrayList<DetailGroup>
             	DetailGroup group = null;          
             	URL url = new URL(tUrl);                       
             	// With no connectivity, the NetworkErrorException below is caught at the end of
-            	// this method, so neither callback runs.
+            	// this method, which then calls back with nothing read.
             	if (Helper.IsNetworkAvailable(context.getSystemService(Context.CONNECTIVITY_SERVICE))) {            
 	            	xpp.setInput(new InputStreamReader(getUrlData(url)));            
 	            	int eventType = xpp.getEventType();  
@@ -138,6 +139,7 @@ public class XmlParser extends AsyncTask<String, Integer, ArrayList<DetailGroup>
 	            	new Handler(Looper.getMainLooper()).post(new Runnable() {
 	            		public void run() { caller.groupsEnded(_groups); }
 	            	});
+	            	return null;
                 } else {
                 	throw new NetworkErrorException();
                 }   
@@ -252,6 +254,7 @@ public class XmlParser extends AsyncTask<String, Integer, ArrayList<DetailGroup>
             		new Handler(Looper.getMainLooper()).post(new Runnable() {
             			public void run() { caller.questionsEnded(_questions); }
             		});
+            		return null;
             	} else {
             		throw new NetworkErrorException();
             	}
@@ -272,8 +275,13 @@ public class XmlParser extends AsyncTask<String, Integer, ArrayList<DetailGroup>
 			e.printStackTrace();
 		}
         
-        // Also reached after every caught exception, so callers get results only through the
-        // delegate.
+        // Reached after a caught exception, or for a tag that gets no callback: a failed download
+        // or parse still calls back, with what was read so far, so the caller does not wait forever.
+        if (_tag.equals("groups") || _tag.equals("questions")) {
+        	new Handler(Looper.getMainLooper()).post(new Runnable() {
+        		public void run() { if (_tag.equals("groups")) caller.groupsEnded(_groups); else caller.questionsEnded(_questions); }
+        	});
+        }
         return null;
     }
 	

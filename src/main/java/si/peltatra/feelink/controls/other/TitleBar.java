@@ -69,7 +69,7 @@ public class TitleBar extends RelativeLayout {
 			_showLeft = a.getBoolean(BUTTON_LEFT, false);
 			_showRight = a.getBoolean(BUTTON_RIGHT, false);
 			_title = a.getString(2);
-            _bgColor = a.getInt(3, R.color.default_text_color);
+            _bgColor = a.getInt(3, context.getResources().getColor(R.color.default_text_color));
 		}finally{
 			a.recycle();
 		}
@@ -150,7 +150,8 @@ public class TitleBar extends RelativeLayout {
         }
 
         // The receiver refreshes only on broadcasts whose "action" extra equals
-        // "refreshMenuBadges", and always with the visit count.
+        // "refreshMenuBadges", and always with the visit count. It is registered while the bar is
+        // attached to a window.
         if(_receiver == null) {
             _receiver = new BroadcastReceiver() {
                 @Override
@@ -163,9 +164,6 @@ public class TitleBar extends RelativeLayout {
                     }
                 }
             };
-
-            IntentFilter intentFilter = new IntentFilter("si.peltatra.feelink.refreshBadges");
-            this.getContext().registerReceiver(_receiver, intentFilter);
         }
 	}
 
@@ -221,9 +219,16 @@ public class TitleBar extends RelativeLayout {
 	}
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        IntentFilter intentFilter = new IntentFilter("si.peltatra.feelink.refreshBadges");
+        this.getContext().registerReceiver(_receiver, intentFilter);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Pairs with the registration in the constructor, which happens once per instance.
+        // Pairs with the registration in onAttachedToWindow.
         this.getContext().unregisterReceiver(_receiver);
     }
 
