@@ -141,16 +141,7 @@ public class ChatService extends Service {
 								try {
 									is.available();
 									beat = 0;
-									// available() stays 0 at the end of the stream, so a short read tells a closed connection
-									if (is.available() == 0 && buf.position() == 0) {
-										socket.setSoTimeout(interval);
-										try {
-											int b = is.read();
-											if (b < 0) throw new IOException("Connection closed");
-											buf.put((byte) b);
-										} catch (SocketTimeoutException e2) {
-										}
-									}
+									readOrFailOnClose(socket, is, buf, interval);
 								} catch (IOException e1) {
 									System.out.println("Can't send heartbeat");
 									try { socket.close(); } catch (IOException e2) { }
@@ -195,6 +186,19 @@ public class ChatService extends Service {
 			}
 		} , "Server thread");
 		serverThread.start();
+	}
+
+	/** With nothing waiting, one read tells a closed connection: available() stays 0 at the end of the stream. */
+	static void readOrFailOnClose(Socket socket, InputStream is, ByteBuffer buf, int interval) throws IOException {
+		if (is.available() == 0 && buf.position() == 0) {
+			socket.setSoTimeout(interval);
+			try {
+				int b = is.read();
+				if (b < 0) throw new IOException("Connection closed");
+				buf.put((byte) b);
+			} catch (SocketTimeoutException e2) {
+			}
+		}
 	}
 
 	public boolean writeMSG(String msg,String uid, String uid_to){

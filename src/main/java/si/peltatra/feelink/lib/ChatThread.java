@@ -8,7 +8,6 @@ import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
-import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 
@@ -110,16 +109,7 @@ public class ChatThread extends Thread {
 						try {
 							is.available();
 							beat = 0;
-							// available() stays 0 at the end of the stream, so a short read tells a closed connection
-							if (is.available() == 0 && buf.position() == 0) {
-								socket.setSoTimeout(interval);
-								try {
-									int b = is.read();
-									if (b < 0) throw new IOException("Connection closed");
-									buf.put((byte) b);
-								} catch (SocketTimeoutException e2) {
-								}
-							}
+							ChatService.readOrFailOnClose(socket, is, buf, interval);
 						} catch (IOException e1) {
 							System.out.println("Can't send heartbeat");
 							try { socket.close(); } catch (IOException e2) { }
