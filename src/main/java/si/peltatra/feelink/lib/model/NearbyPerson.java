@@ -445,14 +445,6 @@ public class NearbyPerson implements Serializable {
 	public void set_numOfPhotos(int _numOfPhotos) {
 		this._numOfPhotos = _numOfPhotos;
 	}
-	/**
-	 * Leading digit of the absolute value, e.g. -345 gives 3.
-	 */
-	private int firstDigit(int n) {
-        while (n < -9 || 9 < n)
-            n /= 10;
-        return Math.abs(n);
-    }
 	public long get_time() {
 		return _time;
 	}
