@@ -73,6 +73,8 @@ public class CropActivity extends Activity{
     public void bindControls() throws IOException {
 
         cropImageView = (CropImageView) findViewById(R.id.CropImageView);
+        // The cropper's own image view; it stays empty when no picture could be read
+        final ImageView picture = (ImageView) findViewById(com.edmodo.cropper.R.id.ImageView_image);
         // 7:7 is a 1:1 ratio, and with the ratio fixed the crop box stays square.
         cropImageView.setAspectRatio(7,7);
         cropImageView.setFixedAspectRatio(true);
@@ -93,7 +95,7 @@ public class CropActivity extends Activity{
             public void onClick(View v) {
                 // Each press turns the image a further 90 degrees. An empty cropper (no picture
                 // could be read) has nothing to turn or crop.
-                if (((ImageView) findViewById(com.edmodo.cropper.R.id.ImageView_image)).getDrawable() == null) return;
+                if (picture.getDrawable() == null) return;
                 cropImageView.rotateImage(90);
             }
         });
@@ -114,7 +116,7 @@ public class CropActivity extends Activity{
             @Override
             public void onClick(View v) {
                 Helper.Log("Done pressed");
-                if (((ImageView) findViewById(com.edmodo.cropper.R.id.ImageView_image)).getDrawable() == null) return;
+                if (picture.getDrawable() == null) return;
 
                 Bitmap bitmap = cropImageView.getCroppedImage();
 
