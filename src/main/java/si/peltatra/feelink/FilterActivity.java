@@ -170,25 +170,25 @@ public class FilterActivity extends FragmentActivity {
      */
     private void SaveFilters() {
         //Save age
-        int min = (Integer) _rsbAge.getSelectedMinValue();
-        int max = (Integer) _rsbAge.getSelectedMaxValue();
+        int min = _rsbAge.getSelectedMinValue();
+        int max = _rsbAge.getSelectedMaxValue();
         String age = Integer.toString(min) + "-" + Integer.toString(max);
         Settings.SaveFilter(TYPE_AGE_1, age);
 
         //Save height
-        min = (Integer) _rsbHeight.getSelectedMinValue();
-        max = (Integer) _rsbHeight.getSelectedMaxValue();
+        min = _rsbHeight.getSelectedMinValue();
+        max = _rsbHeight.getSelectedMaxValue();
         String height = Integer.toString(min) + "-" + Integer.toString(max) + " cm";
         Settings.SaveFilter(TYPE_HEIGHT_1, height);
 
         //Save weight
-        min = (Integer) _rsbWeight.getSelectedMinValue();
-        max = (Integer) _rsbWeight.getSelectedMaxValue();
+        min = _rsbWeight.getSelectedMinValue();
+        max = _rsbWeight.getSelectedMaxValue();
         String weight = Integer.toString(min) + "-" + Integer.toString(max) + " kg";
         Settings.SaveFilter(TYPE_WEIGHT_1, weight);
 
         //Save distance
-        int distance = (Integer) _rsbDistance.getSelectedMaxValue();
+        int distance = _rsbDistance.getSelectedMaxValue();
         // Stored as bare digits, without the unit shown in the label.
         Settings.SaveFilter(TYPE_DISTANCE, Integer.toString(distance));
 
