@@ -70,14 +70,14 @@ public class BlockedActivity extends FragmentActivity implements PersonListFragm
         menu = new SlidingMenu(this);
         // The shadow and behind widths are percentages given to Helper.GetPixelsByPercent: 1 for
         // the shadow, 85 for the menu.
-        menu.setMode(0);
-        menu.setTouchModeAbove(1);
+        menu.setMode(SlidingMenu.LEFT);
+        menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         menu.setShadowWidth(Helper.GetPixelsByPercent((float)1));
         menu.setShadowDrawable(R.drawable.shadow);
         menu.setSecondaryShadowDrawable(R.drawable.shadowright);
         menu.setBehindWidth(Helper.GetPixelsByPercent((float)85));
         menu.setFadeDegree((float)0.35);
-        menu.attachToActivity(this, 1);
+        menu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
         menu.setMenu(R.layout.menu_v2);
 
         menu.setOnMenuClickedListener(new SlidingMenu.OnMenuItemClicked() {

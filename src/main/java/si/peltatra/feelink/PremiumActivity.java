@@ -67,14 +67,14 @@ public class PremiumActivity extends AppCompatActivity implements AsyncRequest.O
 
     private void BindControls() {
         menu = new SlidingMenu(this);
-        menu.setMode(0);
-        menu.setTouchModeAbove(1);
+        menu.setMode(SlidingMenu.LEFT);
+        menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         menu.setShadowWidth(Helper.GetPixelsByPercent(1f));
         menu.setShadowDrawable(R.drawable.shadow);
         menu.setSecondaryShadowDrawable(R.drawable.shadowright);
         menu.setBehindWidth(Helper.GetPixelsByPercent(85f));
         menu.setFadeDegree(0.35f);
-        menu.attachToActivity(this, 1);
+        menu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
         menu.setMenu(R.layout.menu_v2);
         menu.setOnMenuClickedListener(new SlidingMenu.OnMenuItemClicked()
         {
