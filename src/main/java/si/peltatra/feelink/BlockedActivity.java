@@ -105,7 +105,7 @@ public class BlockedActivity extends FragmentActivity implements PersonListFragm
             @Override
             public void onCustomClick(View v, int type) {
                 // 0 is the left (menu) button
-                if (type == 0) {
+                if (type == TitleBar.BUTTON_LEFT) {
                     menu.toggle();
                 } else {
                     Intent i = new Intent(BlockedActivity.this, FilterActivity.class);

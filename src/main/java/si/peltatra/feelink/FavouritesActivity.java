@@ -90,7 +90,7 @@ public class FavouritesActivity extends FragmentActivity implements PersonListFr
             @Override
             public void onCustomClick(View v, int sectionId) {
                 // 0 = left (menu) button, otherwise the filter button
-                if (sectionId == 0) {
+                if (sectionId == TitleBar.BUTTON_LEFT) {
                     menu.toggle();
                 } else {
                     startActivity(new Intent(FavouritesActivity.this, FilterActivity.class));

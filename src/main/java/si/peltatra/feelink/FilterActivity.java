@@ -81,10 +81,10 @@ public class FilterActivity extends FragmentActivity {
             @Override
             public void onCustomClick(View v, int sectionId) {
                 // 0 = left (back) button, 1 = right (done) button
-                if (sectionId == 0) {
+                if (sectionId == TitleBar.BUTTON_LEFT) {
                     finish();
                     overridePendingTransition(R.anim.no_animation, R.anim.slide_down);
-                } else if (sectionId == 1) {
+                } else if (sectionId == TitleBar.BUTTON_RIGHT) {
                     SaveFilters();
                     finish();
                     overridePendingTransition(R.anim.no_animation, R.anim.slide_down);

@@ -102,7 +102,7 @@ public class MatchesActivity extends FragmentActivity implements PersonListFragm
 			@Override
 			public void onCustomClick(View view, int which) {
 				// 0 is the left hamburger button; any other value is the right filter button.
-				if(which == 0){
+				if(which == TitleBar.BUTTON_LEFT){
 					menu.toggle();
 				} else {
 					startActivity(new Intent(MatchesActivity.this,FilterActivity.class));

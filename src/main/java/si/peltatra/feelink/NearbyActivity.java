@@ -124,11 +124,11 @@ public class NearbyActivity extends FragmentActivity implements
 
 			@Override
 			public void onCustomClick(View view, int which) {
-				if (which == 0) {
+				if (which == TitleBar.BUTTON_LEFT) {
 					Helper.Log("NearbyParent: "+getParent());
 					TabScreenActivity tabScreen = (TabScreenActivity) getParent();
 					tabScreen.toggleMenu();
-				} else if(which == 1) {
+				} else if(which == TitleBar.BUTTON_RIGHT) {
 					startActivity(new Intent(NearbyActivity.this,FilterActivity.class));
 					// The transition is set on the parent activity that hosts this tab.
 					getParent().overridePendingTransition(R.anim.slide_up, R.anim.no_animation);

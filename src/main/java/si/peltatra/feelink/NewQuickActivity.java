@@ -834,10 +834,10 @@ public class NewQuickActivity extends AppCompatActivity implements AsyncRequest.
         mTitleBar.setCustomClickListener(new TitleBar.ButtonClickedListener() {
             @Override
             public void onCustomClick(View view, int which) {
-                if(which == 0) {
+                if(which == TitleBar.BUTTON_LEFT) {
                     onBackPressed();
                 }
-                else if(which == 1){
+                else if(which == TitleBar.BUTTON_RIGHT){
                     if (Build.VERSION.SDK_INT >= 10) {
                         PopupMenu popupMenu = new PopupMenu(NewQuickActivity.this, mTitleBar.getRightButton());
 

@@ -92,7 +92,7 @@ public class PremiumActivity extends AppCompatActivity implements AsyncRequest.O
             @Override
             public void onCustomClick(View v, int which) {
                 // 0 = left button
-                if(which == 0)
+                if(which == TitleBar.BUTTON_LEFT)
                     menu.toggle();
             }
         });

@@ -280,9 +280,9 @@ public class QuickViewActivity extends FragmentActivity implements AsyncRequest.
 
             @Override
             public void onCustomClick(View view, int which) {
-                if (which == 0) {
+                if (which == TitleBar.BUTTON_LEFT) {
                     onBackPressed();
-                } else if (which == 1) {
+                } else if (which == TitleBar.BUTTON_RIGHT) {
                     if (Build.VERSION.SDK_INT >= 10) {
                         PopupMenu popupMenu = new PopupMenu(QuickViewActivity.this, _titleBar.getRightButton());
                         MenuInflater pInflater = popupMenu.getMenuInflater();

@@ -81,7 +81,7 @@ public class VisitorsActivity extends FragmentActivity implements PersonListFrag
             {
                 // Position 0, the hamburger button, toggles the menu. Any other position opens the
                 // filter screen sliding up, while this screen stays in place without animation.
-                if(position == 0) menu.toggle();
+                if(position == TitleBar.BUTTON_LEFT) menu.toggle();
                 else
                 {
                     startActivity(new Intent(VisitorsActivity.this, FilterActivity.class));
