@@ -484,7 +484,7 @@ public class QuickViewActivity extends FragmentActivity implements AsyncRequest.
                         isMoving = false;
                         isSliding = false;
                         hasGesture = false;
-                        mActivePointerId = -1;
+                        mActivePointerId = INVALID_POINTER_ID;
                         return false;
                     }
                     case MotionEvent.ACTION_POINTER_UP:{
@@ -1975,7 +1975,7 @@ public class QuickViewActivity extends FragmentActivity implements AsyncRequest.
     int Likes=0;
     private float alphaValue = 0;
     private int startY = 0, diffX=0, diffY=0, startX = 0, x_cord=0, y_cord=0;
-    private int mActivePointerId = -1;
+    private int mActivePointerId = INVALID_POINTER_ID;
     private final int TOUCH_ABOVE = 0;
     private final int TOUCH_BELOW = 1;
     private final Object obj = new Object();
