@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Parcelable;
+import android.support.design.widget.Snackbar;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -869,7 +870,7 @@ public class NewQuickActivity extends AppCompatActivity implements AsyncRequest.
                                             aBuilder.setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     BlockClicked();
-                                                    Helper.createSnackbar(NewQuickActivity.this, focusedPerson.get_nickname() + " " + getResources().getString(R.string.report_blocked) + " " + state, -1).show();
+                                                    Helper.createSnackbar(NewQuickActivity.this, focusedPerson.get_nickname() + " " + getResources().getString(R.string.report_blocked) + " " + state, Snackbar.LENGTH_SHORT).show();
                                                 }
                                             }).setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -934,7 +935,7 @@ public class NewQuickActivity extends AppCompatActivity implements AsyncRequest.
                                                     params.add(new BasicNameValuePair("reason", reason.getText().toString()));
                                                     AsyncRequest post = new AsyncRequest(NewQuickActivity.this, "POST", params, 101);
                                                     post.execute(Globals.APP_URL + "?lang=en&action=report");
-                                                    Helper.createSnackbar(NewQuickActivity.this, getString(R.string.report_ok), -1).show();
+                                                    Helper.createSnackbar(NewQuickActivity.this, getString(R.string.report_ok), Snackbar.LENGTH_SHORT).show();
                                                     dialog.dismiss();
                                                 }
                                                 else if(v == noBtn) {

@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.Parcelable;
 import android.os.RemoteException;
 import android.os.StrictMode;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -1585,7 +1586,7 @@ public class QuickViewActivity extends FragmentActivity implements AsyncRequest.
                 }
             }
         } else {
-            Helper.createSnackbar(QuickViewActivity.this, getString(R.string.alert_no_connection), 0).show();
+            Helper.createSnackbar(QuickViewActivity.this, getString(R.string.alert_no_connection), Snackbar.LENGTH_LONG).show();
         }
     }
 
