@@ -839,7 +839,7 @@ public class NewQuickActivity extends AppCompatActivity implements AsyncRequest.
                     onBackPressed();
                 }
                 else if(which == TitleBar.BUTTON_RIGHT){
-                    if (Build.VERSION.SDK_INT >= 10) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                         PopupMenu popupMenu = new PopupMenu(NewQuickActivity.this, mTitleBar.getRightButton());
 
                         MenuInflater pInflater = popupMenu.getMenuInflater();

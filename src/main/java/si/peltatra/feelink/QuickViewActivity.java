@@ -284,7 +284,7 @@ public class QuickViewActivity extends FragmentActivity implements AsyncRequest.
                 if (which == TitleBar.BUTTON_LEFT) {
                     onBackPressed();
                 } else if (which == TitleBar.BUTTON_RIGHT) {
-                    if (Build.VERSION.SDK_INT >= 10) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                         PopupMenu popupMenu = new PopupMenu(QuickViewActivity.this, _titleBar.getRightButton());
                         MenuInflater pInflater = popupMenu.getMenuInflater();
                         if (_person.is_Blocked()) {
