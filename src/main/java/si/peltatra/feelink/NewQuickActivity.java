@@ -1109,8 +1109,8 @@ public class NewQuickActivity extends AppCompatActivity implements AsyncRequest.
                     int counter = 0;
                     int selImg = 0;
                     if(mFocusedImage != null && !mFocusedImage.equals("")) {
-                        for (String u2 : mFocusedLinks) {
-                            String[] tmp = u2.split("/");
+                        for (String imageUrl : mFocusedLinks) {
+                            String[] tmp = imageUrl.split("/");
                             String splitted = tmp[tmp.length - 1];
                             if (mFocusedImage.equals(splitted)) {
                                 selImg = counter;

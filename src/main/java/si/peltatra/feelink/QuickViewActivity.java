@@ -941,8 +941,8 @@ public class QuickViewActivity extends FragmentActivity implements AsyncRequest.
                 final String[] imgUrls1 = _personImages.toArray(imgUrls);
                 int selImg = 0, counter=0;
                 if (!_focusedImage.equals("")) {
-                    for (String s1 : _personImages) {
-                        String[] tmp = s1.split("/");
+                    for (String imageUrl : _personImages) {
+                        String[] tmp = imageUrl.split("/");
                         String splitted = tmp[tmp.length-1];
                         if (_focusedImage.equals(splitted)) {
                             selImg = counter;
@@ -1406,8 +1406,8 @@ public class QuickViewActivity extends FragmentActivity implements AsyncRequest.
                         int selImg = 0, counter=0;
 
                         if (!_focusedImage.equals("")) {
-                            for (String u2 : _personImages) {
-                                String[] tmp = u2.split("/");
+                            for (String imageUrl : _personImages) {
+                                String[] tmp = imageUrl.split("/");
                                 String splitted = tmp[tmp.length-1];
                                 if (_focusedImage.equals(splitted)) {
                                     selImg = counter;
