@@ -1624,37 +1624,37 @@ public class NewQuickActivity extends AppCompatActivity implements AsyncRequest.
                 else if(type == GET_SINGLE_DATA)
                 {
                 Log.i(TAG, "Response: " + response);
-                JSONObject json2 = new JSONObject(response);
-                JSONObject json = json2.getJSONObject("0");
+                JSONObject jsonObject = new JSONObject(response);
+                JSONObject jsonItemObject = jsonObject.getJSONObject("0");
                 Helper.Log("RESPONSE FROM NEWS QUICKVIEW: " + response);
 
                 oddPerson = new NearbyPerson();
-                String name = json.getString("first_name") + " " + json.getString("last_name");
-                oddPerson.set_userID(json.getInt("user_id"));
+                String name = jsonItemObject.getString("first_name") + " " + jsonItemObject.getString("last_name");
+                oddPerson.set_userID(jsonItemObject.getInt("user_id"));
                 oddPerson.set_name(name);
-                oddPerson.set_nickname(json.getString("nickname"));
-                oddPerson.set_profilePhoto(json.getString("profile_photo"));
-                oddPerson.set_age(json.getString("age"));
-                oddPerson.set_country(json.getString("country"));
-                oddPerson.set_region(json.getString("region"));
-                oddPerson.set_city(json.getString("city"));
-                oddPerson.set_profilePhotoLarge(json2.getString("profile_photo_path"));
-                oddPerson.set_distance(json2.getString("distance"));
-                oddPerson.set_favTime(json2.getString("fav_time"));
-                oddPerson.set_likeTime(json2.getString("like_time"));
-                oddPerson.set_likeType(json2.getString("like_type"));
-                oddPerson.set_blockTime(json2.getString("block_time"));
-                oddPerson.set_Online(json2.getBoolean("online"));
-                oddPerson.set_description(json.getString("description"));
-                oddPerson.set_lastAction(json.getString("last_action"));
-                if(json.has("height"))
-                    oddPerson.set_height(json.getString("height"));
-                if(json.has("weight"))
-                    oddPerson.set_weight(json.getString("weight"));
-                if(json2.has("photos"))
-                    oddPerson.set_photos(json2.getString("photos"));
-                if(json2.has("details"))
-                    oddPerson.set_details(json2.getString("details"));
+                oddPerson.set_nickname(jsonItemObject.getString("nickname"));
+                oddPerson.set_profilePhoto(jsonItemObject.getString("profile_photo"));
+                oddPerson.set_age(jsonItemObject.getString("age"));
+                oddPerson.set_country(jsonItemObject.getString("country"));
+                oddPerson.set_region(jsonItemObject.getString("region"));
+                oddPerson.set_city(jsonItemObject.getString("city"));
+                oddPerson.set_profilePhotoLarge(jsonObject.getString("profile_photo_path"));
+                oddPerson.set_distance(jsonObject.getString("distance"));
+                oddPerson.set_favTime(jsonObject.getString("fav_time"));
+                oddPerson.set_likeTime(jsonObject.getString("like_time"));
+                oddPerson.set_likeType(jsonObject.getString("like_type"));
+                oddPerson.set_blockTime(jsonObject.getString("block_time"));
+                oddPerson.set_Online(jsonObject.getBoolean("online"));
+                oddPerson.set_description(jsonItemObject.getString("description"));
+                oddPerson.set_lastAction(jsonItemObject.getString("last_action"));
+                if(jsonItemObject.has("height"))
+                    oddPerson.set_height(jsonItemObject.getString("height"));
+                if(jsonItemObject.has("weight"))
+                    oddPerson.set_weight(jsonItemObject.getString("weight"));
+                if(jsonObject.has("photos"))
+                    oddPerson.set_photos(jsonObject.getString("photos"));
+                if(jsonObject.has("details"))
+                    oddPerson.set_details(jsonObject.getString("details"));
 
                 focusedPerson = oddPerson;
 
