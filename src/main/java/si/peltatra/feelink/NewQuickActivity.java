@@ -642,7 +642,7 @@ public class NewQuickActivity extends AppCompatActivity implements AsyncRequest.
                                     exitPosX = windowWidth;
                                 }
                                 Log.e(TAG, "exitPos x: " + exitPosX + " y: " + exitPosY);
-                                final View view1 = frame;
+                                final View droppedFrame = frame;
                                 frame.animate().setDuration(300).setInterpolator(new AccelerateInterpolator()).x(exitPosX).y(exitPosY).rotation(0).setListener(new Animator.AnimatorListener() {
                                     @Override
                                     public void onAnimationStart(Animator animation) {
@@ -655,9 +655,9 @@ public class NewQuickActivity extends AppCompatActivity implements AsyncRequest.
                                             changePerson(true);
                                         }
 
-                                        view1.setX(0);
-                                        view1.setY(0);
-                                        view1.setRotation(0);
+                                        droppedFrame.setX(0);
+                                        droppedFrame.setY(0);
+                                        droppedFrame.setRotation(0);
                                     }
 
                                     @Override
