@@ -93,10 +93,10 @@ public class PersonListFragment extends Fragment implements AsyncRequest.OnAsync
         // BindControls and RefreshData call action.equals without a null check, so the tag must
         // set it.
         TypedArray a = activity.obtainStyledAttributes(attrs, R.styleable.PersonListFragment);
-        CharSequence myString = a.getText(0);
+        CharSequence actionText = a.getText(0);
 
-        if (myString != null)
-            action = myString.toString();
+        if (actionText != null)
+            action = actionText.toString();
 
         Log.i(TAG, "Action: " + action);
     }
