@@ -143,8 +143,8 @@ public class FavouritesActivity extends FragmentActivity implements PersonListFr
 
         // The layout must contain a PersonListFragment with id frag_person_list, or the cast or
         // the call fails.
-        PersonListFragment n = (PersonListFragment) getSupportFragmentManager().findFragmentById(R.id.frag_person_list);
-        n.RefreshData();
+        PersonListFragment fragment = (PersonListFragment) getSupportFragmentManager().findFragmentById(R.id.frag_person_list);
+        fragment.RefreshData();
     }
 
     @Override
