@@ -93,7 +93,7 @@ public class PersonListFragment extends Fragment implements AsyncRequest.OnAsync
         // BindControls and RefreshData call action.equals without a null check, so the tag must
         // set it.
         TypedArray a = activity.obtainStyledAttributes(attrs, R.styleable.PersonListFragment);
-        CharSequence actionText = a.getText(0);
+        CharSequence actionText = a.getText(R.styleable.PersonListFragment_listAction);
 
         if (actionText != null)
             action = actionText.toString();
