@@ -160,7 +160,7 @@ private BroadcastReceiver _postRequestReciever;
 						ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 						params.add(new BasicNameValuePair("user_id", Integer.toString(Settings.UserID)));
 						params.add(new BasicNameValuePair("event_id", Integer.toString(event.getEventID())));
-						AsyncRequest post2 = new AsyncRequest((Context) AttendanceActivity.this, "POST", params, ATTEND);
+						AsyncRequest post2 = new AsyncRequest(AttendanceActivity.this, "POST", params, ATTEND);
 						post2.execute(new String[]{Globals.APP_URL + "?lang=en&action=attend"});
 					}
 
@@ -178,7 +178,7 @@ private BroadcastReceiver _postRequestReciever;
 		ArrayList<NameValuePair> params2 = new ArrayList<NameValuePair>();
 		params2.add(new BasicNameValuePair("user_id", Integer.toString(Settings.UserID)));
 		params2.add(new BasicNameValuePair("event_id", Integer.toString(event.getEventID())));
-		AsyncRequest post2 = new AsyncRequest((Context) AttendanceActivity.this, "POST", params2, UNATTEND);
+		AsyncRequest post2 = new AsyncRequest(AttendanceActivity.this, "POST", params2, UNATTEND);
 		post2.execute(new String[]{Globals.APP_URL + "?lang=en&action=unattend"});
 
 	}
@@ -199,7 +199,7 @@ private BroadcastReceiver _postRequestReciever;
 		params2.add(new BasicNameValuePair("user_id", Integer.toString(Settings.UserID)));
 		params2.add(new BasicNameValuePair("event_id", Integer.toString(eventId)));
 		params2.add(new BasicNameValuePair("attend_event_id", Integer.toString(event.getEventID())));
-		AsyncRequest post2 = new AsyncRequest((Context) AttendanceActivity.this, "POST", params2, CHANGE_ATTENDANCE);
+		AsyncRequest post2 = new AsyncRequest(AttendanceActivity.this, "POST", params2, CHANGE_ATTENDANCE);
 		post2.execute(new String[]{Globals.APP_URL + "?lang=en&action=unattend"});
 	}
 

@@ -252,7 +252,7 @@ public class DrinkPurchasesActivity extends FragmentActivity implements AsyncReq
 								drink.set_title(jDrink.getString("title"));
 								// Price arrives as a string; a non-numeric value throws
 								// NumberFormatException.
-								drink.set_price((float) Float.parseFloat(jDrink.getString("price")));
+								drink.set_price(Float.parseFloat(jDrink.getString("price")));
 								drink.set_numOfItems(jDrink.getInt("num_items"));
 
 								drinks.add(drink);

@@ -599,7 +599,7 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
                         Log.i("GalleryActivity", "ItemId: " + id);
 
                         if (id == R.id.action_payment_paypal) {
-                            ProcessBuy((float) _totalSum);
+                            ProcessBuy(_totalSum);
                         } else if (id == R.id.action_payment_card) {
                             ProcessCardPayment();
                         }

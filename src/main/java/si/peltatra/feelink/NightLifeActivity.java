@@ -228,7 +228,7 @@ public class NightLifeActivity extends AppCompatActivity implements AsyncRequest
             } else if(child instanceof TextView){
                 child.setSelected(true);
                 // now check id.. and refresh day1 , day2 , day3
-                  int childId = (int)child.getId();
+                  int childId = child.getId();
                 // Only these three label ids switch the list's adapter. A cell with any other
                 // label still moves the highlight but keeps the current list.
                 if(childId == R.id.lblDay1){
