@@ -177,7 +177,7 @@ public class AddAttendancesActivity extends AppCompatActivity implements AsyncRe
             public void onCustomClick(View v, int type) {
                 // Type 0 is the left (back) button; every other value is handled as the done
                 // button.
-                if (type == 0) {
+                if (type == TitleBar.BUTTON_LEFT) {
                     onBackPressed();
                 } else {
                     int sumFeelinkF = 0, sumFbF = 0;

@@ -127,7 +127,7 @@ private BroadcastReceiver _postRequestReciever;
 			@Override
 			public void onCustomClick(View v, int type) {
 				// 0 is the left (back) button
-				if (type == 0) {
+				if (type == TitleBar.BUTTON_LEFT) {
 					AttendanceActivity.this.finish();
 				} else {
 

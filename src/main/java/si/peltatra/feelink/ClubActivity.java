@@ -84,7 +84,7 @@ public class ClubActivity extends FragmentActivity implements AsyncRequest.OnAsy
             @Override
             public void onCustomClick(View view, int buttonType) {
                 // Type 0 goes back. Any other type opens the filter screen.
-                if (buttonType == 0) {
+                if (buttonType == TitleBar.BUTTON_LEFT) {
                     onBackPressed();
                 } else {
                     ClubActivity.this.startActivity(new Intent(ClubActivity.this, ClubFilterActivity.class));

@@ -80,13 +80,13 @@ public class ClubFilterActivity extends FragmentActivity {
             public void onCustomClick(View view, int buttonType) {
                 // Back (0) and done (1) both save and close with the same slide-down exit. Other
                 // types do nothing.
-                if (buttonType == 0) {
+                if (buttonType == TitleBar.BUTTON_LEFT) {
                     SaveFilters();
                     finish();
                     // This is called right after finish() so the slide-down replaces the default
                     // exit animation.
                     overridePendingTransition(R.anim.no_animation, R.anim.slide_down);
-                } else if (buttonType == 1) {
+                } else if (buttonType == TitleBar.BUTTON_RIGHT) {
                     SaveFilters();
                     finish();
                     overridePendingTransition(R.anim.no_animation, R.anim.slide_down);

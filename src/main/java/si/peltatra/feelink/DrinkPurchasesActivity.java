@@ -145,7 +145,7 @@ public class DrinkPurchasesActivity extends FragmentActivity implements AsyncReq
 			@Override
 			public void onCustomClick(View v, int sectionId) {
 				// 0 = left (back) button
-				if (sectionId == 0) finish();
+				if (sectionId == TitleBar.BUTTON_LEFT) finish();
 			}
 		});
 

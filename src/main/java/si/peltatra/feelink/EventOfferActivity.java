@@ -536,7 +536,7 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
         _titleBar.setCustomClickListener(new TitleBar.ButtonClickedListener() {
             @Override
             public void onCustomClick(View button, int location) {
-                if (location == 0) {
+                if (location == TitleBar.BUTTON_LEFT) {
                     onBackPressed();
                 } else {
                     final Dialog dialog = new Dialog(EventOfferActivity.this, R.style.AppDialogs);

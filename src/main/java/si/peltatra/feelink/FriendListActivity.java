@@ -108,7 +108,7 @@ public class FriendListActivity extends Activity implements AsyncRequest.OnAsync
 			
 			@Override
 			public void onCustomClick(View view, int which) {
-				if(which == 0) {
+				if(which == TitleBar.BUTTON_LEFT) {
 					finish();
 				}
 			}

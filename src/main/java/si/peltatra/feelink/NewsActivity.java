@@ -109,7 +109,7 @@ public class NewsActivity extends Activity implements AsyncRequest.OnAsyncReques
 			@Override
 			public void onCustomClick(View v, int buttonID) {
 				// Button 0 is the title bar's left (hamburger) button.
-				if(buttonID == 0){
+				if(buttonID == TitleBar.BUTTON_LEFT){
 					// Left button pressed.
 					// Show Menu
 					Helper.Log("NearbyParent: "+getParent());

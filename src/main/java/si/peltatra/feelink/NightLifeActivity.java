@@ -318,7 +318,7 @@ public class NightLifeActivity extends AppCompatActivity implements AsyncRequest
             public void onCustomClick(View view, int which) {
                 // Button 0 hides the keyboard and toggles the menu; every other value opens the
                 // filter screen.
-                if (which == 0){
+                if (which == TitleBar.BUTTON_LEFT){
                     InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
                     if (imm.isActive(_txtSearch)) {
                         imm.hideSoftInputFromWindow(_txtSearch.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);

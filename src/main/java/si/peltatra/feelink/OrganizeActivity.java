@@ -60,7 +60,7 @@ public class OrganizeActivity extends AppCompatActivity implements AsyncRequest.
         _titleBar.setCustomClickListener(new TitleBar.ButtonClickedListener() {
             @Override
             public void onCustomClick(View view, int which) {
-                if(which == 0)
+                if(which == TitleBar.BUTTON_LEFT)
                     onBackPressed();
                 else
                     doneClicked();

@@ -98,7 +98,7 @@ public class PayWithCardActivity extends Activity {
         _titleBar.setCustomClickListener(new TitleBar.ButtonClickedListener() {
             @Override
             public void onCustomClick(View view, int which) {
-                if(which == 0)
+                if(which == TitleBar.BUTTON_LEFT)
                     onBackPressed();
             }
         });

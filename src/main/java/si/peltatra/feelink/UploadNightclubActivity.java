@@ -85,7 +85,7 @@ public class UploadNightclubActivity extends Activity implements AsyncRequest.On
             {
                 // Position 0 is the left back button; every other position, meaning the right send
                 // button, submits the form.
-                if(position == 0) onBackPressed();
+                if(position == TitleBar.BUTTON_LEFT) onBackPressed();
                 else doneClicked();
             }
         });
