@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
@@ -268,7 +269,7 @@ private BroadcastReceiver _postRequestReciever;
 
 				}
 				else  if(response.equals("0") || response.split("\\|").length < 5) {
-					Helper.createSnackbar(this, getString(R.string.club_request_error), -1).show();
+					Helper.createSnackbar(this, getString(R.string.club_request_error), Snackbar.LENGTH_SHORT).show();
 				}
 				else{
 					// Any other reply of five or more fields is read as a pipe-separated conflict;
@@ -304,14 +305,14 @@ private BroadcastReceiver _postRequestReciever;
 					// through onBackPressed.
 					NightLifeActivity.Refresh(this);
 					RefreshNotifRecieved();
-					Helper.createSnackbar(this, getString(R.string.event_unattend_success), -1).show();
+					Helper.createSnackbar(this, getString(R.string.event_unattend_success), Snackbar.LENGTH_SHORT).show();
 					_titleBar.setRightButtonRightDrawable(R.drawable.ic_attend);
 					event.setIsAttending("0");
 					Settings.RefreshAttendance = false;
 					onBackPressed();
 				}
 				else{
-					Helper.createSnackbar(this, getString(R.string.club_request_error), -1).show();
+					Helper.createSnackbar(this, getString(R.string.club_request_error), Snackbar.LENGTH_SHORT).show();
 				}
 			}
 
@@ -330,7 +331,7 @@ private BroadcastReceiver _postRequestReciever;
 					startActivity(intent);
 				}
 				else{
-					Helper.createSnackbar(this, getString(R.string.club_request_error), -1).show();
+					Helper.createSnackbar(this, getString(R.string.club_request_error), Snackbar.LENGTH_SHORT).show();
 				}
 
 			}
