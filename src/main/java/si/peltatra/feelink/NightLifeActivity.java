@@ -535,13 +535,13 @@ public class NightLifeActivity extends AppCompatActivity implements AsyncRequest
         ArrayList<NameValuePair> params = new ArrayList<>();
         Helper.Log("UID: "+Settings.UserID);
         params.add(new BasicNameValuePair("user_id", Integer.toString(Settings.UserID)));
-        params.add(new BasicNameValuePair("distance", Settings.GetFilterForRequest(7)));
-        params.add(new BasicNameValuePair("gender", Settings.GetFilterForRequest(0)));
-        params.add(new BasicNameValuePair("height", Settings.GetFilterForRequest(3)));
-        params.add(new BasicNameValuePair("weight", Settings.GetFilterForRequest(5)));
-        params.add(new BasicNameValuePair("age", Settings.GetFilterForRequest(1)));
-        params.add(new BasicNameValuePair("interested_in", Settings.GetFilterForRequest(8)));
-        params.add(new BasicNameValuePair("online", Settings.GetFilterForRequest(9)));
+        params.add(new BasicNameValuePair("distance", Settings.GetFilterForRequest(FilterActivity.TYPE_DISTANCE)));
+        params.add(new BasicNameValuePair("gender", Settings.GetFilterForRequest(FilterActivity.TYPE_GENDER)));
+        params.add(new BasicNameValuePair("height", Settings.GetFilterForRequest(FilterActivity.TYPE_HEIGHT_1)));
+        params.add(new BasicNameValuePair("weight", Settings.GetFilterForRequest(FilterActivity.TYPE_WEIGHT_1)));
+        params.add(new BasicNameValuePair("age", Settings.GetFilterForRequest(FilterActivity.TYPE_AGE_1)));
+        params.add(new BasicNameValuePair("interested_in", Settings.GetFilterForRequest(FilterActivity.TYPE_INTERESTED)));
+        params.add(new BasicNameValuePair("online", Settings.GetFilterForRequest(FilterActivity.TYPE_SHOW_ONLINE)));
         params.add(new BasicNameValuePair("distance_unit", Settings.GetMetricUnit(this)));
         // num_attendees =  3
         params.add(new BasicNameValuePair("num_attendees", String.valueOf(3)));
