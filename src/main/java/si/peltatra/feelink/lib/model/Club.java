@@ -54,35 +54,35 @@ public class Club implements Serializable{
 		return image;
 	}
 
-	public void setClubID(Integer entID) {
-		this.clubID = entID;
+	public void setClubID(Integer clubID) {
+		this.clubID = clubID;
 	}
 
-	public void setClubName(String entID) {
-		this.clubName = entID;
+	public void setClubName(String clubName) {
+		this.clubName = clubName;
 	}
 
-	public void setClubAddress(String ttt){
-		this.clubAddress = ttt;
+	public void setClubAddress(String clubAddress){
+		this.clubAddress = clubAddress;
 	}
 
-	public void setLongitude(Double sss) {
-		this.longitude = sss;
+	public void setLongitude(Double longitude) {
+		this.longitude = longitude;
 	}
 
-	public void setLatitude(Double ccc) {
-		this.latitude = ccc;
+	public void setLatitude(Double latitude) {
+		this.latitude = latitude;
 	}
 
-	public void setImageLink(String ppp){
-		this.imageLink = (ppp);
+	public void setImageLink(String imageLink){
+		this.imageLink = (imageLink);
 	}
 
-	public void setImage(ImageView vv){
-		this.image = vv;
+	public void setImage(ImageView image){
+		this.image = image;
 	}
 
-    public void setDistance(Double vv){
-        this.distance = vv;
+    public void setDistance(Double distance){
+        this.distance = distance;
     }
 }
