@@ -60,8 +60,8 @@ public class Event implements Serializable {
 	public Date getEventStartDate() {
 		// The string holds Unix seconds, and times 1000 gives milliseconds for Date. A null or
 		// non-numeric string throws NumberFormatException.
-		long staart = Long.parseLong(this.eventStartDateString);
-		Date startDate = new Date(staart * 1000);
+		long startSeconds = Long.parseLong(this.eventStartDateString);
+		Date startDate = new Date(startSeconds * 1000);
 
 		return startDate;
 	}
@@ -69,8 +69,8 @@ public class Event implements Serializable {
 	public Date getEventStopDate() {
 
 		// Same seconds-to-milliseconds conversion as the start date.
-		long stoop = Long.parseLong(this.eventStopDateString);
-		Date stopDate = new Date(stoop * 1000);
+		long stopSeconds = Long.parseLong(this.eventStopDateString);
+		Date stopDate = new Date(stopSeconds * 1000);
 
 		return stopDate;
 	}
@@ -99,38 +99,38 @@ public class Event implements Serializable {
 		return club;
 	}
 
-	public void setEventID(Integer entID) {
-		this.eventID = entID;
+	public void setEventID(Integer eventID) {
+		this.eventID = eventID;
 	}
 
-	public void setEventAttendances(Integer entAt) {
-		this.eventAttendances = entAt;
+	public void setEventAttendances(Integer eventAttendances) {
+		this.eventAttendances = eventAttendances;
 	}
 
-	public void setEventName(String entID) {
-		this.eventName = entID;
+	public void setEventName(String eventName) {
+		this.eventName = eventName;
 	}
 
-	public void setEventStartDateString(String ttt){
-		this.eventStartDateString = ttt;
+	public void setEventStartDateString(String eventStartDateString){
+		this.eventStartDateString = eventStartDateString;
 	}
 
-	public void setEventStopDateString(String ttt){
-		this.eventStopDateString = ttt;
+	public void setEventStopDateString(String eventStopDateString){
+		this.eventStopDateString = eventStopDateString;
 	}
 
-	public void setEventImageLink(String ppp){
+	public void setEventImageLink(String eventImageLink){
 		// Each escaped slash becomes a plain slash: "http:\/\/a.jpg" gives "http://a.jpg". A null
 		// argument throws NullPointerException.
-		this.eventImageLink = (ppp.replace("\\/", "/"));
+		this.eventImageLink = (eventImageLink.replace("\\/", "/"));
 	}
 
-	public void setImage(ImageView vv){
-		this.image = vv;
+	public void setImage(ImageView image){
+		this.image = image;
 	}
 
-	public void setClub(Club cl){
-		this.club = cl;
+	public void setClub(Club club){
+		this.club = club;
 	}
 
 	public boolean isAttending(){
