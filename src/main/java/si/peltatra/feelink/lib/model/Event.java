@@ -61,18 +61,14 @@ public class Event implements Serializable {
 		// The string holds Unix seconds, and times 1000 gives milliseconds for Date. A null or
 		// non-numeric string throws NumberFormatException.
 		long startSeconds = Long.parseLong(this.eventStartDateString);
-		Date startDate = new Date(startSeconds * 1000);
-
-		return startDate;
+		return new Date(startSeconds * 1000);
 	}
 
 	public Date getEventStopDate() {
 
 		// Same seconds-to-milliseconds conversion as the start date.
 		long stopSeconds = Long.parseLong(this.eventStopDateString);
-		Date stopDate = new Date(stopSeconds * 1000);
-
-		return stopDate;
+		return new Date(stopSeconds * 1000);
 	}
 
     public void setIsAttending(String attending){

@@ -119,10 +119,7 @@ public class PurchaseTicket implements Serializable {
 
 	      String txt = format.format(date);
 	      
-	      String finalString = String.format("%s @ %s - %s", txt, _clubName, _eventName);
-	      
-		 
-		return finalString;
+		return String.format("%s @ %s - %s", txt, _clubName, _eventName);
 	}
 
 	public String get_clubImage() {
