@@ -862,7 +862,7 @@ public class AddAttendancesActivity extends AppCompatActivity implements AsyncRe
 
         @Override
         public Filter getFilter() {
-            Filter filter = new Filter() {
+            return new Filter() {
 
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -895,7 +895,6 @@ public class AddAttendancesActivity extends AppCompatActivity implements AsyncRe
                     return results;
                 }
             };
-            return filter;
         }
 
         private class ViewHolder {

@@ -207,12 +207,11 @@ private BroadcastReceiver _postRequestReciever;
 	@Override
 	public void personClicked(ArrayList<NearbyPerson> items, int selIndex) {
 		NearbyPerson person = items.get(selIndex);
-		NearbyPerson p = person;
 		// The quick view gets a one-element list, so index 0 is always the clicked person.
 		ArrayList<NearbyPerson> personList = new ArrayList<NearbyPerson>();
 		personList.add(person);
 
-		Log.i(TAG, p.get_name()+" - "+p.get_profilePhotoLarge()+" photos: "+p.get_photos());
+		Log.i(TAG, person.get_name()+" - "+person.get_profilePhotoLarge()+" photos: "+person.get_photos());
 
 		Intent i1 = new Intent(this, NewQuickActivity.class);
 		i1.putExtra("index", 0);

@@ -103,8 +103,7 @@ public class ClubActivity extends FragmentActivity implements AsyncRequest.OnAsy
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The item is an Event built in asyncResponse. It is forwarded under the same
                 // INTENT_MESSAGE key, and this local shadows the event field.
-                Object o = _eventsList.getItemAtPosition(position);
-                Event event = (Event) o;
+                Event event = (Event) _eventsList.getItemAtPosition(position);
                 Intent intent = new Intent(ClubActivity.this, EventOfferActivity.class);
                 intent.putExtra(INTENT_MESSAGE, event);
                 startActivity(intent);

@@ -265,15 +265,14 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
 
             Double price = Double.parseDouble(item.getFormattedPrice());
             holder.numOfItems.setText(String.format("%d x\n%s €", item.get_numOfItems(), price));
-            final ViewHolder finalHolder = holder;
             holder.btnUp.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    QuantUp(position, finalHolder);
+                    QuantUp(position, holder);
                     if(item.get_numOfItems() > 0){
-                        finalHolder.btnDown.setImageResource(R.drawable.ic_minus_selector);
+                        holder.btnDown.setImageResource(R.drawable.ic_minus_selector);
                     }else{
-                        finalHolder.btnDown.setImageResource(R.drawable.ic_minus_disabled);
+                        holder.btnDown.setImageResource(R.drawable.ic_minus_disabled);
                     }
                 }
             });
@@ -281,11 +280,11 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
             holder.btnDown.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    QuantDown(position, finalHolder);
+                    QuantDown(position, holder);
                     if(item.get_numOfItems() > 0){
-                        finalHolder.btnDown.setImageResource(R.drawable.ic_minus_selector);
+                        holder.btnDown.setImageResource(R.drawable.ic_minus_selector);
                     }else{
-                        finalHolder.btnDown.setImageResource(R.drawable.ic_minus_disabled);
+                        holder.btnDown.setImageResource(R.drawable.ic_minus_disabled);
                     }
                 }
             });
@@ -524,8 +523,7 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
         //titlebar
         _titleBar = (TitleBar)findViewById(R.id.titleBarDrinkOffer);
 
-        String txt = event.getEventName();
-        _titleBar.setTitle(txt);
+        _titleBar.setTitle(event.getEventName());
 
         _titleBar.setLeftButtonLeftDrawable(R.drawable.back_selector);
         _titleBar.setBackgroundColor(0);
@@ -737,9 +735,7 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
                                     Bitmap bitmap = imageLoader.loadImageSync(attImgs[0]);
                                     if(bitmap == null) return null;
                                     Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, 84, 84, false);
-                                    Bitmap bitmap3 = Helper.getRoundedRectBitmapBig(bitmap2);
-
-                                    return bitmap3;
+                                    return Helper.getRoundedRectBitmapBig(bitmap2);
                                 }
 
                                 @Override
@@ -761,9 +757,7 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
                                     Bitmap bitmap = imageLoader.loadImageSync(attImgs[1]);
                                     if(bitmap == null) return null;
                                     Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, 84, 84, false);
-                                    Bitmap bitmap3 = Helper.getRoundedRectBitmapBig(bitmap2);
-
-                                    return bitmap3;
+                                    return Helper.getRoundedRectBitmapBig(bitmap2);
                                 }
 
                                 @Override
@@ -784,9 +778,7 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
                                     Bitmap bitmap = imageLoader.loadImageSync(attImgs[2]);
                                     if(bitmap == null) return null;
                                     Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, 84, 84, false);
-                                    Bitmap bitmap3 = Helper.getRoundedRectBitmapBig(bitmap2);
-
-                                    return bitmap3;
+                                    return Helper.getRoundedRectBitmapBig(bitmap2);
                                 }
 
                                 @Override
@@ -811,8 +803,7 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
                         Bitmap bitmap = imageLoader.loadImageSync(attString);
                         if(bitmap == null) return null;
                         Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, 84, 84, false);
-                        Bitmap bitmap3 = Helper.getRoundedRectBitmapBig(bitmap2);
-                        return bitmap3;
+                        return Helper.getRoundedRectBitmapBig(bitmap2);
                     }
 
                     @Override

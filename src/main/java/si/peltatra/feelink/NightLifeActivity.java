@@ -938,7 +938,7 @@ public class NightLifeActivity extends AppCompatActivity implements AsyncRequest
 
         @Override
         public Filter getFilter() {
-            Filter filter = new Filter() {
+            return new Filter() {
 
                 @SuppressWarnings("unchecked")
                 @Override
@@ -979,7 +979,6 @@ public class NightLifeActivity extends AppCompatActivity implements AsyncRequest
                     return results;
                 }
             };
-            return filter;
 
         }
     }

@@ -278,10 +278,9 @@ public class UploadNightclubActivity extends Activity implements AsyncRequest.On
 	    	boolean isValid = false;
 
 	    	String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
-	    	CharSequence inputStr = email;
 
 	    	Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-	    	Matcher matcher = pattern.matcher(inputStr);
+	    	Matcher matcher = pattern.matcher(email);
 	    	if (matcher.matches())
 	    	{
 	    		isValid = true;
