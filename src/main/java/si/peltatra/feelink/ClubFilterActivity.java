@@ -36,7 +36,7 @@ public class ClubFilterActivity extends FragmentActivity {
 
     private String _metricU;
 
-    private SwitchCompat toggleBtnShowOnline;
+    private SwitchCompat toggleBtnShowOffers;
     private SwitchCompat toggleBtnShowVIP;
     private SwitchCompat toggleBtnShowAttending;
 
@@ -95,12 +95,12 @@ public class ClubFilterActivity extends FragmentActivity {
         });
         _titleBar.setBadgeVisible(false);
 
-        toggleBtnShowOnline = (SwitchCompat) findViewById(R.id.toggleClubFilterOffer);
+        toggleBtnShowOffers = (SwitchCompat) findViewById(R.id.toggleClubFilterOffer);
         // Switch values are stored as strings. parseBoolean yields true only for "true" in any
         // case, and false for anything else, including null.
-        toggleBtnShowOnline.setChecked(Boolean.parseBoolean(Settings.GetFilterValue(TYPE_SHOW_OFFERS)));
+        toggleBtnShowOffers.setChecked(Boolean.parseBoolean(Settings.GetFilterValue(TYPE_SHOW_OFFERS)));
         // The fade is set here, the seek bars' enabled state once they are found below.
-        if(toggleBtnShowOnline.isChecked())
+        if(toggleBtnShowOffers.isChecked())
             findViewById(R.id.rltToDisable).setAlpha(1);
         else
             findViewById(R.id.rltToDisable).setAlpha((float) 0.5);
@@ -121,13 +121,13 @@ public class ClubFilterActivity extends FragmentActivity {
         _rsbMaxDistance = (RangeSeekBar) findViewById(R.id.rsbClubFilterDistance);
         _lblMaxDistance = (MyTextView) findViewById(R.id.lblClubFilterMaxDistance);
 
-        _rsbMinDiscount.setEnabled(toggleBtnShowOnline.isChecked());
-        _rsbMaxDrinkPrice.setEnabled(toggleBtnShowOnline.isChecked());
-        _rsbMaxBotlePrice.setEnabled(toggleBtnShowOnline.isChecked());
+        _rsbMinDiscount.setEnabled(toggleBtnShowOffers.isChecked());
+        _rsbMaxDrinkPrice.setEnabled(toggleBtnShowOffers.isChecked());
+        _rsbMaxBotlePrice.setEnabled(toggleBtnShowOffers.isChecked());
 
         // Toggling offers fades the offer section to half opacity and turns the three price and
         // discount bars on or off. The distance bar is not touched.
-        toggleBtnShowOnline.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        toggleBtnShowOffers.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
@@ -208,7 +208,7 @@ public class ClubFilterActivity extends FragmentActivity {
         Settings.SaveFilter(TYPE_MAX_DRINK_PRICE, _rsbMaxDrinkPrice.getSelectedMaxValue().toString());
         Settings.SaveFilter(TYPE_MAX_BOTTLE_PRICE, _rsbMaxBotlePrice.getSelectedMaxValue().toString());
         Settings.SaveFilter(TYPE_MAX_DISTANCE, _rsbMaxDistance.getSelectedMaxValue().toString());
-        Settings.SaveFilter(TYPE_SHOW_OFFERS, String.valueOf(toggleBtnShowOnline.isChecked()));
+        Settings.SaveFilter(TYPE_SHOW_OFFERS, String.valueOf(toggleBtnShowOffers.isChecked()));
         Settings.SaveFilter(TYPE_SHOW_ATTENDING,String.valueOf(toggleBtnShowAttending.isChecked()));
         Settings.SaveFilter(TYPE_SHOW_VIP,String.valueOf(toggleBtnShowVIP.isChecked()));
 
