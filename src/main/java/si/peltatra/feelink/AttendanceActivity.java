@@ -161,8 +161,8 @@ private BroadcastReceiver _postRequestReciever;
 						ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 						params.add(new BasicNameValuePair("user_id", Integer.toString(Settings.UserID)));
 						params.add(new BasicNameValuePair("event_id", Integer.toString(event.getEventID())));
-						AsyncRequest post2 = new AsyncRequest(AttendanceActivity.this, "POST", params, ATTEND);
-						post2.execute(new String[]{Globals.APP_URL + "?lang=en&action=attend"});
+						AsyncRequest post = new AsyncRequest(AttendanceActivity.this, "POST", params, ATTEND);
+						post.execute(new String[]{Globals.APP_URL + "?lang=en&action=attend"});
 					}
 
 				}
@@ -176,11 +176,11 @@ private BroadcastReceiver _postRequestReciever;
 
 	private  void requestUnattend(){
 
-		ArrayList<NameValuePair> params2 = new ArrayList<NameValuePair>();
-		params2.add(new BasicNameValuePair("user_id", Integer.toString(Settings.UserID)));
-		params2.add(new BasicNameValuePair("event_id", Integer.toString(event.getEventID())));
-		AsyncRequest post2 = new AsyncRequest(AttendanceActivity.this, "POST", params2, UNATTEND);
-		post2.execute(new String[]{Globals.APP_URL + "?lang=en&action=unattend"});
+		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("user_id", Integer.toString(Settings.UserID)));
+		params.add(new BasicNameValuePair("event_id", Integer.toString(event.getEventID())));
+		AsyncRequest post = new AsyncRequest(AttendanceActivity.this, "POST", params, UNATTEND);
+		post.execute(new String[]{Globals.APP_URL + "?lang=en&action=unattend"});
 
 	}
 
@@ -196,12 +196,12 @@ private BroadcastReceiver _postRequestReciever;
 	 */
 	private  void requestUnattend(int eventId){
 
-		ArrayList<NameValuePair> params2 = new ArrayList<NameValuePair>();
-		params2.add(new BasicNameValuePair("user_id", Integer.toString(Settings.UserID)));
-		params2.add(new BasicNameValuePair("event_id", Integer.toString(eventId)));
-		params2.add(new BasicNameValuePair("attend_event_id", Integer.toString(event.getEventID())));
-		AsyncRequest post2 = new AsyncRequest(AttendanceActivity.this, "POST", params2, CHANGE_ATTENDANCE);
-		post2.execute(new String[]{Globals.APP_URL + "?lang=en&action=unattend"});
+		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("user_id", Integer.toString(Settings.UserID)));
+		params.add(new BasicNameValuePair("event_id", Integer.toString(eventId)));
+		params.add(new BasicNameValuePair("attend_event_id", Integer.toString(event.getEventID())));
+		AsyncRequest post = new AsyncRequest(AttendanceActivity.this, "POST", params, CHANGE_ATTENDANCE);
+		post.execute(new String[]{Globals.APP_URL + "?lang=en&action=unattend"});
 	}
 
 	@Override
@@ -213,11 +213,11 @@ private BroadcastReceiver _postRequestReciever;
 
 		Log.i(TAG, person.get_name()+" - "+person.get_profilePhotoLarge()+" photos: "+person.get_photos());
 
-		Intent i1 = new Intent(this, NewQuickActivity.class);
-		i1.putExtra("index", 0);
-		i1.putExtra("personList", personList);
-		i1.putExtra("isSingle2", true);
-		startActivity(i1);
+		Intent intent = new Intent(this, NewQuickActivity.class);
+		intent.putExtra("index", 0);
+		intent.putExtra("personList", personList);
+		intent.putExtra("isSingle2", true);
+		startActivity(intent);
 
 	}
 

@@ -56,11 +56,11 @@ public class ClubActivity extends FragmentActivity implements AsyncRequest.OnAsy
     }
 
     private void requestEvents() {
-        ArrayList<NameValuePair> params2 = new ArrayList<NameValuePair>();
-        params2.add(new BasicNameValuePair("user_id", Integer.toString(Settings.UserID)));
-        params2.add(new BasicNameValuePair("club_id", event.getClub().getClubID().toString()));
-        AsyncRequest post2 = new AsyncRequest(this, "POST", params2, 0);
-        post2.execute(new String[]{Globals.APP_URL + "?lang=en&action=get_club_events"});
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("user_id", Integer.toString(Settings.UserID)));
+        params.add(new BasicNameValuePair("club_id", event.getClub().getClubID().toString()));
+        AsyncRequest post = new AsyncRequest(this, "POST", params, 0);
+        post.execute(new String[]{Globals.APP_URL + "?lang=en&action=get_club_events"});
     }
 
     private void BindControls() {
