@@ -734,8 +734,8 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
 
                                     Bitmap bitmap = imageLoader.loadImageSync(attImgs[0]);
                                     if(bitmap == null) return null;
-                                    Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, 84, 84, false);
-                                    return Helper.getRoundedRectBitmapBig(bitmap2);
+                                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, 84, 84, false);
+                                    return Helper.getRoundedRectBitmapBig(scaledBitmap);
                                 }
 
                                 @Override
@@ -756,8 +756,8 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
                                 protected Object doInBackground(Object[] params) {
                                     Bitmap bitmap = imageLoader.loadImageSync(attImgs[1]);
                                     if(bitmap == null) return null;
-                                    Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, 84, 84, false);
-                                    return Helper.getRoundedRectBitmapBig(bitmap2);
+                                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, 84, 84, false);
+                                    return Helper.getRoundedRectBitmapBig(scaledBitmap);
                                 }
 
                                 @Override
@@ -777,8 +777,8 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
                                 protected Object doInBackground(Object[] params) {
                                     Bitmap bitmap = imageLoader.loadImageSync(attImgs[2]);
                                     if(bitmap == null) return null;
-                                    Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, 84, 84, false);
-                                    return Helper.getRoundedRectBitmapBig(bitmap2);
+                                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, 84, 84, false);
+                                    return Helper.getRoundedRectBitmapBig(scaledBitmap);
                                 }
 
                                 @Override
@@ -802,8 +802,8 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
                     protected Object doInBackground(Object[] params) {
                         Bitmap bitmap = imageLoader.loadImageSync(attString);
                         if(bitmap == null) return null;
-                        Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, 84, 84, false);
-                        return Helper.getRoundedRectBitmapBig(bitmap2);
+                        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, 84, 84, false);
+                        return Helper.getRoundedRectBitmapBig(scaledBitmap);
                     }
 
                     @Override
@@ -914,8 +914,8 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
         params.add(new BasicNameValuePair("event_id", Integer.toString(event.getEventID())));
         params.add(new BasicNameValuePair("action", action));
 
-        AsyncRequest post_2 = new AsyncRequest(this, "POST", params, REPORT_CLUB);
-        post_2.execute(Globals.APP_URL + "?lang=en&action=report_club");
+        AsyncRequest post = new AsyncRequest(this, "POST", params, REPORT_CLUB);
+        post.execute(Globals.APP_URL + "?lang=en&action=report_club");
     }
 
     private void requestUnattend(){
@@ -924,8 +924,8 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
         params.add(new BasicNameValuePair("user_id", Integer.toString(Settings.UserID)));
         params.add(new BasicNameValuePair("event_id", Integer.toString(event.getEventID())));
 
-        AsyncRequest post_2 = new AsyncRequest(this, "POST", params, UNATTEND);
-        post_2.execute(Globals.APP_URL + "?lang=en&action=unattend");
+        AsyncRequest post = new AsyncRequest(this, "POST", params, UNATTEND);
+        post.execute(Globals.APP_URL + "?lang=en&action=unattend");
     }
 
     private void requestUnattend(int unattend_event_id){
@@ -935,8 +935,8 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
         params.add(new BasicNameValuePair("event_id", Integer.toString(unattend_event_id)));
         params.add(new BasicNameValuePair("attend_event_id", Integer.toString(event.getEventID())));
 
-        AsyncRequest post_2 = new AsyncRequest(this, "POST", params, CHANGE_ATTENDANCE);
-        post_2.execute(Globals.APP_URL + "?lang=en&action=unattend");
+        AsyncRequest post = new AsyncRequest(this, "POST", params, CHANGE_ATTENDANCE);
+        post.execute(Globals.APP_URL + "?lang=en&action=unattend");
     }
 
     private void ProcessPurchaseCompletion(){
