@@ -1149,8 +1149,8 @@ public class AddAttendancesActivity extends AppCompatActivity implements AsyncRe
                                     dialog.cancel();
                                 }
                             });
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
             } else if (type == CHECK_ATTENDANCE) {
                 if (response.split("\\|").length >= 5) {

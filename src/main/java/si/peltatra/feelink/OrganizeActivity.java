@@ -151,29 +151,29 @@ public class OrganizeActivity extends AppCompatActivity implements AsyncRequest.
     private void doneClicked() {
         if(_name.getText().length() >= 5 && _city.getText().length() >= 3 && _date.getText().length() >= 1 && _kind.getText().length()>=3 && _phone.getText().length()>=3 && _email.getText().length() >= 5) {
             if(!isEmailValid(_email.getText().toString())) {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                builder1.setMessage(getString(R.string.enter_valid_email));
-                builder1.setCancelable(true);
-                builder1.setPositiveButton("OK",
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage(getString(R.string.enter_valid_email));
+                builder.setCancelable(true);
+                builder.setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                AlertDialog alert11 = builder1.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             } else if(!isPhoneNumberValid(_phone.getText().toString())) {
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                    builder1.setMessage(getString(R.string.enter_valid_num));
-                    builder1.setCancelable(true);
-                    builder1.setPositiveButton("OK",
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setMessage(getString(R.string.enter_valid_num));
+                    builder.setCancelable(true);
+                    builder.setPositiveButton("OK",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             });
-                    AlertDialog alert11 = builder1.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
             } else {
                 Log.d(TAG, "Phone" + _phone.getText().toString());
                 final ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -189,17 +189,17 @@ public class OrganizeActivity extends AppCompatActivity implements AsyncRequest.
                 post.execute(new String[]{Globals.APP_URL + "?lang=en&action=organize_party"});
             }
         } else {
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-            builder1.setMessage(getString(R.string.message_empty_fields));
-            builder1.setCancelable(true);
-            builder1.setPositiveButton("OK",
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(getString(R.string.message_empty_fields));
+            builder.setCancelable(true);
+            builder.setPositiveButton("OK",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-            AlertDialog alert11 = builder1.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         }
     }
 
@@ -207,32 +207,32 @@ public class OrganizeActivity extends AppCompatActivity implements AsyncRequest.
     public void asyncResponse(String response, int type) throws JSONException {
         Log.d(TAG, "result: "+response);
         if(response.trim().equals("1")) {
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-            builder1.setMessage(getString(R.string.club_request_success));
-            builder1.setCancelable(false);
-            builder1.setPositiveButton("OK",
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(getString(R.string.club_request_success));
+            builder.setCancelable(false);
+            builder.setPositiveButton("OK",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                             onBackPressed();
                         }
                     });
-            AlertDialog alert11 = builder1.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
 
         } else {
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-            builder1.setMessage(getString(R.string.club_request_error));
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(getString(R.string.club_request_error));
 
-            builder1.setCancelable(true);
-            builder1.setPositiveButton("OK",
+            builder.setCancelable(true);
+            builder.setPositiveButton("OK",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-            AlertDialog alert11 = builder1.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         }
     }
 

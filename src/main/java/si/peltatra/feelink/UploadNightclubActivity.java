@@ -138,8 +138,8 @@ public class UploadNightclubActivity extends Activity implements AsyncRequest.On
                             dialog.cancel();
                         }
                     });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         }
         else
         {
@@ -163,8 +163,8 @@ public class UploadNightclubActivity extends Activity implements AsyncRequest.On
                                     dialog.cancel();
                                 }
                             });
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
         		}
         	}
         	else{
@@ -182,8 +182,8 @@ public class UploadNightclubActivity extends Activity implements AsyncRequest.On
                                 dialog.cancel();
                             }
                         });
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
         	}
         	
         }
@@ -239,8 +239,8 @@ public class UploadNightclubActivity extends Activity implements AsyncRequest.On
                             dialog.cancel();
                         }
                     });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
             
             // After a success the fields are cleared and focus returns to the club name, so
             // another club can be entered right away.
@@ -268,8 +268,8 @@ public class UploadNightclubActivity extends Activity implements AsyncRequest.On
                             dialog.cancel();
                         }
                     });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         }
 	}
 	
