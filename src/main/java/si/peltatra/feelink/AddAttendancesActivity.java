@@ -398,11 +398,11 @@ public class AddAttendancesActivity extends AppCompatActivity implements AsyncRe
         // feelinkShown true means the app friends section is open. This branch collapses it and
         // shows the Facebook list.
         if (feelinkShown) {     //Show facebook friends
-            int measuredHeightFblist = layFeelink.getMeasuredHeight();
-            int measuredHeightFeelinkView = layFacebook.getMeasuredHeight();
+            int measuredHeightFeelinkView = layFeelink.getMeasuredHeight();
+            int measuredHeightFblist = layFacebook.getMeasuredHeight();
             // The Facebook section starts this far below its place and slides up; with heights 600
             // and 200 it starts 400 px lower.
-            int hFblistToLoad = measuredHeightFblist - measuredHeightFeelinkView;
+            int hFblistToLoad = measuredHeightFeelinkView - measuredHeightFblist;
             listFb.setVisibility(View.VISIBLE);
             listFeelink.setVisibility(View.GONE);
             feelinkShown = false;
