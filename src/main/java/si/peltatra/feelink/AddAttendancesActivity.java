@@ -876,21 +876,21 @@ public class AddAttendancesActivity extends AppCompatActivity implements AsyncRe
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults results = new FilterResults();
-                    ArrayList<Friend> FilteredArrayNames = new ArrayList<>();
+                    ArrayList<Friend> filteredFriends = new ArrayList<>();
 
                     // Matching is a case-insensitive substring test on the name: "an" matches both
                     // "Ana Novak" and "Jan". Friends with a null name never match.
                     constraint = constraint.toString().toLowerCase();
 
                     for (Friend f : _arraySearchFriends){
-                        String dataNames = f.getName();
-                        if (dataNames != null && dataNames.toLowerCase().contains(constraint.toString().toLowerCase())) {
+                        String name = f.getName();
+                        if (name != null && name.toLowerCase().contains(constraint.toString().toLowerCase())) {
                             Log.i(TAG, "Filter: " + constraint + " adding friend, name: " + f.getName() + " nick: " + f.getNickname());
-                            FilteredArrayNames.add(f);
+                            filteredFriends.add(f);
                         }
                     }
-                    results.count = FilteredArrayNames.size();
-                    results.values = FilteredArrayNames;
+                    results.count = filteredFriends.size();
+                    results.values = filteredFriends;
 
                     return results;
                 }

@@ -964,18 +964,18 @@ public class NightLifeActivity extends AppCompatActivity implements AsyncRequest
                     // Matching is case-insensitive on the event name or the club name, over
                     // _arrayEvents. An empty constraint matches every event.
                     FilterResults results = new FilterResults();
-                    ArrayList<Event> FilteredArrayNames = new ArrayList<>();
+                    ArrayList<Event> filteredEvents = new ArrayList<>();
                     // match the constraint against event and club names
                     constraint = constraint.toString().toLowerCase();
                     for (Event e : _arrayEvents) {
-                        String dataNames = e.getEventName();
+                        String eventName = e.getEventName();
                         String clubName  = e.getClub().getClubName();
-                        if (dataNames.toLowerCase().contains(constraint.toString().toLowerCase()) || clubName.toLowerCase().contains(constraint.toString().toLowerCase())) {
-                            FilteredArrayNames.add(e);
+                        if (eventName.toLowerCase().contains(constraint.toString().toLowerCase()) || clubName.toLowerCase().contains(constraint.toString().toLowerCase())) {
+                            filteredEvents.add(e);
                         }
                     }
-                    results.count = FilteredArrayNames.size();
-                    results.values = FilteredArrayNames;
+                    results.count = filteredEvents.size();
+                    results.values = filteredEvents;
                     return results;
                 }
             };
