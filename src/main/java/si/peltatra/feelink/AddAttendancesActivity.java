@@ -795,16 +795,16 @@ public class AddAttendancesActivity extends AppCompatActivity implements AsyncRe
         int adapter_id;
         ViewHolder viewHolder;
 
-        public FriendsListAdapter(Activity context, int TEXTVIEWRESID, ArrayList<Friend> items) {
-            super(context, TEXTVIEWRESID, items);
+        public FriendsListAdapter(Activity context, int textViewResourceId, ArrayList<Friend> items) {
+            super(context, textViewResourceId, items);
             // Any other value leaves adapter_id at its default 0, which is FEELINK_FRIENDS.
-            if (TEXTVIEWRESID == FACEBOOK_FRIENDS) {
+            if (textViewResourceId == FACEBOOK_FRIENDS) {
                 adapter_id = FACEBOOK_FRIENDS;
             }
-            if (TEXTVIEWRESID == FEELINK_FRIENDS) {
+            if (textViewResourceId == FEELINK_FRIENDS) {
                 adapter_id = FEELINK_FRIENDS;
             }
-            if (TEXTVIEWRESID == FILTER_FRIENDS) {
+            if (textViewResourceId == FILTER_FRIENDS) {
                 adapter_id = FILTER_FRIENDS;
             }
         }
