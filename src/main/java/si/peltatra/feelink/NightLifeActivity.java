@@ -638,10 +638,10 @@ public class NightLifeActivity extends AppCompatActivity implements AsyncRequest
                     // Formatting and parsing back with this pattern turns the shifted time into a
                     // Date with whole seconds. Only its day, month and year are used.
                     SimpleDateFormat sdf = new SimpleDateFormat("EEE dd MMM HH:mm:ss ZZZZ yyyy");
-                    String currDate2 = sdf.format(cal.getTime());
-                    Date d1 = null;
+                    String dayText = sdf.format(cal.getTime());
+                    Date day = null;
                     try {
-                        d1 = sdf.parse(currDate2);
+                        day = sdf.parse(dayText);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -649,36 +649,36 @@ public class NightLifeActivity extends AppCompatActivity implements AsyncRequest
                     // from 0 and year from 1900, so the 5th of the third month becomes "5.2."
                     // followed by the years since 1900. Start dates below are keyed with the same
                     // getters, so equal days give equal strings.
-                    currentDate=d1.getDate() + "." + d1.getMonth() +  "." + d1.getYear();
+                    currentDate=day.getDate() + "." + day.getMonth() +  "." + day.getYear();
 
                     // Each step adds one calendar day to the shifted time, so the hour shift
                     // carries into every key.
                     cal.add(Calendar.DATE, 1);
-                    currDate2 = sdf.format(cal.getTime());
+                    dayText = sdf.format(cal.getTime());
                     try {
-                        d1 = sdf.parse(currDate2);
+                        day = sdf.parse(dayText);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
-                    String nextDate1 =  d1.getDate() + "." + d1.getMonth() +  "." + d1.getYear();
+                    String nextDate1 =  day.getDate() + "." + day.getMonth() +  "." + day.getYear();
 
                     cal.add(Calendar.DATE, 1);
-                    currDate2 = sdf.format(cal.getTime());
+                    dayText = sdf.format(cal.getTime());
                     try {
-                        d1 = sdf.parse(currDate2);
+                        day = sdf.parse(dayText);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
-                    String nextDate2 = d1.getDate() + "." + d1.getMonth() +  "." + d1.getYear();
+                    String nextDate2 = day.getDate() + "." + day.getMonth() +  "." + day.getYear();
 
                     cal.add(Calendar.DATE, 1);
-                    currDate2 = sdf.format(cal.getTime());
+                    dayText = sdf.format(cal.getTime());
                     try {
-                        d1 = sdf.parse(currDate2);
+                        day = sdf.parse(dayText);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
-                    String nextDate3 = d1.getDate() + "." + d1.getMonth() +  "." + d1.getYear();
+                    String nextDate3 = day.getDate() + "." + day.getMonth() +  "." + day.getYear();
 
                     for (int i = 0; i < jArray.length(); i++) {
                         JSONObject jsonObj = jArray.getJSONObject(i);
