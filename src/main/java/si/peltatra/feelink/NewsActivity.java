@@ -161,7 +161,7 @@ public class NewsActivity extends Activity implements AsyncRequest.OnAsyncReques
 	}
 
 	@Override
-	public void asyncResponse(String response, int responseStatus) throws JSONException {
+	public void asyncResponse(String response, int type) throws JSONException {
 		if(response == null) {
 			// No response, nothing to show.
 		}
