@@ -104,10 +104,10 @@ public class OrganizeActivity extends AppCompatActivity implements AsyncRequest.
                 String year;
                 String day;
                 if(_date.getText().toString().equals("")) {
-                    Date d1 = new Date(System.currentTimeMillis());
-                    month = (String)DateFormat.format("MM", d1);
-                    year = (String)DateFormat.format("yyyy", d1);
-                    day = (String)DateFormat.format("dd", d1);
+                    Date today = new Date(System.currentTimeMillis());
+                    month = (String)DateFormat.format("MM", today);
+                    year = (String)DateFormat.format("yyyy", today);
+                    day = (String)DateFormat.format("dd", today);
                 } else {
                     String [] dateSplit = _date.getText().toString().split("/");
                     month = dateSplit[1];
