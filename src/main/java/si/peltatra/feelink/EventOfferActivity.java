@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -526,7 +527,7 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
         _titleBar.setTitle(event.getEventName());
 
         _titleBar.setLeftButtonLeftDrawable(R.drawable.back_selector);
-        _titleBar.setBackgroundColor(0);
+        _titleBar.setBackgroundColor(Color.TRANSPARENT);
         _titleBar.setShadowVisible(true);
         _titleBar.setLeftButtonText("");
         _titleBar.setRightButtonText("");
