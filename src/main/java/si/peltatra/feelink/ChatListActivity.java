@@ -270,7 +270,7 @@ public class ChatListActivity extends AppCompatActivity implements AsyncRequest.
 			{
 				// Button 0 is the left hamburger button. The activity must be hosted inside
 				// TabScreenActivity, because getParent is cast to it.
-				if (button == 0)
+				if (button == TitleBar.BUTTON_LEFT)
 				{
 					Helper.Log("ChatListParent: " + getParent());
 					TabScreenActivity a = (TabScreenActivity) getParent();

@@ -361,7 +361,7 @@ public class OtherProfileActivity extends FragmentActivity implements AsyncReque
 		_titleBar.setCustomClickListener(new TitleBar.ButtonClickedListener() {
 			@Override
 			public void onCustomClick(View view, int t) {
-				if(t == 0)
+				if(t == TitleBar.BUTTON_LEFT)
 					OtherProfileActivity.this.finish();
 			}
 		});
