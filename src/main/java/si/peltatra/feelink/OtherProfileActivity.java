@@ -432,8 +432,8 @@ public class OtherProfileActivity extends FragmentActivity implements AsyncReque
 
 	private void SetSideMenu(){
 		_menu = new SlidingMenu(this);
-		_menu.setMode(0);
-		_menu.setTouchModeAbove(1);
+		_menu.setMode(SlidingMenu.LEFT);
+		_menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		_menu.setShadowWidth(Helper.GetPixelsByPercent(1.0f));
 
 		_menu.setShadowDrawable(R.drawable.shadow);
@@ -442,7 +442,7 @@ public class OtherProfileActivity extends FragmentActivity implements AsyncReque
 		_menu.setBehindWidth(Helper.GetPixelsByPercent(85.0f));
 		_menu.setFadeDegree(0.35f);
 
-		_menu.attachToActivity(this, 1);
+		_menu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
 		_menu.setMenu(R.layout.menu_v2);
 
 		_menu.setOnMenuClickedListener(new SlidingMenu.OnMenuItemClicked() {
