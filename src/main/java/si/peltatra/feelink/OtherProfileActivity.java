@@ -360,8 +360,8 @@ public class OtherProfileActivity extends FragmentActivity implements AsyncReque
 
 		_titleBar.setCustomClickListener(new TitleBar.ButtonClickedListener() {
 			@Override
-			public void onCustomClick(View view, int t) {
-				if(t == TitleBar.BUTTON_LEFT)
+			public void onCustomClick(View view, int button) {
+				if(button == TitleBar.BUTTON_LEFT)
 					OtherProfileActivity.this.finish();
 			}
 		});
