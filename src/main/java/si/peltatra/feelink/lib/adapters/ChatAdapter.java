@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.media.MediaPlayer.OnErrorListener;
 import android.media.MediaPlayer.OnPreparedListener;
+import android.support.design.widget.Snackbar;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -283,7 +284,7 @@ public class ChatAdapter extends BaseAdapter {
 										mPlayer = new MediaPlayer();
 										mPlayer.setOnErrorListener(new OnErrorListener() {
 								        public boolean onError(MediaPlayer mp, int what, int extra) {
-								        	Helper.createSnackbar(mContext, mContext.getString(R.string.club_request_error), 0).show();	
+								        	Helper.createSnackbar(mContext, mContext.getString(R.string.club_request_error), Snackbar.LENGTH_LONG).show();	
 								        	Log.e(TAG, "Error: "+ what + " Extra: "+ extra);
 								        	fHolder.prepareProgress.setVisibility(ProgressBar.GONE);
 								        	fHolder.playerBtn.setVisibility(ImageView.VISIBLE);
