@@ -48,6 +48,7 @@ import org.json.JSONObject;
 import si.peltatra.feelink.controls.other.TitleBar;
 import si.peltatra.feelink.controls.pulltorefresh.PullToRefreshListView;
 import si.peltatra.feelink.lib.AsyncRequest;
+import si.peltatra.feelink.lib.ChatService;
 import si.peltatra.feelink.lib.Database;
 import si.peltatra.feelink.lib.Globals;
 import si.peltatra.feelink.lib.Helper;
@@ -127,7 +128,7 @@ public class ChatListActivity extends AppCompatActivity implements AsyncRequest.
 
 		// Both receivers registered here are unregistered in onDestroy. The two must stay paired,
 		// or the activity leaks a registration.
-		IntentFilter intentFilter = new IntentFilter("chat_service.new_message");
+		IntentFilter intentFilter = new IntentFilter(ChatService.NEW_MESSAGE);
 		registerReceiver(_reciever, intentFilter);
 
 		_receiverMatch = new BroadcastReceiver() {
@@ -700,7 +701,7 @@ public class ChatListActivity extends AppCompatActivity implements AsyncRequest.
 		public void onReceive(Context context, Intent intent)
 		{
 
-			if (intent.getAction().equals("chat_service.new_message"))
+			if (intent.getAction().equals(ChatService.NEW_MESSAGE))
 			{
 				Log.d(TAG, "refresh ChatList");
 				GetChatList();
