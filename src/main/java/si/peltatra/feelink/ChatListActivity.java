@@ -143,8 +143,8 @@ public class ChatListActivity extends AppCompatActivity implements AsyncRequest.
 				}
 			}
 		};
-		IntentFilter intentFilter2 = new IntentFilter("si.peltatra.feelink.showMatch");
-		registerReceiver(_receiverMatch, intentFilter2);
+		IntentFilter matchFilter = new IntentFilter("si.peltatra.feelink.showMatch");
+		registerReceiver(_receiverMatch, matchFilter);
 
 	}
 
