@@ -288,8 +288,8 @@ public class Database extends SQLiteOpenHelper {
 						Log.i(TAG, drinkSplit[3]);
 					}
 				}
-				PurchaseTicket u = new PurchaseTicket(cursor.getInt(cursor.getColumnIndex("id")), cursor.getString(cursor.getColumnIndex("code")), cursor.getLong(cursor.getColumnIndex("available_to")), cursor.getInt(cursor.getColumnIndex("club_id")), cursor.getInt(cursor.getColumnIndex("event_id")), cursor.getString(cursor.getColumnIndex("event_name")), cursor.getString(cursor.getColumnIndex("club_name")), cursor.getString(cursor.getColumnIndex("club_address")), cursor.getString(cursor.getColumnIndex("club_image")), drinks);
-				tickets.add(u);
+				PurchaseTicket ticket = new PurchaseTicket(cursor.getInt(cursor.getColumnIndex("id")), cursor.getString(cursor.getColumnIndex("code")), cursor.getLong(cursor.getColumnIndex("available_to")), cursor.getInt(cursor.getColumnIndex("club_id")), cursor.getInt(cursor.getColumnIndex("event_id")), cursor.getString(cursor.getColumnIndex("event_name")), cursor.getString(cursor.getColumnIndex("club_name")), cursor.getString(cursor.getColumnIndex("club_address")), cursor.getString(cursor.getColumnIndex("club_image")), drinks);
+				tickets.add(ticket);
 			} while(cursor.moveToNext());
 		}
 		cursor.close();
