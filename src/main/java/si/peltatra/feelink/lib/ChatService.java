@@ -270,7 +270,7 @@ public class ChatService extends Service {
 
 	}
 
-	public void displayNotification(String n_string){
+	public void displayNotification(String id){
 		Helper.Log("NOTIFICATION RECEIVED");
 
 
