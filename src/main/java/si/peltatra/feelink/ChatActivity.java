@@ -285,10 +285,10 @@ public class ChatActivity extends AppCompatActivity implements AsyncRequest.OnAs
 			if (msg.contains("|||END")) {
 				// Several messages may arrive in one read
 				for (String part : msg.split("\\|\\|\\|END")) {
-					String[] ss = part.split("\\|\\|", 3);
-					if (ss.length == 3 && ss[1].trim().equals(from)) {
+					String[] fields = part.split("\\|\\|", 3);
+					if (fields.length == 3 && fields[1].trim().equals(from)) {
 						_txtTyping.setVisibility(View.GONE);
-						AddMessage(_userIdTo, Settings.UserID, ss[2]);
+						AddMessage(_userIdTo, Settings.UserID, fields[2]);
 					}
 				}
 			} else if (Arrays.asList(msg.split("\\|+")).contains(from)) {
