@@ -66,10 +66,10 @@ public class TitleBar extends RelativeLayout {
 		// Attributes are read by index, so 0 to 3 must match the order of entries in
 		// R.styleable.TitleBar: show-left, show-right, title, background colour.
 		try{
-			_showLeft = a.getBoolean(BUTTON_LEFT, false);
-			_showRight = a.getBoolean(BUTTON_RIGHT, false);
-			_title = a.getString(2);
-            _bgColor = a.getInt(3, context.getResources().getColor(R.color.default_text_color));
+			_showLeft = a.getBoolean(R.styleable.TitleBar_tb_showLeft, false);
+			_showRight = a.getBoolean(R.styleable.TitleBar_tb_showRight, false);
+			_title = a.getString(R.styleable.TitleBar_tb_title);
+            _bgColor = a.getInt(R.styleable.TitleBar_tb_titleBackground, context.getResources().getColor(R.color.default_text_color));
 		}finally{
 			a.recycle();
 		}
