@@ -59,8 +59,8 @@ public class ChangePasswordActivity extends Activity implements AsyncRequest.OnA
             @Override
             public void onCustomClick(View v, int type) {
                 // 0 is the left (back) button, 1 the right (done) button
-                if(type == 0) finish();
-                else if(type == 1) {
+                if(type == TitleBar.BUTTON_LEFT) finish();
+                else if(type == TitleBar.BUTTON_RIGHT) {
                     ChangePassword();
                 }
             }

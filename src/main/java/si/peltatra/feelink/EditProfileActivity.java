@@ -393,7 +393,7 @@ public class EditProfileActivity extends AppCompatActivity implements AsyncReque
             @Override
             public void onCustomClick(View view, int t) {
                 // Button 0 hides the keyboard, if shown, before toggling the menu. Button 1 saves.
-                if (t == 0) {
+                if (t == TitleBar.BUTTON_LEFT) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     View focusedView = getCurrentFocus();
                     if (imm.isActive() && focusedView != null)
@@ -401,7 +401,7 @@ public class EditProfileActivity extends AppCompatActivity implements AsyncReque
                     _menu.toggle();
                 }
 
-                else if (t == 1){
+                else if (t == TitleBar.BUTTON_RIGHT){
                     // needsSaving is cleared before saving so the response to an explicit done tap
                     // neither shows the snackbar nor navigates back.
                     needsSaving = false;

@@ -74,9 +74,9 @@ public class ForgotPasswordActivity extends ActionBarActivity implements AsyncRe
             @Override
             public void onCustomClick(View view, int which) {
                 // 0 is handled as the back button and 1 as the done button.
-                if (which == 0) {
+                if (which == TitleBar.BUTTON_LEFT) {
                     onBackPressed();
-                }else if(which  == 1) {
+                }else if(which  == TitleBar.BUTTON_RIGHT) {
                     ArrayList<NameValuePair> pairs = new ArrayList<NameValuePair>();
                     pairs.add(new BasicNameValuePair("lang", Settings.GetAppLanguage()));
                     pairs.add(new BasicNameValuePair("email", email.getText().toString()));

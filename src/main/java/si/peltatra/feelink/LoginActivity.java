@@ -66,7 +66,7 @@ public class LoginActivity extends ActionBarActivity implements AsyncRequest.OnA
             @Override
             public void onCustomClick(View v, int type) {
                 // Only the left (back) button is shown, and only while signing up.
-                if (type == 0) onBackPressed();
+                if (type == TitleBar.BUTTON_LEFT) onBackPressed();
             }
         });
 

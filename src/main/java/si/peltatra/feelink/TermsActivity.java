@@ -54,7 +54,7 @@ public class TermsActivity extends Activity
             {
                 // Position 0 is the left back button; any other position is ignored on this
                 // screen.
-                if(position == 0) finish();
+                if(position == TitleBar.BUTTON_LEFT) finish();
             }
         });
 
