@@ -235,14 +235,14 @@ public class TabScreenActivity extends TabActivity implements AsyncRequest.OnAsy
 		
 		// configure the SlidingMenu
 		menu = new SlidingMenu(this);
-		menu.setMode(0);
-		menu.setTouchModeAbove(1);
+		menu.setMode(SlidingMenu.LEFT);
+		menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		menu.setShadowWidth(Helper.GetPixelsByPercent(1));
 		menu.setShadowDrawable(R.drawable.shadow);
 		menu.setSecondaryShadowDrawable(R.drawable.shadowright);
 		menu.setBehindWidth(Helper.GetPixelsByPercent(85));
 		menu.setFadeDegree(0.35f);
-		menu.attachToActivity(this, 1);
+		menu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
 		
 		menu.setMenu(R.layout.menu_v2);
 		menu.setOnMenuClickedListener(new SlidingMenu.OnMenuItemClicked() {
