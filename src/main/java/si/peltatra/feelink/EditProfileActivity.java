@@ -485,7 +485,7 @@ public class EditProfileActivity extends AppCompatActivity implements AsyncReque
             params.add(new BasicNameValuePair("city", _city.getText().toString()));
             params.add(new BasicNameValuePair("details", details));
 
-            AsyncRequest req = new AsyncRequest(this, "POST", params, 0);
+            AsyncRequest req = new AsyncRequest(this, "POST", params, SAVE_DATA);
             String url = String.format(Globals.APP_URL + "?lang=en&action=%s", "update_signup_user");
             req.execute(url);
 
@@ -608,7 +608,7 @@ public class EditProfileActivity extends AppCompatActivity implements AsyncReque
         if (type == PICKER_HEIGHT) {
             ss = new String[81];
             for (int i = 0; i < 81; i++) {
-                ss[i] = String.valueOf(i + 130) + " cm";
+                ss[i] = String.valueOf(i + minHeight) + " cm";
             }
         } else if (type == PICKER_WEIGHT) {
             ss = new String[110];
