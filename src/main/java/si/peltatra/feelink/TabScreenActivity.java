@@ -161,20 +161,20 @@ public class TabScreenActivity extends TabActivity implements AsyncRequest.OnAsy
 		
 		_activeUser = _database.getActiveUser(Settings.UserID);
 		
-		Intent videoIntent = new Intent(this, NightLifeActivity.class);
-		addTab(getResources().getString(R.string.tabbar_nightlife), R.drawable.tab_like, videoIntent);
+		Intent nightLifeIntent = new Intent(this, NightLifeActivity.class);
+		addTab(getResources().getString(R.string.tabbar_nightlife), R.drawable.tab_like, nightLifeIntent);
 		
-		Intent aboutIntent = new Intent(this, PlayActivity.class);
-		addTab(getResources().getString(R.string.tabbar_likes), R.drawable.tab_play, aboutIntent);
+		Intent playIntent = new Intent(this, PlayActivity.class);
+		addTab(getResources().getString(R.string.tabbar_likes), R.drawable.tab_play, playIntent);
 		
-		Intent newsIntent = new Intent(this, NearbyActivity.class);
-		addTab(getResources().getString(R.string.tabbar_nearby), R.drawable.tab_nearby, newsIntent);
+		Intent nearbyIntent = new Intent(this, NearbyActivity.class);
+		addTab(getResources().getString(R.string.tabbar_nearby), R.drawable.tab_nearby, nearbyIntent);
 		
-		Intent profileIntent = new Intent(this, ChatListActivity.class);
-		addTab(getResources().getString(R.string.tabbar_chat), R.drawable.tab_chat, profileIntent);
+		Intent chatListIntent = new Intent(this, ChatListActivity.class);
+		addTab(getResources().getString(R.string.tabbar_chat), R.drawable.tab_chat, chatListIntent);
 		
-		Intent chatIntent = new Intent(this, NewsActivity.class);
-		addTab(getResources().getString(R.string.tabbar_news), R.drawable.tab_news, chatIntent);
+		Intent newsIntent = new Intent(this, NewsActivity.class);
+		addTab(getResources().getString(R.string.tabbar_news), R.drawable.tab_news, newsIntent);
 		
 		tabHost.getTabWidget().setBackgroundResource(R.drawable.bg_tabbar);
 		tabHost.setBackgroundColor(getResources().getColor(R.color.pressed_img_overlay));
