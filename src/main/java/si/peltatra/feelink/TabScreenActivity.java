@@ -556,13 +556,13 @@ public class TabScreenActivity extends TabActivity implements AsyncRequest.OnAsy
 	}
 	
 	public Animation inToRightAnimation() {
-	    Animation outtoLeft = new TranslateAnimation(
+	    Animation inToRight = new TranslateAnimation(
 	    		Animation.RELATIVE_TO_PARENT,  -1.0f, Animation.RELATIVE_TO_PARENT,   0.0f,
 	    		Animation.RELATIVE_TO_PARENT,   0.0f, Animation.RELATIVE_TO_PARENT,   0.0f
 	    );
-	    outtoLeft.setDuration(300);
-	    outtoLeft.setInterpolator(new AccelerateInterpolator());
-	    return outtoLeft;
+	    inToRight.setDuration(300);
+	    inToRight.setInterpolator(new AccelerateInterpolator());
+	    return inToRight;
 	}
 	
 	public Animation outFromRightAnimation() {
@@ -707,15 +707,15 @@ public class TabScreenActivity extends TabActivity implements AsyncRequest.OnAsy
 	 * ***************************************************************************
 	 * Add tab to main tab host layout
 	 */
-	 private void addTab(String labelId, int drawableId, Intent intent) {
+	 private void addTab(String label, int drawableId, Intent intent) {
 	        // The label doubles as the tab tag, so labels must differ between tabs.
-	        TabHost.TabSpec spec = tabHost.newTabSpec(labelId);
+	        TabHost.TabSpec spec = tabHost.newTabSpec(label);
 	        // Not attached here; TabHost adds the indicator itself.
 	        View tabIndicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator, getTabWidget(), false);
 	        
 	        //Set tab text
 	        TextView title = (TextView) tabIndicator.findViewById(R.id.title);
-	        title.setText(labelId);
+	        title.setText(label);
 	        // Size is in sp.
 	        title.setTextSize(10);
 	        
@@ -853,9 +853,9 @@ public class TabScreenActivity extends TabActivity implements AsyncRequest.OnAsy
 	// check app visibility
 	private boolean isAppForeground() {
 		ActivityManager activityManager = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks(Integer.MAX_VALUE);
+		List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(Integer.MAX_VALUE);
 		boolean isActivity = false;
-		if (services.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(getApplicationContext().getPackageName().toString()))
+		if (tasks.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(getApplicationContext().getPackageName().toString()))
 		    isActivity = true;
 		return isActivity;
 	}
@@ -1202,11 +1202,11 @@ public class TabScreenActivity extends TabActivity implements AsyncRequest.OnAsy
             	// splits into "a", "42", "b" and "|END", giving sender 42.
             	if (msgTxt.contains("|||END")) {
             		// second "||"-separated field holds the sender id
-            		String[] ss = msgTxt.split("\\|\\|");
+            		String[] fields = msgTxt.split("\\|\\|");
             		// A missing or non-numeric sender field is caught and logged, and the badge
             		// stays unchanged.
             		try {
-            			int ufromid = Integer.parseInt(ss[1]);
+            			int ufromid = Integer.parseInt(fields[1]);
             			
             			// The local count is incremented first; the badge then shows the total
             			// chat count read back from the database.
