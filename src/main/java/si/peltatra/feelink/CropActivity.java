@@ -154,11 +154,11 @@ public class CropActivity extends Activity{
 		/* Create Root Directories */
         String timestamp = Long.toString(System.currentTimeMillis() / 1000);
 
-        File sdCardDirectory = new File(getApplicationContext().getFilesDir()+"/userPhotos/"+ userID);
-        sdCardDirectory.mkdirs();
+        File photoDirectory = new File(getApplicationContext().getFilesDir()+"/userPhotos/"+ userID);
+        photoDirectory.mkdirs();
 
-        String imageNameForSDCard = timestamp + ".jpg";
-        File image = new File(sdCardDirectory, imageNameForSDCard);
+        String imageName = timestamp + ".jpg";
+        File image = new File(photoDirectory, imageName);
 
 		/* Convert to jpg and save */
         try {
