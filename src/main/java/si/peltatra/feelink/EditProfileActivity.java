@@ -578,10 +578,10 @@ public class EditProfileActivity extends AppCompatActivity implements AsyncReque
                 } else {
                     // The date text is expected as day/month/year with a 1-based month. "5/3/1990"
                     // opens the picker at year 1990, Calendar month 2, day 5.
-                    String[] koncna = _btnDob.getText().toString().split("\\/");
-                    mYear = Integer.parseInt(koncna[2]);
-                    mMonth = Integer.parseInt(koncna[1]) - 1;
-                    mDay = Integer.parseInt(koncna[0]);
+                    String[] dateParts = _btnDob.getText().toString().split("\\/");
+                    mYear = Integer.parseInt(dateParts[2]);
+                    mMonth = Integer.parseInt(dateParts[1]) - 1;
+                    mDay = Integer.parseInt(dateParts[0]);
                 }
                 DatePickerDialog dob = new DatePickerDialog(EditProfileActivity.this, new DatePickerDialog.OnDateSetListener() {
                     @Override
@@ -604,26 +604,26 @@ public class EditProfileActivity extends AppCompatActivity implements AsyncReque
      * interest has three entries in the order both, men, women.
      */
     private String[] getPickerValues(int type) {
-        String[] ss = null;
+        String[] values = null;
         if (type == PICKER_HEIGHT) {
-            ss = new String[81];
+            values = new String[81];
             for (int i = 0; i < 81; i++) {
-                ss[i] = String.valueOf(i + minHeight) + " cm";
+                values[i] = String.valueOf(i + minHeight) + " cm";
             }
         } else if (type == PICKER_WEIGHT) {
-            ss = new String[110];
+            values = new String[110];
             for (int i = 0; i < 110; i++) {
-                ss[i] = String.valueOf(i + 40) + " kg";
+                values[i] = String.valueOf(i + 40) + " kg";
             }
 
         } else if (type == PICKER_INTEREST) {
-            ss = new String[3];
-            ss[0] = getResources().getString(R.string.both);
-            ss[1] = getResources().getString(R.string.men);
-            ss[2] = getResources().getString(R.string.women);
+            values = new String[3];
+            values[0] = getResources().getString(R.string.both);
+            values[1] = getResources().getString(R.string.men);
+            values[2] = getResources().getString(R.string.women);
         }
 
-        return ss;
+        return values;
     }
 
     public void toggleMenu() {
