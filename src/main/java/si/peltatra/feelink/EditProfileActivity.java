@@ -780,8 +780,7 @@ public class EditProfileActivity extends AppCompatActivity implements AsyncReque
             Log.i(TAG, "PreLoadSync");
             int questionId = (Integer) objects[0];
             holder = (ViewHolder) objects[1];
-            String questionAnswer = Database.getInstance().GetUserQuestionAnswer(_activeUser.get_id(), questionId);
-            return questionAnswer;
+            return Database.getInstance().GetUserQuestionAnswer(_activeUser.get_id(), questionId);
         }
 
         @Override

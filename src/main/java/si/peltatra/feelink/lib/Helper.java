@@ -643,8 +643,7 @@ public class Helper {
 		Random rand = new Random();
 		// Both bounds are inclusive: min 3, max 7 gives nextInt(5) in 0..4, plus 3, so 3..7. If
 		// max < min the bound is not positive and nextInt throws IllegalArgumentException.
-		int randomNum = rand.nextInt((max - min) + 1) + min;
-		return randomNum;
+		return rand.nextInt((max - min) + 1) + min;
 	}
 	
 }

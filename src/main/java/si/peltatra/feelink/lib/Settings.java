@@ -556,9 +556,7 @@ public class Settings {
 	 */
 	public static String GetAppLanguage()
 	{
-        String unit = PreferenceManager.getDefaultSharedPreferences(context).getString("app_language", "English");
-
-		return unit;
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("app_language", "English");
 	}
 	
 	public static Typeface GetAppTypeface(String type){
