@@ -206,7 +206,7 @@ public class Helper {
 	public static String GetDate(long timestamp) {		
 		String result = "";
 		// The timestamp is in seconds. The deprecated getters use the default time zone.
-		Date time = new Date((long) timestamp*1000);
+		Date time = new Date(timestamp*1000);
 		result = Integer.toString(time.getDate())+ "."; // day
 		result += (Integer.toString(time.getMonth() + 1) + "."); // month
 		// getYear() counts from 1900, and the middle two of its three digits are the two-digit
@@ -471,7 +471,7 @@ public class Helper {
 	}
 	
 	public static int GetPixelsFromDP(Resources res, float dp) {		
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dp, res.getDisplayMetrics());
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, res.getDisplayMetrics());
 		
 	}
 	
