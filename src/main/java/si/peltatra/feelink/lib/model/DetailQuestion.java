@@ -58,16 +58,16 @@ public class DetailQuestion {
 	public ArrayList<DetailQuestionItem> get_questionItems() {
 		return _questionItems;
 	}
-	public void set_questionItems(ArrayList<DetailQuestionItem> arrResource) {
-		this._questionItems = arrResource;
+	public void set_questionItems(ArrayList<DetailQuestionItem> questionItems) {
+		this._questionItems = questionItems;
 	}
 	
 	public String get_answer() {
         return _answer;
     }
 
-    public void set_answer(String ansewer) {
-        this._answer = ansewer;
+    public void set_answer(String answer) {
+        this._answer = answer;
     }
 
     public int get_numCount() {
