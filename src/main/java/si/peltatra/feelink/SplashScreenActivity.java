@@ -104,21 +104,21 @@ public class SplashScreenActivity extends Activity implements AsyncRequest.OnAsy
 
         long totalMemory = 0;
         String file_path = "/proc/meminfo";
-        String string;
-        String[] array;
+        String memTotalLine;
+        String[] memTotalFields;
         try {
             FileReader fstream = new FileReader(file_path);
-            BufferedReader localBufferedReader = new BufferedReader(fstream, 8192);      //Or 8 * 1024
+            BufferedReader reader = new BufferedReader(fstream, 8192);      //Or 8 * 1024
             // The first line of /proc/meminfo has the form "MemTotal: <n> kB". Splitting on
             // whitespace puts the kilobyte count at index 1, and the code multiplies it by 1024 to
             // get bytes. For example, "MemTotal: 2048000 kB" gives 2,097,152,000 bytes.
-            string = localBufferedReader.readLine();
-            array = string.split("\\s+");
-            for (String num : array)
-                Log.i(string, num + "\t");
+            memTotalLine = reader.readLine();
+            memTotalFields = memTotalLine.split("\\s+");
+            for (String num : memTotalFields)
+                Log.i(memTotalLine, num + "\t");
             //total Memory of this device.
-            totalMemory = Integer.valueOf(array[1]).intValue() * 1024L;
-            localBufferedReader.close();
+            totalMemory = Integer.valueOf(memTotalFields[1]).intValue() * 1024L;
+            reader.close();
 
         } catch (IOException e) {
             e.printStackTrace();
