@@ -1117,7 +1117,7 @@ public class TabScreenActivity extends TabActivity implements AsyncRequest.OnAsy
         	getTabHost().setCurrentTab(1);
         }
         
-        Settings.SetNoficationType("");
+        Settings.SetNotificationType("");
 	}
 	
 	@Override

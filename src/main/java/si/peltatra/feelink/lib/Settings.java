@@ -250,7 +250,7 @@ public class Settings {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("nick", nick).commit();
 	}
 	
-	public static void SetNoficationType(String t)
+	public static void SetNotificationType(String t)
 	{
 		NotificationType=t;
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("notif_type", t).commit();
@@ -258,7 +258,7 @@ public class Settings {
 	
 	/**
 	 * Reads straight from preferences rather than the NotificationType field, so it reflects the
-	 * last SetNoficationType even after a restart.
+	 * last SetNotificationType even after a restart.
 	 */
 	public static String GetNotificationType()
 	{
