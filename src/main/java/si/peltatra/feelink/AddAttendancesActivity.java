@@ -177,7 +177,7 @@ public class AddAttendancesActivity extends AppCompatActivity implements AsyncRe
             public void onCustomClick(View v, int type) {
                 // Type 0 is the left (back) button; every other value is handled as the done
                 // button.
-                if (type == 0) {
+                if (type == TitleBar.BUTTON_LEFT) {
                     onBackPressed();
                 } else {
                     int sumFeelinkF = 0, sumFbF = 0;
@@ -398,11 +398,11 @@ public class AddAttendancesActivity extends AppCompatActivity implements AsyncRe
         // feelinkShown true means the app friends section is open. This branch collapses it and
         // shows the Facebook list.
         if (feelinkShown) {     //Show facebook friends
-            int measuredHeightFblist = layFeelink.getMeasuredHeight();
-            int measuredHeightFeelinkView = layFacebook.getMeasuredHeight();
+            int measuredHeightFeelinkView = layFeelink.getMeasuredHeight();
+            int measuredHeightFblist = layFacebook.getMeasuredHeight();
             // The Facebook section starts this far below its place and slides up; with heights 600
             // and 200 it starts 400 px lower.
-            int hFblistToLoad = measuredHeightFblist - measuredHeightFeelinkView;
+            int hFblistToLoad = measuredHeightFeelinkView - measuredHeightFblist;
             listFb.setVisibility(View.VISIBLE);
             listFeelink.setVisibility(View.GONE);
             feelinkShown = false;
@@ -795,16 +795,16 @@ public class AddAttendancesActivity extends AppCompatActivity implements AsyncRe
         int adapter_id;
         ViewHolder viewHolder;
 
-        public FriendsListAdapter(Activity context, int TEXTVIEWRESID, ArrayList<Friend> items) {
-            super(context, TEXTVIEWRESID, items);
+        public FriendsListAdapter(Activity context, int textViewResourceId, ArrayList<Friend> items) {
+            super(context, textViewResourceId, items);
             // Any other value leaves adapter_id at its default 0, which is FEELINK_FRIENDS.
-            if (TEXTVIEWRESID == FACEBOOK_FRIENDS) {
+            if (textViewResourceId == FACEBOOK_FRIENDS) {
                 adapter_id = FACEBOOK_FRIENDS;
             }
-            if (TEXTVIEWRESID == FEELINK_FRIENDS) {
+            if (textViewResourceId == FEELINK_FRIENDS) {
                 adapter_id = FEELINK_FRIENDS;
             }
-            if (TEXTVIEWRESID == FILTER_FRIENDS) {
+            if (textViewResourceId == FILTER_FRIENDS) {
                 adapter_id = FILTER_FRIENDS;
             }
         }
@@ -862,7 +862,7 @@ public class AddAttendancesActivity extends AppCompatActivity implements AsyncRe
 
         @Override
         public Filter getFilter() {
-            Filter filter = new Filter() {
+            return new Filter() {
 
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -876,26 +876,25 @@ public class AddAttendancesActivity extends AppCompatActivity implements AsyncRe
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults results = new FilterResults();
-                    ArrayList<Friend> FilteredArrayNames = new ArrayList<>();
+                    ArrayList<Friend> filteredFriends = new ArrayList<>();
 
                     // Matching is a case-insensitive substring test on the name: "an" matches both
                     // "Ana Novak" and "Jan". Friends with a null name never match.
                     constraint = constraint.toString().toLowerCase();
 
                     for (Friend f : _arraySearchFriends){
-                        String dataNames = f.getName();
-                        if (dataNames != null && dataNames.toLowerCase().contains(constraint.toString().toLowerCase())) {
+                        String name = f.getName();
+                        if (name != null && name.toLowerCase().contains(constraint.toString().toLowerCase())) {
                             Log.i(TAG, "Filter: " + constraint + " adding friend, name: " + f.getName() + " nick: " + f.getNickname());
-                            FilteredArrayNames.add(f);
+                            filteredFriends.add(f);
                         }
                     }
-                    results.count = FilteredArrayNames.size();
-                    results.values = FilteredArrayNames;
+                    results.count = filteredFriends.size();
+                    results.values = filteredFriends;
 
                     return results;
                 }
             };
-            return filter;
         }
 
         private class ViewHolder {
@@ -1150,8 +1149,8 @@ public class AddAttendancesActivity extends AppCompatActivity implements AsyncRe
                                     dialog.cancel();
                                 }
                             });
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
             } else if (type == CHECK_ATTENDANCE) {
                 if (response.split("\\|").length >= 5) {

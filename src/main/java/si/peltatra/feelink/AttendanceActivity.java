@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
@@ -127,7 +128,7 @@ private BroadcastReceiver _postRequestReciever;
 			@Override
 			public void onCustomClick(View v, int type) {
 				// 0 is the left (back) button
-				if (type == 0) {
+				if (type == TitleBar.BUTTON_LEFT) {
 					AttendanceActivity.this.finish();
 				} else {
 
@@ -160,8 +161,8 @@ private BroadcastReceiver _postRequestReciever;
 						ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 						params.add(new BasicNameValuePair("user_id", Integer.toString(Settings.UserID)));
 						params.add(new BasicNameValuePair("event_id", Integer.toString(event.getEventID())));
-						AsyncRequest post2 = new AsyncRequest((Context) AttendanceActivity.this, "POST", params, ATTEND);
-						post2.execute(new String[]{Globals.APP_URL + "?lang=en&action=attend"});
+						AsyncRequest post = new AsyncRequest(AttendanceActivity.this, "POST", params, ATTEND);
+						post.execute(new String[]{Globals.APP_URL + "?lang=en&action=attend"});
 					}
 
 				}
@@ -175,11 +176,11 @@ private BroadcastReceiver _postRequestReciever;
 
 	private  void requestUnattend(){
 
-		ArrayList<NameValuePair> params2 = new ArrayList<NameValuePair>();
-		params2.add(new BasicNameValuePair("user_id", Integer.toString(Settings.UserID)));
-		params2.add(new BasicNameValuePair("event_id", Integer.toString(event.getEventID())));
-		AsyncRequest post2 = new AsyncRequest((Context) AttendanceActivity.this, "POST", params2, UNATTEND);
-		post2.execute(new String[]{Globals.APP_URL + "?lang=en&action=unattend"});
+		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("user_id", Integer.toString(Settings.UserID)));
+		params.add(new BasicNameValuePair("event_id", Integer.toString(event.getEventID())));
+		AsyncRequest post = new AsyncRequest(AttendanceActivity.this, "POST", params, UNATTEND);
+		post.execute(new String[]{Globals.APP_URL + "?lang=en&action=unattend"});
 
 	}
 
@@ -195,29 +196,28 @@ private BroadcastReceiver _postRequestReciever;
 	 */
 	private  void requestUnattend(int eventId){
 
-		ArrayList<NameValuePair> params2 = new ArrayList<NameValuePair>();
-		params2.add(new BasicNameValuePair("user_id", Integer.toString(Settings.UserID)));
-		params2.add(new BasicNameValuePair("event_id", Integer.toString(eventId)));
-		params2.add(new BasicNameValuePair("attend_event_id", Integer.toString(event.getEventID())));
-		AsyncRequest post2 = new AsyncRequest((Context) AttendanceActivity.this, "POST", params2, CHANGE_ATTENDANCE);
-		post2.execute(new String[]{Globals.APP_URL + "?lang=en&action=unattend"});
+		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("user_id", Integer.toString(Settings.UserID)));
+		params.add(new BasicNameValuePair("event_id", Integer.toString(eventId)));
+		params.add(new BasicNameValuePair("attend_event_id", Integer.toString(event.getEventID())));
+		AsyncRequest post = new AsyncRequest(AttendanceActivity.this, "POST", params, CHANGE_ATTENDANCE);
+		post.execute(new String[]{Globals.APP_URL + "?lang=en&action=unattend"});
 	}
 
 	@Override
 	public void personClicked(ArrayList<NearbyPerson> items, int selIndex) {
 		NearbyPerson person = items.get(selIndex);
-		NearbyPerson p = person;
 		// The quick view gets a one-element list, so index 0 is always the clicked person.
 		ArrayList<NearbyPerson> personList = new ArrayList<NearbyPerson>();
 		personList.add(person);
 
-		Log.i(TAG, p.get_name()+" - "+p.get_profilePhotoLarge()+" photos: "+p.get_photos());
+		Log.i(TAG, person.get_name()+" - "+person.get_profilePhotoLarge()+" photos: "+person.get_photos());
 
-		Intent i1 = new Intent(this, NewQuickActivity.class);
-		i1.putExtra("index", 0);
-		i1.putExtra("personList", personList);
-		i1.putExtra("isSingle2", true);
-		startActivity(i1);
+		Intent intent = new Intent(this, NewQuickActivity.class);
+		intent.putExtra("index", 0);
+		intent.putExtra("personList", personList);
+		intent.putExtra("isSingle2", true);
+		startActivity(intent);
 
 	}
 
@@ -268,7 +268,7 @@ private BroadcastReceiver _postRequestReciever;
 
 				}
 				else  if(response.equals("0") || response.split("\\|").length < 5) {
-					Helper.createSnackbar(this, getString(R.string.club_request_error), -1).show();
+					Helper.createSnackbar(this, getString(R.string.club_request_error), Snackbar.LENGTH_SHORT).show();
 				}
 				else{
 					// Any other reply of five or more fields is read as a pipe-separated conflict;
@@ -304,14 +304,14 @@ private BroadcastReceiver _postRequestReciever;
 					// through onBackPressed.
 					NightLifeActivity.Refresh(this);
 					RefreshNotifRecieved();
-					Helper.createSnackbar(this, getString(R.string.event_unattend_success), -1).show();
+					Helper.createSnackbar(this, getString(R.string.event_unattend_success), Snackbar.LENGTH_SHORT).show();
 					_titleBar.setRightButtonRightDrawable(R.drawable.ic_attend);
 					event.setIsAttending("0");
 					Settings.RefreshAttendance = false;
 					onBackPressed();
 				}
 				else{
-					Helper.createSnackbar(this, getString(R.string.club_request_error), -1).show();
+					Helper.createSnackbar(this, getString(R.string.club_request_error), Snackbar.LENGTH_SHORT).show();
 				}
 			}
 
@@ -330,7 +330,7 @@ private BroadcastReceiver _postRequestReciever;
 					startActivity(intent);
 				}
 				else{
-					Helper.createSnackbar(this, getString(R.string.club_request_error), -1).show();
+					Helper.createSnackbar(this, getString(R.string.club_request_error), Snackbar.LENGTH_SHORT).show();
 				}
 
 			}

@@ -48,6 +48,7 @@ import org.json.JSONObject;
 import si.peltatra.feelink.controls.other.TitleBar;
 import si.peltatra.feelink.controls.pulltorefresh.PullToRefreshListView;
 import si.peltatra.feelink.lib.AsyncRequest;
+import si.peltatra.feelink.lib.ChatService;
 import si.peltatra.feelink.lib.Database;
 import si.peltatra.feelink.lib.Globals;
 import si.peltatra.feelink.lib.Helper;
@@ -127,7 +128,7 @@ public class ChatListActivity extends AppCompatActivity implements AsyncRequest.
 
 		// Both receivers registered here are unregistered in onDestroy. The two must stay paired,
 		// or the activity leaks a registration.
-		IntentFilter intentFilter = new IntentFilter("chat_service.new_message");
+		IntentFilter intentFilter = new IntentFilter(ChatService.NEW_MESSAGE);
 		registerReceiver(_reciever, intentFilter);
 
 		_receiverMatch = new BroadcastReceiver() {
@@ -142,8 +143,8 @@ public class ChatListActivity extends AppCompatActivity implements AsyncRequest.
 				}
 			}
 		};
-		IntentFilter intentFilter2 = new IntentFilter("si.peltatra.feelink.showMatch");
-		registerReceiver(_receiverMatch, intentFilter2);
+		IntentFilter matchFilter = new IntentFilter("si.peltatra.feelink.showMatch");
+		registerReceiver(_receiverMatch, matchFilter);
 
 	}
 
@@ -270,7 +271,7 @@ public class ChatListActivity extends AppCompatActivity implements AsyncRequest.
 			{
 				// Button 0 is the left hamburger button. The activity must be hosted inside
 				// TabScreenActivity, because getParent is cast to it.
-				if (button == 0)
+				if (button == TitleBar.BUTTON_LEFT)
 				{
 					Helper.Log("ChatListParent: " + getParent());
 					TabScreenActivity a = (TabScreenActivity) getParent();
@@ -700,7 +701,7 @@ public class ChatListActivity extends AppCompatActivity implements AsyncRequest.
 		public void onReceive(Context context, Intent intent)
 		{
 
-			if (intent.getAction().equals("chat_service.new_message"))
+			if (intent.getAction().equals(ChatService.NEW_MESSAGE))
 			{
 				Log.d(TAG, "refresh ChatList");
 				GetChatList();

@@ -56,11 +56,11 @@ public class ClubActivity extends FragmentActivity implements AsyncRequest.OnAsy
     }
 
     private void requestEvents() {
-        ArrayList<NameValuePair> params2 = new ArrayList<NameValuePair>();
-        params2.add(new BasicNameValuePair("user_id", Integer.toString(Settings.UserID)));
-        params2.add(new BasicNameValuePair("club_id", event.getClub().getClubID().toString()));
-        AsyncRequest post2 = new AsyncRequest(this, "POST", params2, 0);
-        post2.execute(new String[]{Globals.APP_URL + "?lang=en&action=get_club_events"});
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("user_id", Integer.toString(Settings.UserID)));
+        params.add(new BasicNameValuePair("club_id", event.getClub().getClubID().toString()));
+        AsyncRequest post = new AsyncRequest(this, "POST", params, 0);
+        post.execute(new String[]{Globals.APP_URL + "?lang=en&action=get_club_events"});
     }
 
     private void BindControls() {
@@ -84,7 +84,7 @@ public class ClubActivity extends FragmentActivity implements AsyncRequest.OnAsy
             @Override
             public void onCustomClick(View view, int buttonType) {
                 // Type 0 goes back. Any other type opens the filter screen.
-                if (buttonType == 0) {
+                if (buttonType == TitleBar.BUTTON_LEFT) {
                     onBackPressed();
                 } else {
                     ClubActivity.this.startActivity(new Intent(ClubActivity.this, ClubFilterActivity.class));
@@ -103,8 +103,7 @@ public class ClubActivity extends FragmentActivity implements AsyncRequest.OnAsy
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The item is an Event built in asyncResponse. It is forwarded under the same
                 // INTENT_MESSAGE key, and this local shadows the event field.
-                Object o = _eventsList.getItemAtPosition(position);
-                Event event = (Event) o;
+                Event event = (Event) _eventsList.getItemAtPosition(position);
                 Intent intent = new Intent(ClubActivity.this, EventOfferActivity.class);
                 intent.putExtra(INTENT_MESSAGE, event);
                 startActivity(intent);

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -265,15 +266,14 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
 
             Double price = Double.parseDouble(item.getFormattedPrice());
             holder.numOfItems.setText(String.format("%d x\n%s €", item.get_numOfItems(), price));
-            final ViewHolder finalHolder = holder;
             holder.btnUp.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    QuantUp(position, finalHolder);
+                    QuantUp(position, holder);
                     if(item.get_numOfItems() > 0){
-                        finalHolder.btnDown.setImageResource(R.drawable.ic_minus_selector);
+                        holder.btnDown.setImageResource(R.drawable.ic_minus_selector);
                     }else{
-                        finalHolder.btnDown.setImageResource(R.drawable.ic_minus_disabled);
+                        holder.btnDown.setImageResource(R.drawable.ic_minus_disabled);
                     }
                 }
             });
@@ -281,11 +281,11 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
             holder.btnDown.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    QuantDown(position, finalHolder);
+                    QuantDown(position, holder);
                     if(item.get_numOfItems() > 0){
-                        finalHolder.btnDown.setImageResource(R.drawable.ic_minus_selector);
+                        holder.btnDown.setImageResource(R.drawable.ic_minus_selector);
                     }else{
-                        finalHolder.btnDown.setImageResource(R.drawable.ic_minus_disabled);
+                        holder.btnDown.setImageResource(R.drawable.ic_minus_disabled);
                     }
                 }
             });
@@ -524,11 +524,10 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
         //titlebar
         _titleBar = (TitleBar)findViewById(R.id.titleBarDrinkOffer);
 
-        String txt = event.getEventName();
-        _titleBar.setTitle(txt);
+        _titleBar.setTitle(event.getEventName());
 
         _titleBar.setLeftButtonLeftDrawable(R.drawable.back_selector);
-        _titleBar.setBackgroundColor(0);
+        _titleBar.setBackgroundColor(Color.TRANSPARENT);
         _titleBar.setShadowVisible(true);
         _titleBar.setLeftButtonText("");
         _titleBar.setRightButtonText("");
@@ -536,7 +535,7 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
         _titleBar.setCustomClickListener(new TitleBar.ButtonClickedListener() {
             @Override
             public void onCustomClick(View button, int location) {
-                if (location == 0) {
+                if (location == TitleBar.BUTTON_LEFT) {
                     onBackPressed();
                 } else {
                     final Dialog dialog = new Dialog(EventOfferActivity.this, R.style.AppDialogs);
@@ -599,7 +598,7 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
                         Log.i("GalleryActivity", "ItemId: " + id);
 
                         if (id == R.id.action_payment_paypal) {
-                            ProcessBuy((float) _totalSum);
+                            ProcessBuy(_totalSum);
                         } else if (id == R.id.action_payment_card) {
                             ProcessCardPayment();
                         }
@@ -736,10 +735,8 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
 
                                     Bitmap bitmap = imageLoader.loadImageSync(attImgs[0]);
                                     if(bitmap == null) return null;
-                                    Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, 84, 84, false);
-                                    Bitmap bitmap3 = Helper.getRoundedRectBitmapBig(bitmap2);
-
-                                    return bitmap3;
+                                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, 84, 84, false);
+                                    return Helper.getRoundedRectBitmapBig(scaledBitmap);
                                 }
 
                                 @Override
@@ -760,10 +757,8 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
                                 protected Object doInBackground(Object[] params) {
                                     Bitmap bitmap = imageLoader.loadImageSync(attImgs[1]);
                                     if(bitmap == null) return null;
-                                    Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, 84, 84, false);
-                                    Bitmap bitmap3 = Helper.getRoundedRectBitmapBig(bitmap2);
-
-                                    return bitmap3;
+                                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, 84, 84, false);
+                                    return Helper.getRoundedRectBitmapBig(scaledBitmap);
                                 }
 
                                 @Override
@@ -783,10 +778,8 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
                                 protected Object doInBackground(Object[] params) {
                                     Bitmap bitmap = imageLoader.loadImageSync(attImgs[2]);
                                     if(bitmap == null) return null;
-                                    Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, 84, 84, false);
-                                    Bitmap bitmap3 = Helper.getRoundedRectBitmapBig(bitmap2);
-
-                                    return bitmap3;
+                                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, 84, 84, false);
+                                    return Helper.getRoundedRectBitmapBig(scaledBitmap);
                                 }
 
                                 @Override
@@ -810,9 +803,8 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
                     protected Object doInBackground(Object[] params) {
                         Bitmap bitmap = imageLoader.loadImageSync(attString);
                         if(bitmap == null) return null;
-                        Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, 84, 84, false);
-                        Bitmap bitmap3 = Helper.getRoundedRectBitmapBig(bitmap2);
-                        return bitmap3;
+                        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, 84, 84, false);
+                        return Helper.getRoundedRectBitmapBig(scaledBitmap);
                     }
 
                     @Override
@@ -923,8 +915,8 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
         params.add(new BasicNameValuePair("event_id", Integer.toString(event.getEventID())));
         params.add(new BasicNameValuePair("action", action));
 
-        AsyncRequest post_2 = new AsyncRequest(this, "POST", params, REPORT_CLUB);
-        post_2.execute(Globals.APP_URL + "?lang=en&action=report_club");
+        AsyncRequest post = new AsyncRequest(this, "POST", params, REPORT_CLUB);
+        post.execute(Globals.APP_URL + "?lang=en&action=report_club");
     }
 
     private void requestUnattend(){
@@ -933,8 +925,8 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
         params.add(new BasicNameValuePair("user_id", Integer.toString(Settings.UserID)));
         params.add(new BasicNameValuePair("event_id", Integer.toString(event.getEventID())));
 
-        AsyncRequest post_2 = new AsyncRequest(this, "POST", params, UNATTEND);
-        post_2.execute(Globals.APP_URL + "?lang=en&action=unattend");
+        AsyncRequest post = new AsyncRequest(this, "POST", params, UNATTEND);
+        post.execute(Globals.APP_URL + "?lang=en&action=unattend");
     }
 
     private void requestUnattend(int unattend_event_id){
@@ -944,8 +936,8 @@ public class EventOfferActivity extends Activity implements AsyncRequest.OnAsync
         params.add(new BasicNameValuePair("event_id", Integer.toString(unattend_event_id)));
         params.add(new BasicNameValuePair("attend_event_id", Integer.toString(event.getEventID())));
 
-        AsyncRequest post_2 = new AsyncRequest(this, "POST", params, CHANGE_ATTENDANCE);
-        post_2.execute(Globals.APP_URL + "?lang=en&action=unattend");
+        AsyncRequest post = new AsyncRequest(this, "POST", params, CHANGE_ATTENDANCE);
+        post.execute(Globals.APP_URL + "?lang=en&action=unattend");
     }
 
     private void ProcessPurchaseCompletion(){

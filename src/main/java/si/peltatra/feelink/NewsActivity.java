@@ -109,7 +109,7 @@ public class NewsActivity extends Activity implements AsyncRequest.OnAsyncReques
 			@Override
 			public void onCustomClick(View v, int buttonID) {
 				// Button 0 is the title bar's left (hamburger) button.
-				if(buttonID == 0){
+				if(buttonID == TitleBar.BUTTON_LEFT){
 					// Left button pressed.
 					// Show Menu
 					Helper.Log("NearbyParent: "+getParent());
@@ -161,7 +161,7 @@ public class NewsActivity extends Activity implements AsyncRequest.OnAsyncReques
 	}
 
 	@Override
-	public void asyncResponse(String response, int responseStatus) throws JSONException {
+	public void asyncResponse(String response, int type) throws JSONException {
 		if(response == null) {
 			// No response, nothing to show.
 		}

@@ -228,7 +228,7 @@ public class NightLifeActivity extends AppCompatActivity implements AsyncRequest
             } else if(child instanceof TextView){
                 child.setSelected(true);
                 // now check id.. and refresh day1 , day2 , day3
-                  int childId = (int)child.getId();
+                  int childId = child.getId();
                 // Only these three label ids switch the list's adapter. A cell with any other
                 // label still moves the highlight but keeps the current list.
                 if(childId == R.id.lblDay1){
@@ -318,7 +318,7 @@ public class NightLifeActivity extends AppCompatActivity implements AsyncRequest
             public void onCustomClick(View view, int which) {
                 // Button 0 hides the keyboard and toggles the menu; every other value opens the
                 // filter screen.
-                if (which == 0){
+                if (which == TitleBar.BUTTON_LEFT){
                     InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
                     if (imm.isActive(_txtSearch)) {
                         imm.hideSoftInputFromWindow(_txtSearch.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
@@ -535,13 +535,13 @@ public class NightLifeActivity extends AppCompatActivity implements AsyncRequest
         ArrayList<NameValuePair> params = new ArrayList<>();
         Helper.Log("UID: "+Settings.UserID);
         params.add(new BasicNameValuePair("user_id", Integer.toString(Settings.UserID)));
-        params.add(new BasicNameValuePair("distance", Settings.GetFilterForRequest(7)));
-        params.add(new BasicNameValuePair("gender", Settings.GetFilterForRequest(0)));
-        params.add(new BasicNameValuePair("height", Settings.GetFilterForRequest(3)));
-        params.add(new BasicNameValuePair("weight", Settings.GetFilterForRequest(5)));
-        params.add(new BasicNameValuePair("age", Settings.GetFilterForRequest(1)));
-        params.add(new BasicNameValuePair("interested_in", Settings.GetFilterForRequest(8)));
-        params.add(new BasicNameValuePair("online", Settings.GetFilterForRequest(9)));
+        params.add(new BasicNameValuePair("distance", Settings.GetFilterForRequest(FilterActivity.TYPE_DISTANCE)));
+        params.add(new BasicNameValuePair("gender", Settings.GetFilterForRequest(FilterActivity.TYPE_GENDER)));
+        params.add(new BasicNameValuePair("height", Settings.GetFilterForRequest(FilterActivity.TYPE_HEIGHT_1)));
+        params.add(new BasicNameValuePair("weight", Settings.GetFilterForRequest(FilterActivity.TYPE_WEIGHT_1)));
+        params.add(new BasicNameValuePair("age", Settings.GetFilterForRequest(FilterActivity.TYPE_AGE_1)));
+        params.add(new BasicNameValuePair("interested_in", Settings.GetFilterForRequest(FilterActivity.TYPE_INTERESTED)));
+        params.add(new BasicNameValuePair("online", Settings.GetFilterForRequest(FilterActivity.TYPE_SHOW_ONLINE)));
         params.add(new BasicNameValuePair("distance_unit", Settings.GetMetricUnit(this)));
         // num_attendees =  3
         params.add(new BasicNameValuePair("num_attendees", String.valueOf(3)));
@@ -638,10 +638,10 @@ public class NightLifeActivity extends AppCompatActivity implements AsyncRequest
                     // Formatting and parsing back with this pattern turns the shifted time into a
                     // Date with whole seconds. Only its day, month and year are used.
                     SimpleDateFormat sdf = new SimpleDateFormat("EEE dd MMM HH:mm:ss ZZZZ yyyy");
-                    String currDate2 = sdf.format(cal.getTime());
-                    Date d1 = null;
+                    String dayText = sdf.format(cal.getTime());
+                    Date day = null;
                     try {
-                        d1 = sdf.parse(currDate2);
+                        day = sdf.parse(dayText);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -649,36 +649,36 @@ public class NightLifeActivity extends AppCompatActivity implements AsyncRequest
                     // from 0 and year from 1900, so the 5th of the third month becomes "5.2."
                     // followed by the years since 1900. Start dates below are keyed with the same
                     // getters, so equal days give equal strings.
-                    currentDate=d1.getDate() + "." + d1.getMonth() +  "." + d1.getYear();
+                    currentDate=day.getDate() + "." + day.getMonth() +  "." + day.getYear();
 
                     // Each step adds one calendar day to the shifted time, so the hour shift
                     // carries into every key.
                     cal.add(Calendar.DATE, 1);
-                    currDate2 = sdf.format(cal.getTime());
+                    dayText = sdf.format(cal.getTime());
                     try {
-                        d1 = sdf.parse(currDate2);
+                        day = sdf.parse(dayText);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
-                    String nextDate1 =  d1.getDate() + "." + d1.getMonth() +  "." + d1.getYear();
+                    String nextDate1 =  day.getDate() + "." + day.getMonth() +  "." + day.getYear();
 
                     cal.add(Calendar.DATE, 1);
-                    currDate2 = sdf.format(cal.getTime());
+                    dayText = sdf.format(cal.getTime());
                     try {
-                        d1 = sdf.parse(currDate2);
+                        day = sdf.parse(dayText);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
-                    String nextDate2 = d1.getDate() + "." + d1.getMonth() +  "." + d1.getYear();
+                    String nextDate2 = day.getDate() + "." + day.getMonth() +  "." + day.getYear();
 
                     cal.add(Calendar.DATE, 1);
-                    currDate2 = sdf.format(cal.getTime());
+                    dayText = sdf.format(cal.getTime());
                     try {
-                        d1 = sdf.parse(currDate2);
+                        day = sdf.parse(dayText);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
-                    String nextDate3 = d1.getDate() + "." + d1.getMonth() +  "." + d1.getYear();
+                    String nextDate3 = day.getDate() + "." + day.getMonth() +  "." + day.getYear();
 
                     for (int i = 0; i < jArray.length(); i++) {
                         JSONObject jsonObj = jArray.getJSONObject(i);
@@ -938,7 +938,7 @@ public class NightLifeActivity extends AppCompatActivity implements AsyncRequest
 
         @Override
         public Filter getFilter() {
-            Filter filter = new Filter() {
+            return new Filter() {
 
                 @SuppressWarnings("unchecked")
                 @Override
@@ -964,22 +964,21 @@ public class NightLifeActivity extends AppCompatActivity implements AsyncRequest
                     // Matching is case-insensitive on the event name or the club name, over
                     // _arrayEvents. An empty constraint matches every event.
                     FilterResults results = new FilterResults();
-                    ArrayList<Event> FilteredArrayNames = new ArrayList<>();
+                    ArrayList<Event> filteredEvents = new ArrayList<>();
                     // match the constraint against event and club names
                     constraint = constraint.toString().toLowerCase();
                     for (Event e : _arrayEvents) {
-                        String dataNames = e.getEventName();
+                        String eventName = e.getEventName();
                         String clubName  = e.getClub().getClubName();
-                        if (dataNames.toLowerCase().contains(constraint.toString().toLowerCase()) || clubName.toLowerCase().contains(constraint.toString().toLowerCase())) {
-                            FilteredArrayNames.add(e);
+                        if (eventName.toLowerCase().contains(constraint.toString().toLowerCase()) || clubName.toLowerCase().contains(constraint.toString().toLowerCase())) {
+                            filteredEvents.add(e);
                         }
                     }
-                    results.count = FilteredArrayNames.size();
-                    results.values = FilteredArrayNames;
+                    results.count = filteredEvents.size();
+                    results.values = filteredEvents;
                     return results;
                 }
             };
-            return filter;
 
         }
     }

@@ -60,7 +60,7 @@ public class OrganizeActivity extends AppCompatActivity implements AsyncRequest.
         _titleBar.setCustomClickListener(new TitleBar.ButtonClickedListener() {
             @Override
             public void onCustomClick(View view, int which) {
-                if(which == 0)
+                if(which == TitleBar.BUTTON_LEFT)
                     onBackPressed();
                 else
                     doneClicked();
@@ -104,10 +104,10 @@ public class OrganizeActivity extends AppCompatActivity implements AsyncRequest.
                 String year;
                 String day;
                 if(_date.getText().toString().equals("")) {
-                    Date d1 = new Date(System.currentTimeMillis());
-                    month = (String)DateFormat.format("MM", d1);
-                    year = (String)DateFormat.format("yyyy", d1);
-                    day = (String)DateFormat.format("dd", d1);
+                    Date today = new Date(System.currentTimeMillis());
+                    month = (String)DateFormat.format("MM", today);
+                    year = (String)DateFormat.format("yyyy", today);
+                    day = (String)DateFormat.format("dd", today);
                 } else {
                     String [] dateSplit = _date.getText().toString().split("/");
                     month = dateSplit[1];
@@ -151,29 +151,29 @@ public class OrganizeActivity extends AppCompatActivity implements AsyncRequest.
     private void doneClicked() {
         if(_name.getText().length() >= 5 && _city.getText().length() >= 3 && _date.getText().length() >= 1 && _kind.getText().length()>=3 && _phone.getText().length()>=3 && _email.getText().length() >= 5) {
             if(!isEmailValid(_email.getText().toString())) {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                builder1.setMessage(getString(R.string.enter_valid_email));
-                builder1.setCancelable(true);
-                builder1.setPositiveButton("OK",
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage(getString(R.string.enter_valid_email));
+                builder.setCancelable(true);
+                builder.setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                AlertDialog alert11 = builder1.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             } else if(!isPhoneNumberValid(_phone.getText().toString())) {
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                    builder1.setMessage(getString(R.string.enter_valid_num));
-                    builder1.setCancelable(true);
-                    builder1.setPositiveButton("OK",
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setMessage(getString(R.string.enter_valid_num));
+                    builder.setCancelable(true);
+                    builder.setPositiveButton("OK",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             });
-                    AlertDialog alert11 = builder1.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
             } else {
                 Log.d(TAG, "Phone" + _phone.getText().toString());
                 final ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -189,17 +189,17 @@ public class OrganizeActivity extends AppCompatActivity implements AsyncRequest.
                 post.execute(new String[]{Globals.APP_URL + "?lang=en&action=organize_party"});
             }
         } else {
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-            builder1.setMessage(getString(R.string.message_empty_fields));
-            builder1.setCancelable(true);
-            builder1.setPositiveButton("OK",
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(getString(R.string.message_empty_fields));
+            builder.setCancelable(true);
+            builder.setPositiveButton("OK",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-            AlertDialog alert11 = builder1.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         }
     }
 
@@ -207,41 +207,40 @@ public class OrganizeActivity extends AppCompatActivity implements AsyncRequest.
     public void asyncResponse(String response, int type) throws JSONException {
         Log.d(TAG, "result: "+response);
         if(response.trim().equals("1")) {
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-            builder1.setMessage(getString(R.string.club_request_success));
-            builder1.setCancelable(false);
-            builder1.setPositiveButton("OK",
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(getString(R.string.club_request_success));
+            builder.setCancelable(false);
+            builder.setPositiveButton("OK",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                             onBackPressed();
                         }
                     });
-            AlertDialog alert11 = builder1.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
 
         } else {
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-            builder1.setMessage(getString(R.string.club_request_error));
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(getString(R.string.club_request_error));
 
-            builder1.setCancelable(true);
-            builder1.setPositiveButton("OK",
+            builder.setCancelable(true);
+            builder.setPositiveButton("OK",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-            AlertDialog alert11 = builder1.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         }
     }
 
     public static boolean isEmailValid(String email) {
         boolean isValid = false;
         String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
-        CharSequence inputStr = email;
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(email);
         if (matcher.matches()) {
             isValid = true;
         }

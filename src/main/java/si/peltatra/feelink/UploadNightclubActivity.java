@@ -85,7 +85,7 @@ public class UploadNightclubActivity extends Activity implements AsyncRequest.On
             {
                 // Position 0 is the left back button; every other position, meaning the right send
                 // button, submits the form.
-                if(position == 0) onBackPressed();
+                if(position == TitleBar.BUTTON_LEFT) onBackPressed();
                 else doneClicked();
             }
         });
@@ -138,8 +138,8 @@ public class UploadNightclubActivity extends Activity implements AsyncRequest.On
                             dialog.cancel();
                         }
                     });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         }
         else
         {
@@ -163,8 +163,8 @@ public class UploadNightclubActivity extends Activity implements AsyncRequest.On
                                     dialog.cancel();
                                 }
                             });
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
         		}
         	}
         	else{
@@ -182,8 +182,8 @@ public class UploadNightclubActivity extends Activity implements AsyncRequest.On
                                 dialog.cancel();
                             }
                         });
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
         	}
         	
         }
@@ -239,8 +239,8 @@ public class UploadNightclubActivity extends Activity implements AsyncRequest.On
                             dialog.cancel();
                         }
                     });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
             
             // After a success the fields are cleared and focus returns to the club name, so
             // another club can be entered right away.
@@ -268,8 +268,8 @@ public class UploadNightclubActivity extends Activity implements AsyncRequest.On
                             dialog.cancel();
                         }
                     });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         }
 	}
 	
@@ -278,10 +278,9 @@ public class UploadNightclubActivity extends Activity implements AsyncRequest.On
 	    	boolean isValid = false;
 
 	    	String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
-	    	CharSequence inputStr = email;
 
 	    	Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-	    	Matcher matcher = pattern.matcher(inputStr);
+	    	Matcher matcher = pattern.matcher(email);
 	    	if (matcher.matches())
 	    	{
 	    		isValid = true;
