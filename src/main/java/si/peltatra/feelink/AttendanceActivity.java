@@ -105,8 +105,8 @@ private BroadcastReceiver _postRequestReciever;
 				}
 			}
 		};
-		IntentFilter intentFilter2 = new IntentFilter("si.peltatra.feelink.postRequestNotification");
-		registerReceiver(_postRequestReciever, intentFilter2);
+		IntentFilter postRequestFilter = new IntentFilter("si.peltatra.feelink.postRequestNotification");
+		registerReceiver(_postRequestReciever, postRequestFilter);
 
 		// The event must come in the intent: the title, every request and the list refresh read
 		// it.
