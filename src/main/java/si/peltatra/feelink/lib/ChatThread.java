@@ -22,20 +22,19 @@ public class ChatThread extends Thread {
 
 	InputStream is = null;
 
-	String uid;
+	String connectMsg;
 
 	public ChatThread(Activity activity, String uid){
 		caller = (OnMessageRecieved) activity;
-		this.uid = uid;
+		// Sent on the first connection and again on each reconnection
+		//Todo dodej ALIAS nastavitve
+		connectMsg = "iam|||User-android|||" + uid +"|||" + "987654321";
 
 		socket = new Socket();
 		SocketAddress addr = new InetSocketAddress(Globals.CHAT_HOST, Globals.CHAT_PORT);
 		try {
 			socket.connect(addr, 15000);
 			printwriter = new PrintWriter(socket.getOutputStream(), true);
-
-			//Todo dodej ALIAS nastavitve
-			String connectMsg = "iam|||User-android|||" + uid +"|||" + "987654321";
 
 			printwriter.write(connectMsg);
 			printwriter.flush();
@@ -90,7 +89,7 @@ public class ChatThread extends Thread {
 						is = socket.getInputStream();
 						// A new connection needs a new writer and the greeting again
 						printwriter = new PrintWriter(socket.getOutputStream(), true);
-						printwriter.write("iam|||User-android|||" + uid +"|||" + "987654321");
+						printwriter.write(connectMsg);
 						printwriter.flush();
 
 					} catch (IOException e1) {
