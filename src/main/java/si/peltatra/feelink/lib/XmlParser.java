@@ -136,10 +136,6 @@ public class XmlParser extends AsyncTask<String, Integer, ArrayList<DetailGroup>
 		                // is </name>.
 		                eventType = xpp.next();  
 	            	} 
-	            	new Handler(Looper.getMainLooper()).post(new Runnable() {
-	            		public void run() { caller.groupsEnded(_groups); }
-	            	});
-	            	return null;
                 } else {
                 	throw new NetworkErrorException();
                 }   
@@ -251,10 +247,6 @@ public class XmlParser extends AsyncTask<String, Integer, ArrayList<DetailGroup>
 		                }
 		                eventType = xpp.next();  
             		} 
-            		new Handler(Looper.getMainLooper()).post(new Runnable() {
-            			public void run() { caller.questionsEnded(_questions); }
-            		});
-            		return null;
             	} else {
             		throw new NetworkErrorException();
             	}
@@ -275,8 +267,8 @@ public class XmlParser extends AsyncTask<String, Integer, ArrayList<DetailGroup>
 			e.printStackTrace();
 		}
         
-        // Reached after a caught exception, or for a tag that gets no callback: a failed download
-        // or parse still calls back, with what was read so far, so the caller does not wait forever.
+        // The one callback of a groups or questions download: a failed download or parse still calls
+        // back, with what was read so far, so the caller does not wait forever.
         if (_tag.equals("groups") || _tag.equals("questions")) {
         	new Handler(Looper.getMainLooper()).post(new Runnable() {
         		public void run() { if (_tag.equals("groups")) caller.groupsEnded(_groups); else caller.questionsEnded(_questions); }
